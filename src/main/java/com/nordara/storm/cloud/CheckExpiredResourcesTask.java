@@ -1,0 +1,40 @@
+package com.nordara.storm.cloud;
+
+import com.nordara.storm.cloud.api.CloudApiService;
+import com.nordara.storm.cloud.api.models.StreamResponse;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * Refreshes the Cloud of every cached stream once a minute by asking the API again for each stream
+ * key.
+ */
+public class CheckExpiredResourcesTask implements Runnable {
+    private static Logger logger;
+    public final static int SLEEP_TIME = 60000;
+
+    @Override
+    public void run() {
+        logger = LogManager.getLogger(CheckExpiredResourcesTask.class);
+        Thread.currentThread().setName("Cloud-CheckExpiredResourcesTask");
+        // An exception, including an interrupt during the sleep, is logged and the loop restarts
+        // at once without the 60-second pause.
+        while (true){
+            try {
+                ConcurrentHashMap<String, ResourceWrapper> resources = CloudService.getResources();
+                for (Map.Entry<String, ResourceWrapper> cloudStream: resources.entrySet()){
+                    CloudApiService apiService = CloudService.getCloudApiService();
+                    StreamResponse response = apiService.getStreamByKey(cloudStream.getKey());
+                    cloudStream.getValue().updateResource(response.getCloud());
+                }
+                Thread.sleep(SLEEP_TIME);
+            }catch (Exception e){
+                logger.error("Exception on cleaning old resources: ", e);
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.nordara.storm.logger;
+
+/**
+ * Declares no fields or methods.
+ */
+public class StormConsole {
+}

@@ -1,0 +1,7 @@
+package com.nordara.storm.server.sockets.rtmp;
+
+public enum RTMPRole {
+	VIEWER,
+	PUBLISHER,
+	INGEST_CLIENT
+}

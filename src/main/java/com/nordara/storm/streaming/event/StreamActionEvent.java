@@ -1,0 +1,21 @@
+package com.nordara.storm.streaming.event;
+
+/**
+ * Actions are grouped by encoder, target and source prefixes.
+ */
+public enum StreamActionEvent {
+    ENCODER_CONNECTED,
+    ENCODER_DISCONNECTED,
+    ENCODER_TERMINATED,
+    ENCODER_ERROR,
+    ENCODER_AUTHORIZATION_FAILED,
+    TARGET_CONNECTED,
+    TARGET_CONNECTION_FAILED,
+    TARGET_CONNECTION_TERMINATED,
+    TARGET_ERROR,
+    TARGET_AUTHENTICATION_FAILED,
+    SOURCE_CONNECTED,
+    SOURCE_CONNECTION_FAILED,
+    SOURCE_CONNECTION_TERMINATED,
+    SOURCE_ERROR
+}

@@ -1,0 +1,7 @@
+package com.nordara.storm.streaming.pipeline;
+
+/**
+ * A marker interface that declares no members.
+ */
+public interface IVideoStream {
+}
