@@ -76,11 +76,11 @@ public class Config {
 			+ "<Config version=\"2.0\">\n" + "\n" + "	<!--\n"
 			+ "		Identification data for this server for clustering and management.\n" + "	-->\n" + "\n"
 			+ "	<Identity>\n" + "		<ServerName>MyStromServer</ServerName>\n"
-			+ "		<GroupName>DevGroup</GroupName>\n" + "		<DefaultDomain>localhost</DefaultDomain>\n"
+			+ "		<GroupName>DevGroup</GroupName>\n" + "		<DefaultDomain>$serverDomain</DefaultDomain>\n"
 			+ "	</Identity>\n" + "\n" + "	<!-- \n"
 			+ "		Add your license key here. You can obtain it on vendor.example. You can also use \"DEVELOPER\", \n"
 			+ "		but in this mode, you'll be restricted to 5 simultaneous streams and five viewers total.\n"
-			+ "	!-->\n" + "	<License key=\"developer\" />\n" + "	<Settings>\n" + "		<!--\n"
+			+ "	!-->\n" + "	<License key=\"$serialKey\" />\n" + "	<Settings>\n" + "		<!--\n"
 			+ "			readerThreads - are responsibile for parsing incoming messages and are shared among all VHosts,\n"
 			+ "			transportThreads - should be equal to the max number of simultaneous streams\n"
 			+ "			workerThreads - should be equal to max number of viewers\n"
@@ -99,9 +99,9 @@ public class Config {
 			+ "			<Protocols>WEBSOCKETS, HTTP</Protocols>\n"
 			+ "			<Certificate path=\"/etc/ssl/private/wildcard.acme.com.jks\" password=\"qwerty\" />\n"
 			+ "		</VHost>\n" + "\n" + "	!-->\n" + "	\n" + "	<VHosts>\n"
-			+ "		<VHost host=\"127.0.0.1\" port=\"1935\" isSSL=\"false\">\n"
+			+ "		<VHost host=\"127.0.0.1\" port=\"$rtmpPort\" isSSL=\"false\">\n"
 			+ "			<Protocols>RTMP</Protocols>\n" + "		</VHost>\n" + "\n"
-			+ "		<VHost host=\"127.0.0.1\" port=\"8080\" isSSL=\"false\">\n"
+			+ "		<VHost host=\"127.0.0.1\" port=\"$wsPort\" isSSL=\"false\">\n"
 			+ "			<Protocols>WEBSOCKETS, HTTP</Protocols>\n" + "		</VHost>\n" + "\n" + "\n" + "	</VHosts>\n"
 			+ "\n" + "	<!--\n"
 			+ "		Applications are separate instances/groups of streams. You can have multiple applications with different settings and features.\n"
@@ -776,9 +776,9 @@ public class Config {
 			defaultConfig = defaultConfig.replace("$rtmpSSLPort", String.valueOf(Main.evRTMPSSLPort));
 		}
 
-		// "none" selects DEVELOPER; any other value is inserted as given.
+		// "none" selects developer; any other value is inserted as given.
 		if (Main.evSerialKey.equals("none")) {
-			defaultConfig = defaultConfig.replace("$serialKey", "DEVELOPER");
+			defaultConfig = defaultConfig.replace("$serialKey", "developer");
 		} else {
 			defaultConfig = defaultConfig.replace("$serialKey", Main.evSerialKey);
 		}

@@ -32,7 +32,7 @@ public class RTMPAuthSettings {
             NodeList nodes = rtmpAuth.getChildNodes();
             // Only the text "true", in any case, enables authorization.
             isEnabled = XMLParser.getNodeAttr("enabled", rtmpAuth).equalsIgnoreCase("true");
-            sourceTarget = XMLParser.getNodeAttr("sourceTarget", rtmpAuth).toLowerCase();
+            sourceTarget = String.valueOf(XMLParser.getNodeAttr("sourceTarget", rtmpAuth)).toLowerCase();
             // authUserItems is created only here. The missing-element path and the three-argument
             // constructor leave it null.
             this.authUserItems = new HashMap<>();
