@@ -65,6 +65,7 @@ public class WALogger {
 			+ "            </Policies>\n"
 			+ "            <DefaultRolloverStrategy max=\"100\"/>\n"
 			+ "        </RollingFile>\n" + "         \n"
+			+ "        <InMemoryAppender name=\"InMemoryAppender\"><PatternLayout pattern=\"${LOG_PATTERN}\"/></InMemoryAppender>\n"
 			+ "        <RollingFile name=\"allLog\" fileName=\"${APP_LOG_ROOT}/app-perf.log\" filePattern=\"${APP_LOG_ROOT}/app-perf-%d{yyyy-MM-dd}-%i.log\" >\n"
 			+ "            <PatternLayout pattern=\"${LOG_PATTERN}\"/>\n"
 			+ "            <Policies>\n"
@@ -79,6 +80,7 @@ public class WALogger {
 			+ "            <AppenderRef ref=\"debugLog\"/>\n"
 			+ "            <AppenderRef ref=\"infoLog\"/>\n"
 			+ "            <AppenderRef ref=\"errorLog\"/>\n"
+			+ "            <AppenderRef ref=\"InMemoryAppender\"/>\n"
 			+ "        </Root>\n" + " \n" + "    </Loggers>\n" + " \n"
 			+ "</Configuration>";
 
