@@ -58,6 +58,9 @@ public class MediaCache {
                     // AVC packets must be FLVVideoPacket instances or this cast throws
                     // ClassCastException.
                     FLVVideoPacket flvPacket = (FLVVideoPacket) videoPacket;
+                    // An end-of-sequence tag only marks the stream's end; it holds no frame.
+                    if (flvPacket.getAVCPacketType() == AVCPacketType.END_OF_SEQUENCE)
+                        return;
                     if (flvPacket.getAVCPacketType().equals(AVCPacketType.SEQUENCE_HEADER)) {
                         // Sequence headers return early, so the frame-rate analyser never sees
                         // them and lastFrameTimestamp does not move.

@@ -141,7 +141,7 @@ public final class FLVVideoPacket extends AbstractFLVPacket implements IVideoPac
             switch (videoPacket.getVideoCodecType()) {
                 case AVC_H264 -> {
                     if (payload.remaining() < 5 && payload.remaining() > 1) {
-                        FLVVideoPacket.parseAVCPacketType(payload.get());
+                        videoPacket.avcPacketType = FLVVideoPacket.parseAVCPacketType(payload.get());
                     }
                     if (payload.remaining() >= 5) {
                         videoPacket.avcPacketType = FLVVideoPacket.parseAVCPacketType(payload.get());
@@ -163,7 +163,7 @@ public final class FLVVideoPacket extends AbstractFLVPacket implements IVideoPac
                         videoPacket.compositionTime= ((payload.getShort() << 8) | (payload.get() & 0xFF));// signed 24-bit composition time
                     }
                     if (payload.remaining() > 0) {
-                        videoPacket.videoFrameData = ByteBuffer.wrap(ByteUtilities.copyBytes(payload.array(), 8, payload.array().length)).position(0);
+                        videoPacket.videoFrameData = ByteBuffer.wrap(ByteUtilities.copyBytes(payload.array(), payload.position(), payload.array().length)).position(0);
                     }
                     videoPacket.isProcessed=true;
                     videoPacket.isValid=true;

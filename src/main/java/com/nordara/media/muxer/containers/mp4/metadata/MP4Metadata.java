@@ -30,10 +30,10 @@ public class MP4Metadata {
         String                              ac  = null;
         String                              vc  = null;
 
-        // Audio codec IDs other than 10 and 3 leave ac null and acf at -1.
+        // Audio codec IDs other than 10 and 2 leave ac null and acf at -1.
         switch (streamMetaData.getAudioCodecID()) {
             case 10: acf = 10; ac  = "mp4a"; break;
-            case 3:  acf = 3;  ac  = "mp3";  break;
+            case 2:  acf = 2;  ac  = "mp3";  break;
         }
 
         /*Video codec.*/
