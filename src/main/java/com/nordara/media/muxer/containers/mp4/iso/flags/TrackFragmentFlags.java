@@ -9,4 +9,5 @@ public class TrackFragmentFlags {
 	public static final int DEFAULT_SAMPLE_DURATION_PRESENT = 0x000008;
 	public static final int DEFAULT_SAMPLE_SIZE_PRESENT = 0x000010;
 	public static final int DEFAULT_SAMPLE_FLAGS_PRESENT = 0x000020;
+	public static final int DEFAULT_BASE_IS_MOOF = 0x020000;
 }

@@ -17,6 +17,16 @@ public class MovieBox extends AbstractBoxCollection {
 		this.boxCollection.add(AudioTrack);
 	}
 	
+	/**
+	 * A movie with a single track, e.g. a stream without audio.
+	 */
+	public MovieBox(MovieHeaderBox movieHeader, MovieExtendsBox movieExtends, TrackBox track) {
+		super("moov");
+		this.boxCollection.add(movieHeader);
+		this.boxCollection.add(movieExtends);
+		this.boxCollection.add(track);
+	}
+
 	public MovieBox(MovieHeaderBox movieHeader,
 					MovieExtendsBox movieExtends, 
 					TrackBox videoTrack,

@@ -17,4 +17,10 @@ public final class MovieExtendsBox extends AbstractBoxCollection {
 		this.boxCollection.add(track1);
 		this.boxCollection.add(track2);
 	}
+
+	public MovieExtendsBox(MediaExtendsHeaderBox extendsHeader, TrackExtendsBox track) {
+		super("mvex");
+		this.boxCollection.add(extendsHeader);
+		this.boxCollection.add(track);
+	}
 }
