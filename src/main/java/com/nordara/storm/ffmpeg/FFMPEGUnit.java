@@ -224,11 +224,14 @@ public class FFMPEGUnit implements IStreamStateListener, Runnable {
     }
 
     /**
-     * The command is rebuilt on every start, so settings are read again each time.
+     * The command is rebuilt on every start, so settings are read again each time. A thread runs
+     * only once, so each start gets a new one.
      */
-    public void start(){
+    public synchronized void start(){
         if(!isRunning) {
+            isRunning = true;
             prepareCommand();
+            executionThread = new Thread(this, executionThread.getName());
             executionThread.start();
         }
     }
