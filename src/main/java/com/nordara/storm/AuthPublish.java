@@ -197,4 +197,8 @@ public class AuthPublish {
 	public static HashMap<String, PublishAuthItem> getAuthUserItems() {
 		return authUserItems;
 	}
+
+	public static HashMap<String, PublishAuthItem> getAuthTokenItems() {
+		return authTokenItems;
+	}
 }

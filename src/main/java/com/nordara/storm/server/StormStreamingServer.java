@@ -72,14 +72,6 @@ StormStreamingServer
 
         socketUnits = new ArrayList<>();
 
-        // Units are kept in config order, and replaceServer reuses a unit's position.
-        for ( int i = 0; i < Config.getVHostSettings().size(); i++ )
-        {
-            socketUnit = createSocketUnit((VHostSettings) Config.getVHostSettings().get(i));
-
-            socketUnits.add(socketUnit);
-        }
-
         // Fallback routes: unmatched paths, overload responses and the home page.
         router = new StormRouter();
         router.setDefault404(new RouteCallback(DefaultController.class, "unknownAction"));
@@ -93,6 +85,17 @@ StormStreamingServer
         StormController.initialize(router);
         // RTMP is not routed by URL, so its controller is initialized without the router.
         RTMPController.initialize();
+
+        // Units start only now, so their first connection finds the router and controllers. They
+        // are kept in config order, a unit that failed to start left out, and replaceServer
+        // reuses a unit's position.
+        for ( int i = 0; i < Config.getVHostSettings().size(); i++ )
+        {
+            socketUnit = createSocketUnit((VHostSettings) Config.getVHostSettings().get(i));
+
+            if ( socketUnit != null )
+                socketUnits.add(socketUnit);
+        }
     }
 
     public static void
@@ -375,7 +378,10 @@ StormStreamingServer
                 HostSocketUnit oldSocketUnit = socketUnits.get(i);
                 HostSocketUnit newSocketUnit = createSocketUnit(socketUnits.get(i).getVHostSettings());
 
-                socketUnits.set(i, newSocketUnit);
+                if ( newSocketUnit != null )
+                    socketUnits.set(i, newSocketUnit);
+                else
+                    socketUnits.remove(i);
 
                 try
                 {

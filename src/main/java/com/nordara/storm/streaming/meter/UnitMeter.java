@@ -101,9 +101,11 @@ public class UnitMeter {
         long startTime = 0;
         long endTime = 0;
         long sumValue = 0;
+        long cellCount = 0;
 
         for (int i = 0; i < copyArray.length; i++) {
             if (copyArray[i] != null) {
+                cellCount++;
                 // A value of 0 means unset; real timestamps are always positive.
                 if (startTime == 0)
                     startTime = copyArray[i].timeStamp;
@@ -121,11 +123,12 @@ public class UnitMeter {
             }
         }
 
-        // Truncates to whole seconds. Five ticks 1000 ms apart with 1000 bytes each span 4 s,
-        // giving 5000/4 = 1250. A single cell, or any span under 1000 ms, yields 0.
+        // Truncates to whole seconds. N cells span N-1 intervals, so one cell's share is left
+        // out: five ticks 1000 ms apart with 1000 bytes each give 5000*4/5/4 = 1000. A single
+        // cell, or any span under 1000 ms, yields 0.
         long timeDiff = (endTime - startTime) / 1000;
 
-        return (timeDiff == 0 || sumValue == 0) ? 0 : sumValue / timeDiff;
+        return (timeDiff == 0 || sumValue == 0) ? 0 : sumValue * (cellCount - 1) / cellCount / timeDiff;
     }
 
     public long getTotalBytesReceived() {

@@ -130,4 +130,12 @@ public class RTMPAuthSettings {
     public HashMap<String, PublishAuthItem> getAuthUserItems(){
         return this.authUserItems;
     }
+
+    public String getRequestURL(){
+        return this.requestURL;
+    }
+
+    public String getSecret(){
+        return this.secret;
+    }
 }

@@ -13,6 +13,7 @@ import com.nordara.sockets.protocols.rtmp.framing.RTMPWindowAckFrame;
 import com.nordara.storm.licensing.LicenseManager;
 import com.nordara.storm.server.sockets.rtmp.RTMPFrameBuilder;
 import com.nordara.storm.server.sockets.rtmp.builders.RTMPAuthFrameBuilder;
+import com.nordara.storm.server.sockets.rtmp.builders.RTMPPlaybackBuilder;
 import com.nordara.storm.server.sockets.rtmp.builders.RTMPPublishFrameBuilder;
 import com.nordara.storm.server.threads.MultiPacketSender;
 import com.nordara.storm.server.threads.SinglePacketSender;
@@ -131,7 +132,7 @@ public class RTMPDefaultWrapper implements ISocketWrapper
                 String streamName = (String) commandFrame.getCommand().get(3);
                 if( application.getRTMPControllerSettings().getIfAllowStreamPublish() )
                 {
-                    if( application.getName() == null && !application.getRTMPControllerSettings().getIfAllowStreamOverwrite() )
+                    if( application.getStreamByStreamKey(streamName) != null && !application.getStreamByStreamKey(streamName).getState().equals(PipelineState.HIBERNATED) && !application.getRTMPControllerSettings().getIfAllowStreamOverwrite() )
                     {
                         logger.warn("Cannot overwrite stream \"" + streamName + "\" on \"" + application.getName() + "\"");
                         // A denial is reported only as onStatus, and the connection stays open.
@@ -233,7 +234,7 @@ public class RTMPDefaultWrapper implements ISocketWrapper
                 //'result' for client playback request - respond with 0 seconds
                 List<Object> result = new ArrayList<>();
                 result.add("_result");
-                result.add(3);
+                result.add(commandFrame.getCommand().get(1));
                 result.add(null);
                 result.add(0);
 
@@ -280,7 +281,7 @@ public class RTMPDefaultWrapper implements ISocketWrapper
 						else
 						{
 							logger.warn("Stream is not in the right state: " + streamName3 + " on " + application.getName() );
-                            SinglePacketSender.sendMessage(socketConnection, RTMPPublishFrameBuilder.createAMF0OnStatus( 3, steamID3, 448299570, "error", "NetStream.Play.Denied", "Stream name is already in use: " + streamName3));
+                            SinglePacketSender.sendMessage(socketConnection, RTMPPlaybackBuilder.createStreamNotFound( streamName3, 3, steamID3, 448299570));
                         }
                     }
                     else

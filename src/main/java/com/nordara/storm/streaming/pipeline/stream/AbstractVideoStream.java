@@ -128,7 +128,12 @@ public class AbstractVideoStream {
      * @param source
      */
     public ITransportPipeline attachSource(ITransportPipeline source) {
-        // The returned pipeline is the one the source should feed, not the source passed in.
+        // The returned pipeline is the one the source should feed, not the source passed in. An
+        // overwritten source is cut off before it is shut down, so its close leaves this stream be.
+        if (this.source != null && this.source != source) {
+            this.source.detachTarget(syncPipeline);
+            this.source.shutdown();
+        }
         this.source = source;
         this.sourceAttachTime = System.currentTimeMillis();
         return syncPipeline;
@@ -711,11 +716,12 @@ public class AbstractVideoStream {
      */
     public ITransportPipeline getViewerConnectionByID(int id) {
         Iterator<ITransportPipeline> cachedViewers = connectedViewers.iterator();
-        ITransportPipeline connection = null;
-        if (cachedViewers.hasNext()) {
-            connection = cachedViewers.next();
+        while (cachedViewers.hasNext()) {
+            ITransportPipeline connection = cachedViewers.next();
+            if (connection.getID() == id)
+                return connection;
         }
-        return connection;
+        return null;
     }
 
 

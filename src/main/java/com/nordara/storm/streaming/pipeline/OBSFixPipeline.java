@@ -28,7 +28,7 @@ import org.apache.logging.log4j.Logger;
 /**
  * Passes packets through to the target pipeline, rebuilding missing timestamps or timestamp deltas on the way.
  */
-public class WowzaFixPipeline implements IStreamPipeline{
+public class OBSFixPipeline implements IStreamPipeline{
 	
 	/**
 	 * Not read anywhere in this class; OBS handling only sets isOBS in onMetadata.
@@ -62,9 +62,9 @@ public class WowzaFixPipeline implements IStreamPipeline{
 	private int audioPacketCount = 0;
 	
 	private boolean isOBS = false;
-	private Logger logger = LogManager.getLogger(WowzaFixPipeline.class);
+	private Logger logger = LogManager.getLogger(OBSFixPipeline.class);
 	
-	public WowzaFixPipeline(ITransportPipeline pipeline) {
+	public OBSFixPipeline(ITransportPipeline pipeline) {
 		this.target = pipeline;
 	}
 	
