@@ -2,6 +2,7 @@ package com.nordara.storm.server.sockets.rtmp.builders;
 
 import com.nordara.sockets.protocols.rtmp.amf.Amf0Object;
 import com.nordara.sockets.protocols.rtmp.framing.IRTMPFrame;
+import com.nordara.sockets.protocols.rtmp.framing.RTMPCommandAMF0Frame;
 import com.nordara.sockets.protocols.rtmp.framing.RTMPDataAMF0Frame;
 import com.nordara.storm.streaming.containers.StreamMetaData;
 
@@ -9,8 +10,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Static factories for the AMF0 data frames sent to a playing client. Each call builds a new
- * argument list and a new frame, so nothing is shared between calls.
+ * Static factories for the AMF0 frames sent to a playing client: onStatus replies are command
+ * frames, as RTMP clients read them, the rest data frames. Each call builds a new argument list
+ * and a new frame, so nothing is shared between calls.
  */
 public class RTMPPlaybackBuilder
 {
@@ -37,7 +39,7 @@ public class RTMPPlaybackBuilder
 
         // Tags the frame with the message stream ID so the status goes to that play stream and not
         // to the connection-level stream.
-        RTMPDataAMF0Frame frame = new RTMPDataAMF0Frame( result, chunkStreamID);
+        RTMPCommandAMF0Frame frame = new RTMPCommandAMF0Frame( result, chunkStreamID);
         frame.setStreamID( streamID );
         return frame;
     }
@@ -56,7 +58,7 @@ public class RTMPPlaybackBuilder
         result.add(null);
         result.add( firstObject );
 
-        RTMPDataAMF0Frame frame = new RTMPDataAMF0Frame( result, chunkStreamID);
+        RTMPCommandAMF0Frame frame = new RTMPCommandAMF0Frame( result, chunkStreamID);
         frame.setStreamID( streamID );
         return frame;
     }
@@ -79,7 +81,7 @@ public class RTMPPlaybackBuilder
         result.add(null);
         result.add( firstObject );
 
-        RTMPDataAMF0Frame frame = new RTMPDataAMF0Frame( result, chunkStreamID);
+        RTMPCommandAMF0Frame frame = new RTMPCommandAMF0Frame( result, chunkStreamID);
         frame.setStreamID( streamID );
         return frame;
     }
@@ -103,7 +105,7 @@ public class RTMPPlaybackBuilder
         result.add(null);
         result.add( firstObject );
 
-        RTMPDataAMF0Frame frame = new RTMPDataAMF0Frame( result, chunkStreamID);
+        RTMPCommandAMF0Frame frame = new RTMPCommandAMF0Frame( result, chunkStreamID);
         frame.setStreamID( streamID );
         return frame;
     }

@@ -8,8 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Publish-side status replies go out as command frames, while the playback builders use data
- * frames.
+ * Publish-side status replies go out as command frames, as the playback statuses do.
  */
 public class RTMPPublishFrameBuilder
 {
