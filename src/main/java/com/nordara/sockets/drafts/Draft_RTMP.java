@@ -194,9 +194,6 @@ public class Draft_RTMP extends Draft {
 
 		int maxPacketSize = buffer.remaining();
 
-		if (maxPacketSize < 10)
-			throw new IncompleteException( 0 ); // need at least 10 bytes for an RTMP header
-
         IRTMPFrame rtmpFrame = null;
 
 		int oldBufferLimit = buffer.limit();
@@ -250,7 +247,7 @@ public class Draft_RTMP extends Draft {
 
                 this.receivedPackets++;
 
-				rtmpFrame = RTMPMessageDecoder.decode( rtmpHeader, currentPayload );
+				rtmpFrame = RTMPMessageDecoder.decode( this.previousHeaders.get( this.currentChunkStreamID ), currentPayload );
 
 				this.inCompletePayload.remove( this.currentChunkStreamID );
 

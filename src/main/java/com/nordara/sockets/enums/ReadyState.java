@@ -1,0 +1,5 @@
+package com.nordara.sockets.enums;
+
+public enum ReadyState {
+    NOT_YET_CONNECTED, OPEN, CLOSING, CLOSED
+}
