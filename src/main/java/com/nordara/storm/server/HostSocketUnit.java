@@ -138,7 +138,7 @@ HostSocketUnit extends WebSocketServer
     {
         // This matches the exact exception message text. Any other wording falls to the default
         // branch and is only logged.
-        switch ( e.getMessage() )
+        switch ( String.valueOf( e.getMessage() ) )
         {
             case "Unresolved address":
                 logger.warn("Could not open the socket using this address: " + getAddress().getHostName() + ":" + getAddress().getPort());
