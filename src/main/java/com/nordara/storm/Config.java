@@ -629,7 +629,7 @@ public class Config {
 			}
 
 			return new ReportingSettings(apiKey, apiSecret,
-					reportItems.toArray(new ReportingUserItem[reportItems.size()]));
+					reportItems.toArray(new ReportingUserItem[reportItems.size()]), XMLParser.getNodeValue("SMSEndpoint", nodes));
 
 		}
 		return new ReportingSettings();

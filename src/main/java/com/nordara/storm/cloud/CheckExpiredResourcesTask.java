@@ -21,15 +21,19 @@ public class CheckExpiredResourcesTask implements Runnable {
     public void run() {
         logger = LogManager.getLogger(CheckExpiredResourcesTask.class);
         Thread.currentThread().setName("Cloud-CheckExpiredResourcesTask");
-        // An exception, including an interrupt during the sleep, is logged and the loop restarts
-        // at once without the 60-second pause.
+        // A failed request is logged and the check goes on with the next key. An interrupt during
+        // the sleep is logged and the loop restarts at once without the 60-second pause.
         while (true){
             try {
                 ConcurrentHashMap<String, ResourceWrapper> resources = CloudService.getResources();
                 for (Map.Entry<String, ResourceWrapper> cloudStream: resources.entrySet()){
-                    CloudApiService apiService = CloudService.getCloudApiService();
-                    StreamResponse response = apiService.getStreamByKey(cloudStream.getKey());
-                    cloudStream.getValue().updateResource(response.getCloud());
+                    try {
+                        CloudApiService apiService = CloudService.getCloudApiService();
+                        StreamResponse response = apiService.getStreamByKey(cloudStream.getKey());
+                        cloudStream.getValue().updateResource(response.getCloud());
+                    }catch (Exception e){
+                        logger.error("Exception on checking resource: " + cloudStream.getKey(), e);
+                    }
                 }
                 Thread.sleep(SLEEP_TIME);
             }catch (Exception e){

@@ -106,7 +106,7 @@ public class CloudService {
                 return resourceWrapper;
             } catch (ResourceNotFoundException e) {
             }catch (Exception e){
-                logger.error("Cloud Service Fatal API Error on stream request: "+streamKey, e.getMessage());
+                logger.error("Cloud Service Fatal API Error on stream request: "+streamKey+" {}", e.getMessage());
                 ReportingManager.reportMessage(Level.FATAL, "Cloud API Request Error: "+streamKey+" details: "+e.getMessage());
             }
             return null;
@@ -154,13 +154,13 @@ public class CloudService {
     }
 
     /**
-     * Notifies listeners and clears the wrapper's stream but leaves the wrapper in the map.
-     * cleanOldResources drops it later, once it is idle and has no listeners.
+     * Notifies listeners, clears the wrapper's stream and drops the wrapper from the map.
      */
     public static void streamDeleted(String streamKey){
         ResourceWrapper wrapper = resources.get(streamKey);
         if(wrapper != null) {
             wrapper.removeResource(wrapper.getStream());
+            resourceDeleted(wrapper);
         }
     }
 

@@ -22,15 +22,16 @@ public class PullService {
     }
 
     /**
-     * The AtomicBoolean lets the lambda report that it ran, since a lambda cannot assign a local.
+     * The AtomicBoolean lets the lambda report that it built the resource, since a lambda cannot assign a local.
      * onAdd is called after computeIfAbsent returns, so listener work runs outside the map update.
      */
     public static void add(Stream stream) throws Exception {
         AtomicBoolean added = new AtomicBoolean(false);
         list.computeIfAbsent(stream.getStreamKey(), k -> {
             try {
+                PullResource pullResource = new PullResource(CloudService.getStream(stream.getStreamKey()));
                 added.set(true);
-                return new PullResource(CloudService.getStream(stream.getStreamKey()));
+                return pullResource;
             } catch (ResourceNotFoundException e) {
 
             }

@@ -88,8 +88,7 @@ public class ResourceWrapper {
         this.cloud = newCloud;
         lastUpdate = System.currentTimeMillis();
 
-        // Unlike the Stream update, this iterates the live listener list.
-        for(ICloudChangeListener listener:listeners){
+        for(ICloudChangeListener listener:new ArrayList<>(listeners)){
             listener.onCloudUpdate(cloud);
         }
     }
@@ -103,7 +102,7 @@ public class ResourceWrapper {
         }
         lastUpdate = System.currentTimeMillis();
 
-        for(ICloudChangeListener listener:listeners){
+        for(ICloudChangeListener listener:new ArrayList<>(listeners)){
             listener.onCloudUpdate(stream);
             listener.onCloudUpdate(theme);
         }
@@ -116,7 +115,7 @@ public class ResourceWrapper {
         getStream().setSource(source);
         lastUpdate = System.currentTimeMillis();
 
-        for(ICloudChangeListener listener:listeners){
+        for(ICloudChangeListener listener:new ArrayList<>(listeners)){
             listener.onCloudUpdate(stream);
             listener.onCloudUpdate(source);
         }
@@ -138,7 +137,7 @@ public class ResourceWrapper {
                 getStream().getTargets().set(i, target);
                 lastUpdate = System.currentTimeMillis();
 
-                for(ICloudChangeListener listener:listeners){
+                for(ICloudChangeListener listener:new ArrayList<>(listeners)){
                     listener.onCloudUpdate(stream);
                     listener.onCloudUpdate(target);
                 }

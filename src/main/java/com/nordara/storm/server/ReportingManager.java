@@ -1,5 +1,6 @@
 package com.nordara.storm.server;
 
+import com.vonage.client.HttpConfig;
 import com.vonage.client.VonageClient;
 import com.vonage.client.sms.MessageStatus;
 import com.vonage.client.sms.SmsSubmissionResponse;
@@ -49,7 +50,12 @@ ReportingManager
 
             userList = Config.getReportingSettings().getReportingUserItem();
             
-            client = VonageClient.builder().apiKey(apiKey).apiSecret(apiSecret).build();
+            VonageClient.Builder builder = VonageClient.builder().apiKey(apiKey).apiSecret(apiSecret);
+            if(Config.getReportingSettings().getSMSEndpoint() != null)
+            {
+                builder.httpConfig(HttpConfig.builder().baseUri(Config.getReportingSettings().getSMSEndpoint()).build());
+            }
+            client = builder.build();
 
             isEnabled = true;
 

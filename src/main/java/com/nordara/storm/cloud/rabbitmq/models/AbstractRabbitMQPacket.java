@@ -8,12 +8,12 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.ObjectWriter;
 
 /**
- * Jackson writes the subtype name into the "packetType" property and reads it back to pick the
+ * The "packetType" field, written once, names the subtype, and Jackson reads it back to pick the
  * matching subclass when a message is deserialized.
  */
 @JsonTypeInfo(
 	use = JsonTypeInfo.Id.NAME,
-	include = JsonTypeInfo.As.PROPERTY,
+	include = JsonTypeInfo.As.EXISTING_PROPERTY,
 	property = "packetType"
 )
 @JsonSubTypes({
@@ -30,7 +30,10 @@ import com.fasterxml.jackson.databind.ObjectWriter;
 	@JsonSubTypes.Type(value = ThemeNewDefaultPacket.class, name = "THEME_NEW_DEFAULT"),
 	@JsonSubTypes.Type(value = RAWStreamPacket.class, name = "RAW_STREAM"),
 	@JsonSubTypes.Type(value = RAWViewerPacket.class, name = "RAW_VIEWER"),
-	@JsonSubTypes.Type(value = StormServerRestartedPacket.class, name = "STORM_SERVER_RESTARTED")
+	@JsonSubTypes.Type(value = StormServerRestartedPacket.class, name = "STORM_SERVER_RESTARTED"),
+	@JsonSubTypes.Type(value = RAWStreamsListPacket.class, name = "RAW_STREAMS_LIST"),
+	@JsonSubTypes.Type(value = RAWViewersListPacket.class, name = "RAW_VIEWERS_LIST"),
+	@JsonSubTypes.Type(value = TransferUsedPacket.class, name = "TRANSFER_USED")
 })
 public abstract class AbstractRabbitMQPacket {
 	
