@@ -77,6 +77,7 @@ public class CloudOriginApplication extends AbstractApplication implements IAppl
         this.awaitingList = new CopyOnWriteArrayList<>();
         this.liveTranscodingSettings = settings.getLiveTranscoderSettings();
 
+        logger.info("Cloud origin application \"" + name + "\" has been created");
         startTimer();
         startCloud();
     }
@@ -293,17 +294,21 @@ public class CloudOriginApplication extends AbstractApplication implements IAppl
     }
 
     /**
-     * Shuts every stream down and stops the timers. The shared CloudService keeps running.
+     * Stops the timers, shuts every stream down and sends what statistics are left. The shared
+     * CloudService keeps running.
      */
     @Override
     public void delete() {
-        isRemoving = true;
-        for (IStreamPipeline videoStream : getVideoStreamList()) {
-            videoStream.shutdown();
-        }
+        if (isRemoving || isRemoved)
+            return;
+
+        logger.info("Deleting application \"" + name + "\"");
         stopTimer();
         cloudTimer.shutdownNow();
+        for (IStreamPipeline stream : getVideoStreamList())
+            stream.shutdown();
         sendReports();
+        isRemoving = true;
         isRemoved = true;
     }
 }
