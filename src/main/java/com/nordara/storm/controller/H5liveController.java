@@ -6,6 +6,7 @@ import com.nordara.sockets.protocols.http.builders.HTTPResponseBuilder;
 import com.nordara.sockets.protocols.websockets.enums.HTTPContentType;
 import com.nordara.storm.cpanel.builder.CPanelBuilder;
 import com.nordara.storm.server.ApplicationManager;
+import com.nordara.storm.server.sockets.wrappers.WSWrapper;
 import com.nordara.storm.streaming.applications.IApplication;
 import com.nordara.urlrouter.SmartRouter;
 import com.nordara.urlrouter.URLAddress;
@@ -42,9 +43,9 @@ public class H5liveController extends AbstractController implements ITrafficCont
             send(socketConnection, answer);
         }else if(socketConnection.getDraft().getProtocolType().equals(DataProtocol.WEBSOCKETS)) {
             // "url" is read decoded and "stream" is read raw.
-            String url = address.getParameters().get("url") != null ? ((URLParameter) address.getParameters().get("url")).getDecodedValue() : null;
+            String url = address.hasParameters() && address.getParameters().get("url") != null ? ((URLParameter) address.getParameters().get("url")).getDecodedValue() : null;
             String originalURL = url;
-            String streamName = address.getParameters().get("stream") != null ? ((URLParameter) address.getParameters().get("stream")).getRAWValue() : null;
+            String streamName = address.hasParameters() && address.getParameters().get("stream") != null ? ((URLParameter) address.getParameters().get("stream")).getRAWValue() : null;
             // Used when the url carries no port.
             int port = 1935;
             if(url != null && streamName != null){
@@ -67,6 +68,11 @@ public class H5liveController extends AbstractController implements ITrafficCont
                 IApplication videoApplication = ApplicationManager.get(application);
                 if(videoApplication == null){
                     socketConnection.closeConnection(404, "Unknown application");
+                }else{
+                    // Handed to the player's WebSocket path, playing "stream".
+                    WSWrapper wrapper = new WSWrapper(socketConnection);
+                    if(wrapper.authorize(videoApplication, null))
+                        wrapper.play(streamName);
                 }
             }else {
                 // Both url and stream must be present.

@@ -18,6 +18,8 @@ public class StormPackets {
 	//play request packets
 	public static String PLAY_REQUEST_PACKET = "playRequestPacket";
 	public static String PLAY_RESULT_PACKET = "playResultPacket";
+	public static String PAUSE_REQUEST_PACKET = "pauseRequestPacket";
+	public static String RESUME_REQUEST_PACKET = "resumeRequestPacket";
 
 	//playback packets (progress reports)
 	public static String PLAYBACK_METADATA = "playbackMetadata";

@@ -86,6 +86,7 @@ public class HLSControlHarness implements IOutputPipeline, IMuxerPipeline {
     private BandwidthMeter bwMeter;
 
     private HLSPlaybackHarness hlsPlaybackHarness;
+    private String randomHash;
     /**
      * True after the first playback attach. Later attaches neither register with the source again
      * nor resend metadata.
@@ -143,8 +144,8 @@ public class HLSControlHarness implements IOutputPipeline, IMuxerPipeline {
                 if (!skipMetaData)
                     wrapper.onPacketizerMessage(createMetaData(getStreamMetaData()));
 
-                muxer = new MP4Muxer(new MP4Metadata(getStreamMetaData()),
-                        this, videoStream.getMediaCache().getFPSAnalyser(), false, false);
+                muxer = new MP4Muxer(new MP4Metadata(getStreamMetaData()), this, videoStream.getMediaCache().getFPSAnalyser(),
+                        getApplication().getMP4MuxerSettings().getIfVariableFPS(), getApplication().getMP4MuxerSettings().getIfKeyFrameCompensation());
 
                 // Prime the buffer with the source's sequence headers and frames since the last key frame
                 if (videoStream.getMediaCache().getVideoSeqHeader() != null) {
@@ -167,10 +168,10 @@ public class HLSControlHarness implements IOutputPipeline, IMuxerPipeline {
                     ArrayList<IMediaPacket> tempList = new ArrayList<>();
                     while (copy.hasNext()) {
                         IMediaPacket packet = copy.next();
-                        // A cached frame is left out when its payload array length or its ID
-                        // matches the incoming packet. The incoming packet is queued after
+                        // A cached frame is left out when both its payload array length and its
+                        // ID match the incoming packet. The incoming packet is queued after
                         // priming, so it is not queued twice.
-                        if (packet.getPayload().array().length != videoPacket.getPayload().array().length && videoPacket.getID() != packet.getID())
+                        if (packet.getPayload().array().length != videoPacket.getPayload().array().length || videoPacket.getID() != packet.getID())
                             tempList.add(packet.copy());
                     }
 
@@ -460,6 +461,11 @@ public class HLSControlHarness implements IOutputPipeline, IMuxerPipeline {
                 this.bwMeter.clear();
                 this.statPackage = null;
                 this.videoStream.getApplication().pushStatData(this.createStatPackage(false).copy());
+
+                // A viewer stopped by NOT_PUBLISHED, AWAITING or UNPUBLISHED resumes; the next
+                // video packet primes a new muxer.
+                if (this.state.equals(PipelineState.UNPUBLISHED) || this.state.equals(PipelineState.NOT_PUBLISHED))
+                    play();
                 break;
         }
 
@@ -482,7 +488,7 @@ public class HLSControlHarness implements IOutputPipeline, IMuxerPipeline {
             copyVideoStream = source;
 
             // The playback connection later finds this harness through the random link hash
-            String randomHash = RandomStringGenerator.generateString(10);
+            randomHash = RandomStringGenerator.generateString(10);
             IStreamPipeline streamPipeline = ((IStreamPipeline) source);
             // getApplication reads videoStream, so this must follow the assignment above. Example
             // path: storm_hls/v2/<app>/<streamKey>.m3u8?link=<hash>&startTime=<ms>.
@@ -662,7 +668,8 @@ public class HLSControlHarness implements IOutputPipeline, IMuxerPipeline {
 
     @Override
     public void onSubscriptionUpdate(INotification notification) {
-        // TODO: implement Notification Handling
+        if (wrapper != null)
+            wrapper.onSubscriptionUpdate(notification);
     }
 
 
@@ -693,6 +700,8 @@ public class HLSControlHarness implements IOutputPipeline, IMuxerPipeline {
 
         if (muxer != null)
             muxer.closeMuxer();
+
+        HLSController.removeLink(randomHash);
 
         if (mediaCache != null)
             mediaCache.destory();
