@@ -564,7 +564,7 @@ public class CPBase extends AbstractController implements ITrafficController
      * Replies with {"packetType":"error","data":{"description":"Action is not supported"}} sent as
      * text. The connection is not closed.
      */
-    private static void onWebSocket(ISocketConnection socketConnection)
+    static void onWebSocket(ISocketConnection socketConnection)
     {
         JSONObject dataBlock = new JSONObject();
         dataBlock.put("description", "Action is not supported");

@@ -52,7 +52,7 @@ public class CPanelBuilder {
                 infoMenu = " <li><strong><a href=\"/cpanel/applications\">[Info]</a></strong></li>";
                 break;
             case "list":
-                appListMenu = " <li><strong><a href=\"/cpanel/applications/list\">[Application List]</a></strong></li>";
+                appListMenu = " <li><strong><a href=\"/cpanel/applications/app-list\">[Application List]</a></strong></li>";
                 break;
             case "create":
                 createMenu = " <li><strong><a href=\"/cpanel/applications/create\">[Create Application]</a></strong></li>";
@@ -229,7 +229,7 @@ public class CPanelBuilder {
     /**
      * Same character rules as the escaper in CPTranscoding. A null value renders as "null".
      */
-    private static String escapeHtml(Object value) {
+    public static String escapeHtml(Object value) {
         String text = String.valueOf(value);
         StringBuilder sb = new StringBuilder(text.length());
         for (char c : text.toCharArray()) {

@@ -132,7 +132,7 @@ public class RTMPPullSource extends AbstractRTMPSocketClient implements ISourceP
             }
         }
         
-        IRTMPFrame connectFrame = RTMPAuthFrameBuilder.createAMF0Connect(modApplicationName, this.getLocalSocketAddress().getHostName(), 1935, 3, 0);
+        IRTMPFrame connectFrame = RTMPAuthFrameBuilder.createAMF0Connect(modApplicationName, this.getRemoteSocketAddress().getHostString(), this.getRemoteSocketAddress().getPort(), 3, 0);
         sendFrame(connectFrame);
     }
 
@@ -339,7 +339,7 @@ public class RTMPPullSource extends AbstractRTMPSocketClient implements ISourceP
         else if (commandFrame.getCommand().get(0).equals("_result") && state.equals(PipelineState.CONNECTED))
         {
             // Send Play stream command
-            IRTMPFrame playCommandFrame = RTMPClientFrameBuilder.createAMF0Play(8, 1);   
+            IRTMPFrame playCommandFrame = RTMPClientFrameBuilder.createAMF0Play(streamKey, 8, 1);   
             this.sendFrame(playCommandFrame);
         }
         else  if (commandFrame.getCommand().get(0).equals("onStatus"))

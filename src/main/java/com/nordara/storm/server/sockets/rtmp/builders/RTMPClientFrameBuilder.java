@@ -8,15 +8,14 @@ import java.util.List;
 
 public class RTMPClientFrameBuilder {
 	/**
-	 * Always requests stream "test" with transaction 4 and start 0; the arguments only choose the
-	 * chunk and message stream.
+	 * Requests the named stream with transaction 4 and start 0.
 	 */
-	public static IRTMPFrame createAMF0Play(int chunkStreamID, int streamID) {
+	public static IRTMPFrame createAMF0Play(String streamName, int chunkStreamID, int streamID) {
 		List<Object> result = new ArrayList<Object>();
 		result.add("play");
 		result.add(4);
 		result.add(null);
-		result.add("test");
+		result.add(streamName);
 		result.add(0);
 		RTMPCommandAMF0Frame frame = new RTMPCommandAMF0Frame(result, chunkStreamID);
 		frame.setStreamID(streamID);
