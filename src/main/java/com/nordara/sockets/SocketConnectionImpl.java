@@ -6,21 +6,16 @@ import com.nordara.sockets.drafts.Draft_RTMP;
 import com.nordara.sockets.enums.HandshakeState;
 import com.nordara.sockets.enums.ReadyState;
 import com.nordara.sockets.enums.Role;
-import com.nordara.sockets.events.ISocketEventHandler;
-import com.nordara.sockets.events.SocketEventType;
 import com.nordara.sockets.exceptions.IncompleteHandshakeException;
 import com.nordara.sockets.exceptions.InvalidDataException;
 import com.nordara.sockets.exceptions.InvalidHandshakeException;
 import com.nordara.sockets.framing.IFramedata;
 import com.nordara.sockets.protocols.DataProtocol;
 import com.nordara.sockets.protocols.websockets.enums.CloseHandshakeType;
-import com.nordara.sockets.protocols.websockets.enums.Opcode;
 import com.nordara.sockets.protocols.websockets.framing.CloseFrame;
-import com.nordara.sockets.protocols.websockets.framing.DataFrame;
 import com.nordara.sockets.protocols.websockets.handshake.HandshakeImpl1Client;
 import com.nordara.sockets.protocols.websockets.handshake.IHandshakedata;
 import com.nordara.sockets.protocols.websockets.handshake.IServerHandshakeBuilder;
-import com.nordara.sockets.server.ConnectionDataHeaders;
 import com.nordara.sockets.threads.SocketReadTask;
 import com.nordara.sockets.util.ByteBufferUtils;
 
@@ -29,7 +24,6 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.ByteChannel;
 import java.nio.channels.SelectionKey;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -43,7 +37,7 @@ import javax.net.ssl.SSLSession;
  * WebSocket one, any other request plain HTTP. Bytes are decoded on the connection's reader
  * thread; writes are queued and flushed by the server's selector thread.
  */
-public class SocketConnectionImpl implements ISocketConnection {
+public class SocketConnectionImpl extends AbstractSocketConnection {
 
     private static final byte RTMP_VERSION = 0x03;
     private static final int RTMP_C0_C1_SIZE = 1537;
@@ -51,8 +45,6 @@ public class SocketConnectionImpl implements ISocketConnection {
 
     private final ISocketListener listener;
     private final List<Draft> knownDrafts;
-    private Draft draft;
-    private volatile ReadyState readyState = ReadyState.NOT_YET_CONNECTED;
 
     private final BlockingQueue<ByteBuffer> inQueue = new LinkedBlockingQueue<>();
     private final BlockingQueue<ByteBuffer> outQueue = new LinkedBlockingQueue<>();
@@ -65,10 +57,6 @@ public class SocketConnectionImpl implements ISocketConnection {
      * Bytes received before the handshake completed.
      */
     private ByteBuffer handshakeBytes;
-    private String resourceDescriptor;
-    private Object attachment;
-    private ISocketApplication socketApplication;
-    private ISocketWrapper socketWrapper;
 
     private boolean flushAndClose = false;
     private int closeCode;
@@ -89,7 +77,7 @@ public class SocketConnectionImpl implements ISocketConnection {
      */
     public void decode(ByteBuffer buffer) {
         if (!buffer.hasRemaining()) {
-            boolean framed = draft != null && draft.getCloseHandshakeType() != CloseHandshakeType.NONE;
+            boolean framed = draft != null && draft.getCloseHandshakeType() == CloseHandshakeType.TWOWAY;
             closeConnection(framed ? CloseFrame.ABNORMAL_CLOSE : CloseFrame.NORMAL, "", true);
             return;
         }
@@ -153,7 +141,7 @@ public class SocketConnectionImpl implements ISocketConnection {
         } else {
             IServerHandshakeBuilder response = listener.onSocketHandshakeReceivedAsServer(this, draft, request);
             write(Draft.createHandshake(draft.postProcessHandshakeResponseAsServer(request, response)));
-            resourceDescriptor = request.getResourceDescriptor();
+            setResourceDescription(request.getResourceDescriptor());
         }
         open(request);
         return true;
@@ -232,16 +220,6 @@ public class SocketConnectionImpl implements ISocketConnection {
         close(code, message, false);
     }
 
-    @Override
-    public void close(int code) {
-        close(code, "");
-    }
-
-    @Override
-    public void close() {
-        close(CloseFrame.NORMAL, "");
-    }
-
     /**
      * A WebSocket peer gets a close frame; the connection ends once what is queued is written.
      */
@@ -249,7 +227,7 @@ public class SocketConnectionImpl implements ISocketConnection {
         if (readyState == ReadyState.CLOSING || readyState == ReadyState.CLOSED) {
             return;
         }
-        if (readyState == ReadyState.OPEN && draft.getCloseHandshakeType() != CloseHandshakeType.NONE) {
+        if (readyState == ReadyState.OPEN && draft.getCloseHandshakeType() == CloseHandshakeType.TWOWAY) {
             sendFrame(new CloseFrame(code, message));
         }
         closeCode = code;
@@ -261,14 +239,10 @@ public class SocketConnectionImpl implements ISocketConnection {
         listener.onWriteDemand(this);
     }
 
-    @Override
-    public void closeConnection(int code, String message) {
-        closeConnection(code, message, false);
-    }
-
     /**
      * Ends the connection at once, dropping what is still queued.
      */
+    @Override
     public synchronized void closeConnection(int code, String message, boolean remote) {
         if (readyState == ReadyState.CLOSED) {
             return;
@@ -288,28 +262,6 @@ public class SocketConnectionImpl implements ISocketConnection {
         listener.onSocketClose(this, code, message, remote);
     }
 
-    @Override
-    public void send(String message) {
-        sendFrame(draft.createFrames(message, false));
-    }
-
-    /**
-     * A binary frame on WebSocket; on RTMP and HTTP the bytes are written as they are.
-     */
-    @Override
-    public void send(ByteBuffer bytes) {
-        if (draft.getProtocolType() == DataProtocol.RTMP) {
-            write(bytes);
-        } else {
-            sendFrame(draft.createFrames(bytes, false));
-        }
-    }
-
-    @Override
-    public void send(byte[] bytes) {
-        send(ByteBuffer.wrap(bytes));
-    }
-
     /**
      * Encoded and queued under one lock, as the RTMP encoder keeps state between frames.
      */
@@ -317,15 +269,6 @@ public class SocketConnectionImpl implements ISocketConnection {
     public void sendFrame(IFramedata frame) {
         synchronized (sendLock) {
             write(draft.createBinaryFrame(frame));
-        }
-    }
-
-    @Override
-    public void sendFrame(Collection<IFramedata> frames) {
-        synchronized (sendLock) {
-            for (IFramedata frame : frames) {
-                sendFrame(frame);
-            }
         }
     }
 
@@ -344,14 +287,6 @@ public class SocketConnectionImpl implements ISocketConnection {
     }
 
     @Override
-    public void sendFragmentedFrame(Opcode op, ByteBuffer buffer, boolean fin) {
-        DataFrame frame = new DataFrame(op);
-        frame.setFin(fin);
-        frame.setPayloadData(buffer);
-        sendFrame(frame);
-    }
-
-    @Override
     public boolean hasBufferedData() {
         return !outQueue.isEmpty();
     }
@@ -361,76 +296,14 @@ public class SocketConnectionImpl implements ISocketConnection {
         return listener.getRemoteSocketAddress(this);
     }
 
-    /**
-     * The client's address as a proxy forwarded it, else the peer's IP address.
-     */
-    @Override
-    public String getTrueSocketAddress() {
-        ConnectionDataHeaders headers = draft == null ? null : draft.getConnectionDataHeaders();
-        if (headers != null && headers.getForwardedIP() != null) {
-            return headers.getForwardedIP();
-        }
-        InetSocketAddress remote = getRemoteSocketAddress();
-        return remote == null ? null : remote.getAddress().getHostAddress();
-    }
-
     @Override
     public InetSocketAddress getLocalSocketAddress() {
         return listener.getLocalSocketAddress(this);
     }
 
     @Override
-    public boolean isOpen() {
-        return readyState == ReadyState.OPEN;
-    }
-
-    @Override
-    public boolean isClosing() {
-        return readyState == ReadyState.CLOSING;
-    }
-
-    @Override
     public boolean isFlushAndClose() {
         return flushAndClose;
-    }
-
-    @Override
-    public boolean isClosed() {
-        return readyState == ReadyState.CLOSED;
-    }
-
-    /**
-     * Null until the first bytes have chosen the protocol.
-     */
-    @Override
-    public Draft getDraft() {
-        return draft;
-    }
-
-    @Override
-    public ReadyState getReadyState() {
-        return readyState;
-    }
-
-    @Override
-    public String getResourceDescriptor() {
-        return resourceDescriptor;
-    }
-
-    @Override
-    public void setResourceDescription(String descriptor) {
-        this.resourceDescriptor = descriptor;
-    }
-
-    @Override
-    public <T> void setAttachment(T attachment) {
-        this.attachment = attachment;
-    }
-
-    @SuppressWarnings("unchecked")
-    @Override
-    public <T> T getAttachment() {
-        return (T) attachment;
     }
 
     @Override
@@ -446,62 +319,9 @@ public class SocketConnectionImpl implements ISocketConnection {
         return ((SSLSocketChannel) channel).getSSLEngine().getSession();
     }
 
-    /**
-     * No part of the server dispatches connection events yet.
-     */
-    @Override
-    public void addEventListener(SocketEventType messageType, ISocketEventHandler handler) {
-    }
-
-    @Override
-    public void dispatchEvent(SocketEventType messageType) {
-    }
-
     @Override
     public ISocketListener getSocketListener() {
         return listener;
-    }
-
-    @Override
-    public ISocketApplication getSocketApplication() {
-        return socketApplication;
-    }
-
-    @Override
-    public boolean hasSocketApplication() {
-        return socketApplication != null;
-    }
-
-    @Override
-    public boolean hasSocketWrapper() {
-        return socketWrapper != null;
-    }
-
-    @Override
-    public void setSocketApplication(ISocketApplication application) {
-        this.socketApplication = application;
-        application.onApplicationAttach(this);
-    }
-
-    /**
-     * The wrapper replaces any earlier one and receives the connection's frames from now on.
-     */
-    @Override
-    public void attachSocketWrapper(ISocketWrapper socketWrapper) {
-        this.socketWrapper = socketWrapper;
-        socketWrapper.onWrapperAttach(this);
-    }
-
-    /**
-     * Connections are taken when accepted; there is nothing left to accept.
-     */
-    @Override
-    public void acceptConnection() {
-    }
-
-    @Override
-    public ISocketWrapper getSocketWrapper() {
-        return socketWrapper;
     }
 
     @Override

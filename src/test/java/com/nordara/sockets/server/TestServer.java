@@ -20,46 +20,50 @@ import java.util.concurrent.TimeUnit;
  * A socket unit for tests, on a free loopback port with its own reader: it records every event, and
  * a test may answer them through its handlers.
  */
-class TestServer extends WebSocketServer implements AutoCloseable {
+public class TestServer extends WebSocketServer implements AutoCloseable {
 
-	interface Handler {
+	public interface Handler {
 		void handle(ISocketConnection conn, IFramedata frame, DataProtocol protocol);
 	}
 
-	final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+	public final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
 	final CountDownLatch started = new CountDownLatch(1);
 	volatile Exception bindError;
-	Handler onOpen = (conn, frame, protocol) -> { };
-	Handler onMessage = (conn, frame, protocol) -> { };
+	public Handler onOpen = (conn, frame, protocol) -> { };
+	public Handler onMessage = (conn, frame, protocol) -> { };
 	private final SocketReadTask reader = new SocketReadTask();
 
-	TestServer(int port, List<Draft> drafts) {
+	public TestServer(int port, List<Draft> drafts) {
 		create(new InetSocketAddress("127.0.0.1", port), List.of(reader), drafts);
 		reader.start();
 	}
 
-	TestServer(List<Draft> drafts) throws IOException {
+	public TestServer(List<Draft> drafts) throws IOException {
 		this(freePort(), drafts);
 	}
 
-	static int freePort() throws IOException {
+	public static int freePort() throws IOException {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
 		}
 	}
 
-	TestServer begin() throws InterruptedException {
+	public TestServer begin() throws InterruptedException {
 		start();
 		started.await(5, TimeUnit.SECONDS);
 		return this;
 	}
 
-	int port() {
+	public int port() {
 		return getAddress().getPort();
 	}
 
 	/** The next recorded event, failing after five seconds. */
-	Object next() throws InterruptedException {
+	public Object next() throws InterruptedException {
+		return next(events);
+	}
+
+	public static Object next(BlockingQueue<Object> events) throws InterruptedException {
 		Object event = events.poll(5, TimeUnit.SECONDS);
 		if (event == null) {
 			throw new AssertionError("no event");

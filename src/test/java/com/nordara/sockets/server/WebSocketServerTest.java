@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nordara.sockets.ISocketConnection;
+import com.nordara.sockets.drafts.Draft_6455;
 import com.nordara.sockets.drafts.Draft_HTTP;
 import com.nordara.sockets.drafts.Draft_RTMP;
 import com.nordara.sockets.enums.Role;
@@ -30,6 +31,7 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -146,6 +148,45 @@ class WebSocketServerTest {
 				String reply = readReply(socket.getInputStream());
 				assertEquals("HTTP/1.1 200 OK | /secure null 127.0.0.1" + "y".repeat(40000), reply);
 			}
+		}
+	}
+
+	/** Debian's python3-websockets as an independent client; it rejects masked frames from a server. */
+	@Test
+	void webSocketClientTalksPingsAndClosesBothWays() throws Exception {
+		String client = String.join("\n",
+				"import asyncio, sys, websockets",
+				"async def main(uri):",
+				"    async with websockets.connect(uri) as ws:",
+				"        await ws.send('hello')",
+				"        print(await ws.recv())",
+				"        await ws.send(['frag', 'mented'])",
+				"        print(await ws.recv())",
+				"        await ws.send('y' * 70000)",
+				"        print(len(await ws.recv()))",
+				"        await asyncio.wait_for(await ws.ping(b'p'), 5)",
+				"        print('pong')",
+				"    print('client closed', ws.close_code)",
+				"    async with websockets.connect(uri) as ws:",
+				"        await ws.send('bye')",
+				"        await ws.wait_closed()",
+				"    print('server closed', ws.close_code, ws.close_reason)",
+				"asyncio.run(main(sys.argv[1]))");
+		try (TestServer server = new TestServer(List.of(new Draft_HTTP(), new Draft_6455())).begin()) {
+			server.onMessage = (conn, frame, protocol) -> {
+				String text = UTF_8.decode(frame.getPayloadData()).toString();
+				if (text.equals("bye")) {
+					conn.close(4000, "bye");
+				} else {
+					conn.send("echo " + text);
+				}
+			};
+			Process python = new ProcessBuilder("/usr/bin/python3", "-c", client, "ws://127.0.0.1:" + server.port() + "/live?x=1")
+					.redirectErrorStream(true).start();
+			assertTrue(python.waitFor(30, TimeUnit.SECONDS));
+			String output = new String(python.getInputStream().readAllBytes(), UTF_8);
+			assertEquals("echo hello\necho fragmented\n70005\npong\nclient closed 1000\nserver closed 4000 bye\n", output);
+			assertEquals("open WEBSOCKETS /live?x=1", server.next());
 		}
 	}
 
