@@ -661,6 +661,22 @@ public class HLSControlHarness implements IOutputPipeline, IMuxerPipeline {
         return this.startTime;
     }
 
+    @Override
+    public boolean isInternal() {
+        return false;
+    }
+
+    /**
+     * An output has no targets of its own.
+     */
+    @Override
+    public void attachTarget(ITransportPipeline pipeline) {
+    }
+
+    @Override
+    public void detachTarget(ITransportPipeline pipeline) {
+    }
+
 
     /*******************************************************************************************************************/
     /*                          INOTIFICATION LISTENER                                                                 */
