@@ -15,7 +15,7 @@ import com.nordara.storm.streaming.pipeline.ISourcePipeline;
 import com.nordara.storm.streaming.pipeline.IStreamPipeline;
 import com.nordara.storm.streaming.pipeline.ITransportPipeline;
 import com.nordara.storm.streaming.pipeline.harness.HarnessType;
-import com.nordara.storm.streaming.pipeline.harness.RTMPPushHarness;
+import com.nordara.storm.streaming.pipeline.harness.RTMPPushClient;
 import com.nordara.urlrouter.URLAddress;
 
 import java.util.ArrayList;
@@ -94,7 +94,7 @@ public class CPVideoStream extends AbstractController implements ITrafficControl
 
     /**
      * With a "url" parameter (rtmp://host[:port]/app/stream), publishes the stream there through
-     * an RTMPPushHarness; without one, shows the form. Either way the stream's pushes follow.
+     * an RTMPPushClient; without one, shows the form. Either way the stream's pushes follow.
      */
     public static void pushAction(ISocketConnection socketConnection, HashMap<String, String> parameters, URLAddress address) {
         sendPage(socketConnection, "Stream Push", () -> streamPage(parameters, "push", stream -> {
@@ -106,7 +106,7 @@ public class CPVideoStream extends AbstractController implements ITrafficControl
             else if (target == null)
                 output = "<p>Incorrect RTMP URL: " + escapeHtml(url) + "</p>";
             else {
-                RTMPPushHarness.create(target[0], target[1], target[2], stream);
+                RTMPPushClient.create(target[0], target[1], target[2], stream);
                 output = "<p>Pushing to " + escapeHtml(url) + "</p>";
             }
             return output + "<h2>Pushes</h2>" + connectionTable(stream, HarnessType.RTMP_PUSH);
