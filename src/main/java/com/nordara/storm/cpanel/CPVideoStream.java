@@ -124,7 +124,7 @@ public class CPVideoStream extends AbstractController implements ITrafficControl
             Object type = viewer instanceof IOutputPipeline ? ((IOutputPipeline) viewer).getHarnessType() : viewer.getPipelineType();
             if (harnessType == null || harnessType.equals(type))
                 rows.add(new Object[]{viewer.getID(), type, viewer.getState(), new Date(viewer.getStartTime()),
-                        viewer.getSocketConnection() != null ? escapeHtml(viewer.getSocketConnection().getRemoteSocketAddress()) : "-",
+                        viewer.getSocketConnection() != null ? escapeHtml(viewer.getSocketConnection().getTrueSocketAddress()) : "-",
                         viewer.getBWMeter() != null ? viewer.getBWMeter().getTotalBytesReceived() : "-"});
         }
         return table(new String[]{"ID", "Type", "State", "Started", "Address", "Bytes"}, rows.toArray(new Object[0][]));
