@@ -152,6 +152,21 @@ class LiveApplicationTest {
         assertEquals("0 ", result(publish("rtmp://publisher:enter1@127.0.0.1:" + rtmpPort + "/live/t2", 1)));
     }
 
+    /**
+     * The second publisher of a key takes the stream over: the first is cut off, and its end
+     * leaves the second streaming.
+     */
+    @Test
+    void overwritingPublisherKeepsTheStream() throws Exception {
+        Process first = publish(url("live?token=t0k3n/o1"), 2);
+        awaitLog("Stream \"o1\" is now streaming & published", 1);
+        Process second = publish(url("live?token=t0k3n/o1"), 4);
+        awaitLog("Stream \"o1\" is now streaming & published", 2);
+
+        assertTrue(result(first).startsWith("1 "));
+        assertEquals("0 ", result(second));
+    }
+
     @Test
     void sixthStreamIsRefused() throws Exception {
         List<Process> publishers = new ArrayList<>();
