@@ -132,7 +132,7 @@ public class RTMPDefaultWrapper implements ISocketWrapper
                 String streamName = (String) commandFrame.getCommand().get(3);
                 if( application.getRTMPControllerSettings().getIfAllowStreamPublish() )
                 {
-                    if( application.getStreamByStreamKey(streamName) != null && !application.getStreamByStreamKey(streamName).getState().equals(PipelineState.HIBERNATED) && !application.getRTMPControllerSettings().getIfAllowStreamOverwrite() )
+                    if( application.getStreamByStreamKey(streamName) != null && application.getStreamByStreamKey(streamName).getSource() != null && !application.getStreamByStreamKey(streamName).getState().equals(PipelineState.HIBERNATED) && !application.getRTMPControllerSettings().getIfAllowStreamOverwrite() )
                     {
                         logger.warn("Cannot overwrite stream \"" + streamName + "\" on \"" + application.getName() + "\"");
                         // A denial is reported only as onStatus, and the connection stays open.
@@ -185,7 +185,7 @@ public class RTMPDefaultWrapper implements ISocketWrapper
 						SinglePacketSender.sendMessage(socketConnection, RTMPPublishFrameBuilder.createAMF0OnStatus( 3, steamID2, 448299570, "error", "NetStream.Publish.Denied", "Authorization failed"));
                         break;
                     }
-                    else if( application.getStreamByStreamKey(streamKey) != null && !application.getStreamByStreamKey(streamKey).getState().equals(PipelineState.HIBERNATED) && !application.getRTMPControllerSettings().getIfAllowStreamOverwrite() )
+                    else if( application.getStreamByStreamKey(streamKey) != null && application.getStreamByStreamKey(streamKey).getSource() != null && !application.getStreamByStreamKey(streamKey).getState().equals(PipelineState.HIBERNATED) && !application.getRTMPControllerSettings().getIfAllowStreamOverwrite() )
                     {
                         logger.info("Cannot overwrite: " + streamKey + " on " + application.getName() );
                         SinglePacketSender.sendMessage(socketConnection, RTMPPublishFrameBuilder.createAMF0OnStatus( 3, steamID2, 448299570, "error", "NetStream.Publish.Denied", "Stream name is already in use: " + streamKey));

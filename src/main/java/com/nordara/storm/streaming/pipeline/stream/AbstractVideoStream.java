@@ -468,9 +468,9 @@ public class AbstractVideoStream {
 
 
     protected void createSubStreams() {
-        // Each metadata event replaces the map, so substreams made for earlier metadata are no
-        // longer referenced here. When transcoding is disabled, or FFMPEG is unavailable, the map
-        // stays empty.
+        // Each metadata event replaces the map, after closing the substreams made for earlier
+        // metadata. When transcoding is disabled, or FFMPEG is unavailable, the map stays empty.
+        killSubStreams();
         subStreamsMap = new HashMap<>();
         LiveTranscodingSettings liveTranscodingSettings = application.getLiveTranscoderSettings();
 
