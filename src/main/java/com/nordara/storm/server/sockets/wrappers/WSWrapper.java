@@ -110,8 +110,8 @@ public class WSWrapper implements ISocketWrapper {
 
     /**
      * A published stream gets a fresh harness, which sends the linking path. Any other stream key
-     * is waited for: the harness joins the application's awaiting list and, when the stream
-     * exists, its subscribers.
+     * is waited for: the harness joins the application's awaiting list, which hears every stream's
+     * state changes.
      */
     public synchronized void play(String streamKey) {
         if (application == null) {
@@ -132,16 +132,14 @@ public class WSWrapper implements ISocketWrapper {
         } else {
             awaitedStreamKey = streamKey;
             application.addToAwaitingList(harness);
-            if (stream != null)
-                stream.subscribe(harness);
             onPacketizerMessage(createPacket(StormPackets.SUBSCRIPTION_RESULT_PACKET, new JSONObject()
                     .put("streamKey", streamKey).put("state", stream != null ? stream.getState() : PipelineState.NOT_FOUND)));
         }
     }
 
     /**
-     * Reached through the harness from the awaiting list and the stream's subscribers. The player
-     * is told each state of the awaited stream and starts playing once it is published.
+     * Reached through the harness from the awaiting list. The player is told each state of the
+     * awaited stream and starts playing once it is published.
      */
     public void onSubscriptionUpdate(INotification notification) {
         StreamStatusUpdateNotification update = (StreamStatusUpdateNotification) notification;
@@ -157,12 +155,8 @@ public class WSWrapper implements ISocketWrapper {
     }
 
     private void stopHarness() {
-        if (application != null && awaitedStreamKey != null) {
+        if (application != null)
             application.removeFromWaitingList(harness);
-            IStreamPipeline stream = application.getStreamByStreamKey(awaitedStreamKey);
-            if (stream != null)
-                stream.unsubscribe(harness);
-        }
         harness.shutdown();
         harnessWriter.shutdown();
     }

@@ -453,9 +453,11 @@ public class AbstractVideoStream {
     }
 
     protected void updateSubscribersState(PipelineState newState) {
-        // Subscribers are notified on a worker thread, so this returns before they have seen the
-        // new state.
+        // Subscribers and the application's awaiting connections are notified on worker threads,
+        // so this returns before they have seen the new state.
         ThreadPoolManager.getWorkerThreads().execute(new NotifyExecutor(connectedSubscribers, new StreamStatusUpdateNotification((IStreamPipeline) this, newState)));
+        if (application != null)
+            application.notifyAwaitingConnections(new StreamStatusUpdateNotification((IStreamPipeline) this, newState));
     }
 
     protected void updateSubStreamState(PipelineState newState) {
