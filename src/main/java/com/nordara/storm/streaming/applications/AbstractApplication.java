@@ -1,6 +1,12 @@
 package com.nordara.storm.streaming.applications;
 
+import com.nordara.storm.configs.app.ApplicationSettings;
+import com.nordara.storm.configs.app.DVRSettings;
 import com.nordara.storm.configs.app.LiveTranscodingSettings;
+import com.nordara.storm.configs.app.MP4MuxerSettings;
+import com.nordara.storm.configs.app.RecordingSettings;
+import com.nordara.storm.configs.app.SecureStreamSettings;
+import com.nordara.storm.configs.app.rtmp.RTMPControllerSettings;
 import com.nordara.storm.licensing.LicenseManager;
 import com.nordara.storm.server.ThreadPoolManager;
 import com.nordara.storm.server.threads.executors.NotifyExecutor;
@@ -11,6 +17,7 @@ import com.nordara.storm.streaming.pipeline.IOutputPipeline;
 import com.nordara.storm.streaming.pipeline.IStreamPipeline;
 import com.nordara.storm.streaming.pipeline.PipelineState;
 import com.nordara.storm.streaming.pipeline.stream.VideoStream;
+import com.nordara.utilities.strings.MD5Utilities;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -23,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
+import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
@@ -52,9 +60,24 @@ public class AbstractApplication {
     protected volatile boolean isRemoving = false;
 
     protected LiveTranscodingSettings liveTranscodingSettings;
+    protected ApplicationSettings settings;
 
     private ScheduledExecutorService executorService;
     private ScheduledFuture<?> statTimer;
+
+    public AbstractApplication() {
+    }
+
+    protected AbstractApplication(ApplicationSettings settings, ApplicationType applicationType) {
+        this.settings = settings;
+        this.name = settings.getName();
+        this.applicationType = applicationType;
+        this.startDate = System.currentTimeMillis();
+        this.logger = LogManager.getLogger(getClass());
+        this.streamList = new HashMap<>();
+        this.awaitingList = new CopyOnWriteArrayList<>();
+        this.liveTranscodingSettings = settings.getLiveTranscoderSettings();
+    }
 
     /**
      * Application timer, triggered every DEFAULT_STAT_FREQUENCY seconds which
@@ -349,6 +372,63 @@ public class AbstractApplication {
 
     public ApplicationType getApplicationType() {
         return this.applicationType;
+    }
+
+    /**
+     * True while SecureStream is off. Otherwise the token is "<issue time in ms>:<hash>", the hash
+     * being md5 (Base64) of password + viewer IP (with CheckViewerIP) + issue time, and it holds
+     * for TokenLifespan seconds.
+     */
+    public boolean isTokenValid(String viewerToken, String viewerIP) {
+        SecureStreamSettings secureSettings = getSecuritySettings();
+        if (!secureSettings.isEnabled())
+            return true;
+        if (viewerToken == null || viewerToken.indexOf(':') < 0)
+            return false;
+
+        String issueTime = viewerToken.substring(0, viewerToken.indexOf(':'));
+        try {
+            String hash = MD5Utilities.MD5ToString(secureSettings.getPassword() + (secureSettings.isCheckViewerIP() ? viewerIP : "") + issueTime);
+            long age = System.currentTimeMillis() - Long.parseLong(issueTime);
+            return hash.equals(viewerToken.substring(viewerToken.indexOf(':') + 1)) && age >= 0 && age <= secureSettings.getTokenLifespan() * 1000L;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public RTMPControllerSettings getRTMPControllerSettings() {
+        return settings.getRTMPControllerSettings();
+    }
+
+    public SecureStreamSettings getSecuritySettings() {
+        return settings.getSecureStreamSettings();
+    }
+
+    public MP4MuxerSettings getMP4MuxerSettings() {
+        return settings.getMP4MuxerSettings();
+    }
+
+    public DVRSettings getDvrSettings() {
+        return settings.getDvrSettings();
+    }
+
+    public RecordingSettings getRecordingSettings() {
+        return settings.getRecordingSettings();
+    }
+
+    /**
+     * Stops the stats timer and shuts every stream down.
+     */
+    public void delete() {
+        if (isRemoving || isRemoved)
+            return;
+
+        logger.info("Deleting application \"" + name + "\"");
+        stopTimer();
+        for (IStreamPipeline stream : getVideoStreamList())
+            stream.shutdown();
+        isRemoving = true;
+        isRemoved = true;
     }
 
 }

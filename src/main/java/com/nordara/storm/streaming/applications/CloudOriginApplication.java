@@ -15,11 +15,6 @@ import com.nordara.storm.cloud.statistics.models.StatsViewer;
 import com.nordara.storm.cloud.statistics.models.Type;
 import com.nordara.storm.configs.app.ApplicationSettings;
 import com.nordara.storm.configs.app.CloudMQTTSettings;
-import com.nordara.storm.configs.app.DVRSettings;
-import com.nordara.storm.configs.app.MP4MuxerSettings;
-import com.nordara.storm.configs.app.RecordingSettings;
-import com.nordara.storm.configs.app.SecureStreamSettings;
-import com.nordara.storm.configs.app.rtmp.RTMPControllerSettings;
 import com.nordara.storm.server.ReportingManager;
 import com.nordara.storm.streaming.applications.statistics.IStatPackage;
 import com.nordara.storm.streaming.applications.statistics.StatEventType;
@@ -35,18 +30,15 @@ import com.nordara.storm.streaming.pipeline.stream.SubVideoStream;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.logging.log4j.Level;
-import org.apache.logging.log4j.LogManager;
 
 /**
  * Application of type "cloudOrigin": its streams are CloudVideoStreams whose data comes from the
@@ -60,7 +52,6 @@ public class CloudOriginApplication extends AbstractApplication implements IAppl
 
     private static final float BYTES_PER_MB = 1024f * 1024f;
 
-    private final ApplicationSettings settings;
     private ScheduledExecutorService cloudTimer;
 
     private final Queue<RAWStreamPacket> streamReports = new ConcurrentLinkedQueue<>();
@@ -68,15 +59,7 @@ public class CloudOriginApplication extends AbstractApplication implements IAppl
     private final ConcurrentHashMap<Integer, Float> transferReports = new ConcurrentHashMap<>();
 
     public CloudOriginApplication(ApplicationSettings settings) {
-        this.settings = settings;
-        this.name = settings.getName();
-        this.applicationType = ApplicationType.CLOUD_ORIGIN;
-        this.startDate = System.currentTimeMillis();
-        this.logger = LogManager.getLogger(CloudOriginApplication.class);
-        this.streamList = new HashMap<>();
-        this.awaitingList = new CopyOnWriteArrayList<>();
-        this.liveTranscodingSettings = settings.getLiveTranscoderSettings();
-
+        super(settings, ApplicationType.CLOUD_ORIGIN);
         logger.info("Cloud origin application \"" + name + "\" has been created");
         startTimer();
         startCloud();
@@ -263,52 +246,14 @@ public class CloudOriginApplication extends AbstractApplication implements IAppl
         return list;
     }
 
-    @Override
-    public boolean isTokenValid(String viewerToken, String viewerIP) {
-        return !getSecuritySettings().isEnabled();
-    }
-
-    @Override
-    public RTMPControllerSettings getRTMPControllerSettings() {
-        return settings.getRTMPControllerSettings();
-    }
-
-    @Override
-    public SecureStreamSettings getSecuritySettings() {
-        return settings.getSecureStreamSettings();
-    }
-
-    @Override
-    public MP4MuxerSettings getMP4MuxerSettings() {
-        return settings.getMP4MuxerSettings();
-    }
-
-    @Override
-    public DVRSettings getDvrSettings() {
-        return settings.getDvrSettings();
-    }
-
-    @Override
-    public RecordingSettings getRecordingSettings() {
-        return settings.getRecordingSettings();
-    }
-
     /**
      * Stops the timers, shuts every stream down and sends what statistics are left. The shared
      * CloudService keeps running.
      */
     @Override
     public void delete() {
-        if (isRemoving || isRemoved)
-            return;
-
-        logger.info("Deleting application \"" + name + "\"");
-        stopTimer();
         cloudTimer.shutdownNow();
-        for (IStreamPipeline stream : getVideoStreamList())
-            stream.shutdown();
+        super.delete();
         sendReports();
-        isRemoving = true;
-        isRemoved = true;
     }
 }

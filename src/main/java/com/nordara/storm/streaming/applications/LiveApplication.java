@@ -3,16 +3,9 @@ package com.nordara.storm.streaming.applications;
 import com.nordara.storm.AuthPublish;
 import com.nordara.storm.configs.PublishAuthItem;
 import com.nordara.storm.configs.app.ApplicationSettings;
-import com.nordara.storm.configs.app.DVRSettings;
-import com.nordara.storm.configs.app.MP4MuxerSettings;
-import com.nordara.storm.configs.app.RecordingSettings;
-import com.nordara.storm.configs.app.SecureStreamSettings;
 import com.nordara.storm.configs.app.rtmp.RTMPAuthSettings;
-import com.nordara.storm.configs.app.rtmp.RTMPControllerSettings;
 import com.nordara.storm.streaming.applications.statistics.IStatPackage;
 import com.nordara.storm.streaming.authorization.AuthData;
-import com.nordara.storm.streaming.pipeline.IStreamPipeline;
-import com.nordara.utilities.strings.MD5Utilities;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -20,9 +13,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.apache.logging.log4j.LogManager;
 
 /**
  * An application for live streams: encoders publish to it over RTMP, viewers play its streams.
@@ -30,18 +21,8 @@ import org.apache.logging.log4j.LogManager;
  */
 public class LiveApplication extends AbstractApplication implements IApplication {
 
-    private final ApplicationSettings settings;
-
     public LiveApplication(ApplicationSettings settings) {
-        this.settings = settings;
-        this.name = settings.getName();
-        this.applicationType = ApplicationType.LIVE;
-        this.startDate = System.currentTimeMillis();
-        this.logger = LogManager.getLogger(LiveApplication.class);
-        this.streamList = new HashMap<>();
-        this.awaitingList = new CopyOnWriteArrayList<>();
-        this.liveTranscodingSettings = settings.getLiveTranscoderSettings();
-
+        super(settings, ApplicationType.LIVE);
         logger.info("Live application \"" + name + "\" has been created");
         startTimer();
     }
@@ -123,67 +104,4 @@ public class LiveApplication extends AbstractApplication implements IApplication
         return value == null ? "" : URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
 
-    /**
-     * True while SecureStream is off. Otherwise the token is "<issue time in ms>:<hash>", the hash
-     * being md5 (Base64) of password + viewer IP (with CheckViewerIP) + issue time, and it holds
-     * for TokenLifespan seconds.
-     */
-    @Override
-    public boolean isTokenValid(String viewerToken, String viewerIP) {
-        SecureStreamSettings secureSettings = getSecuritySettings();
-        if (!secureSettings.isEnabled())
-            return true;
-        if (viewerToken == null || viewerToken.indexOf(':') < 0)
-            return false;
-
-        String issueTime = viewerToken.substring(0, viewerToken.indexOf(':'));
-        try {
-            String hash = MD5Utilities.MD5ToString(secureSettings.getPassword() + (secureSettings.isCheckViewerIP() ? viewerIP : "") + issueTime);
-            long age = System.currentTimeMillis() - Long.parseLong(issueTime);
-            return hash.equals(viewerToken.substring(viewerToken.indexOf(':') + 1)) && age >= 0 && age <= secureSettings.getTokenLifespan() * 1000L;
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
-    @Override
-    public RTMPControllerSettings getRTMPControllerSettings() {
-        return settings.getRTMPControllerSettings();
-    }
-
-    @Override
-    public SecureStreamSettings getSecuritySettings() {
-        return settings.getSecureStreamSettings();
-    }
-
-    @Override
-    public MP4MuxerSettings getMP4MuxerSettings() {
-        return settings.getMP4MuxerSettings();
-    }
-
-    @Override
-    public DVRSettings getDvrSettings() {
-        return settings.getDvrSettings();
-    }
-
-    @Override
-    public RecordingSettings getRecordingSettings() {
-        return settings.getRecordingSettings();
-    }
-
-    /**
-     * Stops the stats timer and shuts every stream down.
-     */
-    @Override
-    public void delete() {
-        if (isRemoving || isRemoved)
-            return;
-
-        logger.info("Deleting application \"" + name + "\"");
-        stopTimer();
-        for (IStreamPipeline stream : getVideoStreamList())
-            stream.shutdown();
-        isRemoving = true;
-        isRemoved = true;
-    }
 }
