@@ -125,7 +125,8 @@ public final class CloudVideoStream extends AbstractVideoStream implements IStre
 
         logger.info("Preparing a transcoding tasks for: \"" + streamKey + "\"");
 
-        // A new map is made on every call, so substreams from an earlier call are no longer in it.
+        // A new map is made on every call, after closing the substreams of an earlier call.
+        killSubStreams();
         this.subStreamsMap = new HashMap<>();
 
         if(FFMPEGManager.getIfInitialized() && FFMPEGManager.getIfEnabled()) {
