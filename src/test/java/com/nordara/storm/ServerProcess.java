@@ -15,8 +15,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Comparator;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.function.UnaryOperator;
 
 /**
@@ -39,15 +39,28 @@ public class ServerProcess implements AutoCloseable {
 	 * which the edit then changes before the real start.
 	 */
 	public ServerProcess(UnaryOperator<String> configEdit, String... extraArguments) throws Exception {
-		dir = Files.createTempDirectory("storm");
-		arguments = extraArguments;
+		this(extraArguments);
 		start();
 		if (configEdit != null) {
-			stop();
+			stop(process);
 			Path preferences = dir.resolve("config/preferences.xml");
 			Files.writeString(preferences, configEdit.apply(Files.readString(preferences)));
 			start();
 		}
+	}
+
+	private ServerProcess(String[] arguments) throws IOException {
+		dir = Files.createTempDirectory("storm");
+		this.arguments = arguments;
+	}
+
+	/** Starts the server once on these preferences, their $rtmpPort and $wsPort filled in with its ports. */
+	public static ServerProcess withPreferences(String preferences) throws Exception {
+		ServerProcess server = new ServerProcess(new String[0]);
+		Files.writeString(Files.createDirectories(server.dir.resolve("config")).resolve("preferences.xml"),
+				preferences.replace("$rtmpPort", "" + server.rtmpPort).replace("$wsPort", "" + server.httpPort));
+		server.start();
+		return server;
 	}
 
 	private void start() throws Exception {
@@ -57,23 +70,20 @@ public class ServerProcess implements AutoCloseable {
 		for (String argument : arguments)
 			builder.command().add(argument);
 		process = builder.redirectErrorStream(true).redirectOutput(dir.resolve("server.log").toFile()).start();
-		await(() -> {
-			try (Socket socket = new Socket("127.0.0.1", httpPort)) {
-				return true;
-			} catch (IOException e) {
-				return false;
-			}
-		}, "the server to listen");
+		await(() -> listening(rtmpPort) && listening(httpPort), "the server to listen");
 	}
 
-	private void stop() throws InterruptedException {
-		process.destroy();
-		process.waitFor(10, TimeUnit.SECONDS);
+	/** Ends the process (the server, or a publisher left running), waiting up to 10 s for it. */
+	public static void stop(Process process) throws InterruptedException {
+		if (process != null) {
+			process.destroy();
+			process.waitFor(10, TimeUnit.SECONDS);
+		}
 	}
 
 	@Override
 	public void close() throws Exception {
-		stop();
+		stop(process);
 		try (var files = Files.walk(dir)) {
 			files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 		}
@@ -85,13 +95,7 @@ public class ServerProcess implements AutoCloseable {
 
 	/** Waits until the server log holds the text at least count times. */
 	public void awaitLog(String text, int count) throws Exception {
-		await(() -> {
-			try {
-				return log().split(text, -1).length > count;
-			} catch (IOException e) {
-				return false;
-			}
-		}, "\"" + text + "\" in the log");
+		await(() -> log().split(text, -1).length > count, "\"" + text + "\" in the log");
 	}
 
 	public String rtmp(String path) {
@@ -125,13 +129,34 @@ public class ServerProcess implements AutoCloseable {
 				"-of", "csv=p=0", target).redirectErrorStream(true).start());
 	}
 
-	/** Polls the condition for up to 30 s. */
-	public static void await(BooleanSupplier condition, String what) throws InterruptedException {
+	/** Polls the condition for up to 30 s; an IOException (not listening, no log yet) counts as false. */
+	public static void await(Callable<Boolean> condition, String what) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean()) {
+		while (true) {
+			try {
+				if (condition.call())
+					return;
+			} catch (IOException e) {
+				// not yet
+			}
 			assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what);
 			Thread.sleep(100);
 		}
+	}
+
+	public static boolean listening(int port) {
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	/** The config with a copy of its first application, "live", named "live2" and changed by the edit. */
+	public static String withLive2(String config, UnaryOperator<String> edit) {
+		int from = config.indexOf("<Application name=\"live\""), to = config.indexOf("</Application>") + "</Application>".length();
+		String live2 = edit.apply(config.substring(from, to).replace("name=\"live\"", "name=\"live2\""));
+		return config.substring(0, to) + live2 + config.substring(to);
 	}
 
 	public static int freePort() {

@@ -1,13 +1,15 @@
 package com.nordara.storm.controller;
 
+import static com.nordara.storm.ServerProcess.probe;
+import static com.nordara.storm.ServerProcess.publish;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.nordara.storm.ServerProcess;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -29,7 +31,6 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The web player against the real server (storm.Main on free ports) while ffmpeg publishes live/t1
@@ -38,41 +39,22 @@ import org.junit.jupiter.api.io.TempDir;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StormControllerTest {
 
-    @TempDir
-    static Path dir;
-    static Process server;
+    static ServerProcess server;
     static Process publisher;
-    static int wsPort;
-    static int rtmpPort;
     static final HttpClient http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
     @BeforeAll
     static void startServerAndPublish() throws Exception {
-        rtmpPort = freePort();
-        wsPort = freePort();
-        Path log = dir.resolve("server.log");
-        server = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"), "-cp", System.getProperty("java.class.path"),
-                "com.nordara.storm.Main", "configRootDIR=" + dir.resolve("root"), "rtmpPort=" + rtmpPort, "wsPort=" + wsPort)
-                .redirectErrorStream(true).redirectOutput(log.toFile()).start();
-        waitFor(() -> canConnect(rtmpPort) && canConnect(wsPort));
-        publisher = publish("t1", "640x360");
-        waitFor(() -> Files.readString(log).contains("\"t1\" is now streaming & published"));
-    }
-
-    static Process publish(String streamKey, String size) throws Exception {
-        return new ProcessBuilder("ffmpeg", "-loglevel", "error", "-re", "-f", "lavfi", "-i", "testsrc=r=25:s=" + size,
-                "-f", "lavfi", "-i", "sine", "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p", "-g", "25", "-b:v", "3M",
-                "-c:a", "aac", "-f", "flv", "rtmp://127.0.0.1:" + rtmpPort + "/live/" + streamKey)
-                .redirectErrorStream(true).redirectOutput(dir.resolve(streamKey + ".log").toFile()).start();
+        server = new ServerProcess(null);
+        publisher = publish(server.rtmp("live/t1"), "640x360", 120);
+        server.awaitLog("\"t1\" is now streaming & published", 1);
     }
 
     @AfterAll
     static void stop() throws Exception {
-        for (Process p : new Process[] {publisher, server})
-            if (p != null) {
-                p.destroy();
-                p.waitFor(10, TimeUnit.SECONDS);
-            }
+        ServerProcess.stop(publisher);
+        if (server != null)
+            server.close();
     }
 
     @Test
@@ -84,10 +66,10 @@ class StormControllerTest {
         assertEquals("success", player.expect("playResultPacket").getString("status"));
         String path = player.expect("playbackLinkingPacket").getString("path");
 
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + wsPort + "/" + path)).timeout(Duration.ofSeconds(2)).build();
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.httpPort + "/" + path)).timeout(Duration.ofSeconds(2)).build();
         HttpResponse<InputStream> response = http.send(request, HttpResponse.BodyHandlers.ofInputStream());
         assertEquals("video/mp4", response.headers().firstValue("Content-Type").orElse(null));
-        Path mp4 = dir.resolve("out.mp4");
+        Path mp4 = server.dir.resolve("out.mp4");
         long end = System.currentTimeMillis() + 4000;
         try (InputStream in = response.body(); OutputStream out = Files.newOutputStream(mp4)) {
             byte[] buffer = new byte[65536];
@@ -98,13 +80,12 @@ class StormControllerTest {
                 total += n;
             }
         }
-        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_name", "-of", "csv=p=0", mp4.toString())
-                .redirectErrorStream(true).start();
-        assertEquals("h264\naac", new String(probe.getInputStream().readAllBytes()).trim());
+        String probed = probe(mp4.toString());
+        assertTrue(probed.matches("0 h264,640,360,.*\naac.*\\s*"), probed);
 
         // the link ends with the player's WebSocket: the server then closes the request unanswered
         player.close();
-        waitFor(() -> {
+        ServerProcess.await(() -> {
             try {
                 http.send(request, HttpResponse.BodyHandlers.ofInputStream()).body().close();
                 return false;
@@ -113,7 +94,7 @@ class StormControllerTest {
             } catch (IOException e) {
                 return true;
             }
-        });
+        }, "the link to end");
     }
 
     @Test
@@ -134,14 +115,14 @@ class StormControllerTest {
         Player player = play("live", "success", "t2");
         assertEquals("NOT_FOUND", player.expect("subscriptionResultPacket").getString("state"));
 
-        Process publisher = publish("t2", "160x120");
+        Process publisher = publish(server.rtmp("live/t2"), "160x120", 120);
         try {
             assertEquals("t2", player.expect("subscriptionUpdatePacket").getString("streamKey"));
             assertEquals("success", player.expect("playResultPacket").getString("status"));
             String path = player.expect("playbackLinkingPacket").getString("path");
             assertTrue(path.startsWith("storm_hls/v2/live/t2.m3u8?link="), path);
 
-            http.sendAsync(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + wsPort + "/" + path)).build(), HttpResponse.BodyHandlers.discarding());
+            http.sendAsync(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.httpPort + "/" + path)).build(), HttpResponse.BodyHandlers.discarding());
             assertEquals(160, player.expect("playbackMetadata").getInt("videoWidth"));
             player.expect("playbackProgress");
         } finally {
@@ -175,7 +156,7 @@ class StormControllerTest {
 
         Player(String path) throws Exception {
             socket = HttpClient.newHttpClient().newWebSocketBuilder()
-                    .buildAsync(URI.create("ws://127.0.0.1:" + wsPort + path), this).get(5, TimeUnit.SECONDS);
+                    .buildAsync(URI.create("ws://127.0.0.1:" + server.httpPort + path), this).get(5, TimeUnit.SECONDS);
         }
 
         void send(String packetID, JSONObject data) {
@@ -218,32 +199,6 @@ class StormControllerTest {
         @Override
         public void onError(WebSocket webSocket, Throwable error) {
             packets.add(new JSONObject().put("packetID", "closed").put("data", new JSONObject()));
-        }
-    }
-
-    interface Check {
-        boolean done() throws Exception;
-    }
-
-    static void waitFor(Check check) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!check.done()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            Thread.sleep(100);
-        }
-    }
-
-    static boolean canConnect(int port) {
-        try (Socket socket = new Socket("127.0.0.1", port)) {
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
-    static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
         }
     }
 }

@@ -19,7 +19,8 @@ class TranscodingTest {
 
 	@Test
 	void publishedStreamGetsItsSubStreamAgainAfterARepublishAndAThirdTaskIsRefused() throws Exception {
-		try (ServerProcess server = new ServerProcess(TranscodingTest::addLive2WithoutOverwrite)) {
+		try (ServerProcess server = new ServerProcess(config -> ServerProcess.withLive2(config,
+				live2 -> live2.replace("<AllowStreamOverwrite>true", "<AllowStreamOverwrite>false")))) {
 			Process first = publish(server.rtmp("live/t1"), "1280x720", 20);
 			server.awaitLog("Stream \"t1_360p\" is now streaming & published", 1);
 			String probed = probe(server.rtmp("live/t1_360p"));
@@ -35,12 +36,5 @@ class TranscodingTest {
 			for (Process publisher : new Process[] { third, second, again, first })
 				result(publisher);
 		}
-	}
-
-	private static String addLive2WithoutOverwrite(String config) {
-		int from = config.indexOf("<Application name=\"live\""), to = config.indexOf("</Application>") + "</Application>".length();
-		String live2 = config.substring(from, to).replace("name=\"live\"", "name=\"live2\"")
-				.replace("<AllowStreamOverwrite>true", "<AllowStreamOverwrite>false");
-		return config.substring(0, to) + live2 + config.substring(to);
 	}
 }

@@ -1,5 +1,7 @@
 package com.nordara.storm.streaming.applications;
 
+import static com.nordara.storm.ServerProcess.freePort;
+import static com.nordara.storm.ServerProcess.listening;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,14 +10,13 @@ import static org.junit.jupiter.api.Assertions.fail;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.nordara.storm.ServerProcess;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 import com.rabbitmq.client.GetResponse;
 
 import java.io.IOException;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -50,7 +51,7 @@ class CloudOriginApplicationTest {
     private static Connection amqp;
     private static Channel channel;
     private static String rawQueue;
-    private static int rtmpPort;
+    private static ServerProcess server;
 
     @BeforeAll
     static void start() throws Exception {
@@ -71,15 +72,9 @@ class CloudOriginApplicationTest {
         rawQueue = channel.queueDeclare().getQueue();
         channel.queueBind(rawQueue, "ex.storm.main.RAW", "");
 
-        rtmpPort = freePort();
-        String config = new String(CloudOriginApplicationTest.class.getResourceAsStream("/cloud/preferences.xml").readAllBytes(), StandardCharsets.UTF_8)
-                .replace("$rtmpPort", String.valueOf(rtmpPort)).replace("$wsPort", String.valueOf(freePort()))
+        server = ServerProcess.withPreferences(new String(CloudOriginApplicationTest.class.getResourceAsStream("/cloud/preferences.xml").readAllBytes(), StandardCharsets.UTF_8)
                 .replace("$apiPort", String.valueOf(listeningPort("api.log"))).replace("$amqpPort", String.valueOf(amqpPort))
-                .replace("$smsPort", String.valueOf(listeningPort("sms.log")));
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/preferences.xml"), config);
-        Process server = start(dir.resolve("server.log"), ProcessHandle.current().info().command().orElse("java"), "-cp", System.getProperty("java.class.path"), "com.nordara.storm.Main", "configRootDIR=" + dir);
-        awaitPort(server, rtmpPort, 30);
+                .replace("$smsPort", String.valueOf(listeningPort("sms.log"))));
     }
 
     /**
@@ -91,7 +86,7 @@ class CloudOriginApplicationTest {
         int port = freePort();
         Files.writeString(base.resolve("rabbitmq.conf"), "listeners.tcp.default = 127.0.0.1:" + port
                 + "\nload_definitions = " + STUBS.resolve("rabbitmq-definitions.json").toAbsolutePath() + "\n");
-        epmdWasRunning = isListening(4369);
+        epmdWasRunning = listening(4369);
         ProcessBuilder builder = new ProcessBuilder("/usr/lib/rabbitmq/bin/rabbitmq-server");
         Map<String, String> env = builder.environment();
         env.put("HOME", base.toString());
@@ -103,12 +98,20 @@ class CloudOriginApplicationTest {
         env.put("RABBITMQ_DIST_PORT", String.valueOf(freePort()));
         env.put("RABBITMQ_SERVER_ADDITIONAL_ERL_ARGS", "-kernel inet_dist_use_interface {127,0,0,1}");
         env.put("ERL_EPMD_ADDRESS", "127.0.0.1");
-        awaitPort(start(builder, base.resolve("broker.log")), port, 60);
+        Process broker = start(builder, base.resolve("broker.log"));
+        long deadline = System.currentTimeMillis() + 60000;
+        while (!listening(port)) {
+            if (!broker.isAlive() || System.currentTimeMillis() > deadline)
+                throw new IllegalStateException("the broker did not listen on " + port + " (log in " + base + ")");
+            Thread.sleep(100);
+        }
         return port;
     }
 
     @AfterAll
     static void stop() throws Exception {
+        if (server != null)
+            server.close();
         if (amqp != null)
             amqp.close();
         List<ProcessHandle> handles = new ArrayList<>();
@@ -176,7 +179,7 @@ class CloudOriginApplicationTest {
         origin.await("Output #0");
         updateRelay(true);
         Path log = dir.resolve("play-relay.log");
-        Encoder viewer = new Encoder(start(log, "ffmpeg", "-nostdin", "-hide_banner", "-i", "rtmp://127.0.0.1:" + rtmpPort + "/cloud/relay", "-f", "null", "-"), log);
+        Encoder viewer = new Encoder(start(log, "ffmpeg", "-nostdin", "-hide_banner", "-i", server.rtmp("cloud/relay"), "-f", "null", "-"), log);
         viewer.await("Input #0");
         updateRelay(false);
         assertTrue(viewer.process.waitFor(10, TimeUnit.SECONDS), "relay still plays");
@@ -191,7 +194,7 @@ class CloudOriginApplicationTest {
             if (stream.get("streamKey").asText().equals("relay"))
                 relay = (ObjectNode) stream;
         relay.put("isPublished", published);
-        ((ObjectNode) relay.get("source")).put("host", "rtmp://127.0.0.1:" + rtmpPort).put("applicationName", "cloud").put("streamName", "abc");
+        ((ObjectNode) relay.get("source")).put("host", "rtmp://127.0.0.1:" + server.rtmpPort).put("applicationName", "cloud").put("streamName", "abc");
         JSON.writeValue(dir.resolve("cloud-data.json").toFile(), data);
         ObjectNode message = JSON.createObjectNode().put("packetType", "STREAM_UPDATED");
         message.set("cloud", data.get("clouds").get(0));
@@ -249,7 +252,7 @@ class CloudOriginApplicationTest {
         Path log = dir.resolve("ffmpeg-" + key + "-" + System.nanoTime() + ".log");
         return new Encoder(start(log, "ffmpeg", "-nostdin", "-hide_banner", "-re", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25",
                 "-t", String.valueOf(seconds), "-c:v", "libx264", "-pix_fmt", "yuv420p", "-g", "25", "-f", "flv",
-                "rtmp://127.0.0.1:" + rtmpPort + "/cloud/" + key), log);
+                server.rtmp("cloud/" + key)), log);
     }
 
     private static Process start(Path log, String... command) throws IOException {
@@ -272,28 +275,5 @@ class CloudOriginApplicationTest {
             Thread.sleep(100);
         }
         throw new IllegalStateException("stand-in did not start: " + Files.readString(log));
-    }
-
-    private static void awaitPort(Process process, int port, int seconds) throws Exception {
-        long deadline = System.currentTimeMillis() + seconds * 1000L;
-        while (!isListening(port)) {
-            if (!process.isAlive() || System.currentTimeMillis() > deadline)
-                throw new IllegalStateException(process.info().command().orElse("process") + " did not listen on " + port + " (logs in " + dir + ")");
-            Thread.sleep(100);
-        }
-    }
-
-    private static boolean isListening(int port) {
-        try (Socket socket = new Socket("127.0.0.1", port)) {
-            return true;
-        } catch (IOException e) {
-            return false;
-        }
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 }
