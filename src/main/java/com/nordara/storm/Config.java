@@ -102,7 +102,7 @@ public class Config {
 			+ "		<VHost host=\"127.0.0.1\" port=\"$rtmpPort\" isSSL=\"false\">\n"
 			+ "			<Protocols>RTMP</Protocols>\n" + "		</VHost>\n" + "\n"
 			+ "		<VHost host=\"127.0.0.1\" port=\"$wsPort\" isSSL=\"false\">\n"
-			+ "			<Protocols>WEBSOCKETS, HTTP</Protocols>\n" + "		</VHost>\n" + "\n" + "\n" + "	</VHosts>\n"
+			+ "			<Protocols>WEBSOCKETS, HTTP</Protocols>\n" + "		</VHost>\n" + "\n" + "$sslVHosts" + "\n" + "	</VHosts>\n"
 			+ "\n" + "	<!--\n"
 			+ "		Applications are separate instances/groups of streams. You can have multiple applications with different settings and features.\n"
 			+ "	-->\n" + "	<Applications>\n" + "\n"
@@ -749,6 +749,17 @@ public class Config {
 		// returns false.
 		if (!configFolderDir.exists()) {
 			configFolderDir.mkdirs();
+		}
+
+		// A certificate adds SSL vhosts on the SSL ports; their placeholders are filled below.
+		if (Main.evCertificatePath.equals("none")) {
+			defaultConfig = defaultConfig.replace("$sslVHosts", "");
+		} else {
+			defaultConfig = defaultConfig.replace("$sslVHosts", "		<VHost host=\"127.0.0.1\" port=\"$rtmpSSLPort\" isSSL=\"true\">\n"
+					+ "			<Protocols>RTMP</Protocols>\n" + "			<Certificate path=\"$certPath\" password=\"$certPass\" />\n"
+					+ "		</VHost>\n" + "\n" + "		<VHost host=\"127.0.0.1\" port=\"$wsSSLPort\" isSSL=\"true\">\n"
+					+ "			<Protocols>WEBSOCKETS, HTTP</Protocols>\n" + "			<Certificate path=\"$certPath\" password=\"$certPass\" />\n"
+					+ "		</VHost>\n");
 		}
 
 		// Port defaults: WebSocket 8080, WebSocket SSL 8443, RTMP 1935, RTMP SSL 1936.

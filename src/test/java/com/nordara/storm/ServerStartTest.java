@@ -6,17 +6,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
 import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The server as a user starts it: a fresh folder gets its config, licence and log files, a second
@@ -90,6 +98,35 @@ class ServerStartTest {
 			assertTrue(publish.startsWith("1 "), publish);
 			unlicensed.awaitLog("server license is invalid", 1);
 			assertTrue(unlicensed.log().contains("Connecting to license server. Attempt 1/5"));
+		}
+	}
+
+	/** certPath on a first start adds the TLS vhosts to preferences.xml, and they serve HTTPS and RTMPS. */
+	@Test
+	void aCertificateOnTheFirstStartAddsTheSSLVHosts(@TempDir Path certificates) throws Exception {
+		Path keyStore = certificates.resolve("ks.jks");
+		Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+				"-keystore", keyStore.toString(), "-storetype", "JKS", "-storepass", "secret", "-keypass", "secret", "-alias", "storm",
+				"-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1").redirectErrorStream(true).start();
+		assertTrue(ServerProcess.result(keytool).startsWith("0"));
+		int wsSSLPort = ServerProcess.freePort(), rtmpSSLPort = ServerProcess.freePort();
+		try (ServerProcess secure = new ServerProcess(null, "wsSSLPort=" + wsSSLPort, "rtmpSSLPort=" + rtmpSSLPort,
+				"certPath=" + keyStore, "certPassword=secret")) {
+			String preferences = Files.readString(secure.dir.resolve("config/preferences.xml"));
+			String certificate = "<Certificate path=\"" + keyStore + "\" password=\"secret\" />";
+			assertTrue(preferences.contains("<VHost host=\"127.0.0.1\" port=\"" + wsSSLPort + "\" isSSL=\"true\">\n"
+					+ "\t\t\t<Protocols>WEBSOCKETS, HTTP</Protocols>\n\t\t\t" + certificate), preferences);
+			assertTrue(preferences.contains("<VHost host=\"127.0.0.1\" port=\"" + rtmpSSLPort + "\" isSSL=\"true\">\n"
+					+ "\t\t\t<Protocols>RTMP</Protocols>\n\t\t\t" + certificate), preferences);
+			ServerProcess.await(() -> ServerProcess.listening(rtmpSSLPort) && ServerProcess.listening(wsSSLPort), "the SSL ports");
+
+			TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trust.init(KeyStore.getInstance(keyStore.toFile(), "secret".toCharArray()));
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(null, trust.getTrustManagers(), null);
+			HttpResponse<String> home = HttpClient.newBuilder().sslContext(context).build().send(
+					HttpRequest.newBuilder(URI.create("https://127.0.0.1:" + wsSSLPort + "/")).build(), HttpResponse.BodyHandlers.ofString());
+			assertEquals(200, home.statusCode());
 		}
 	}
 }
