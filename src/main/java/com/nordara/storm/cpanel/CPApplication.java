@@ -18,10 +18,9 @@ import com.nordara.urlrouter.URLAddress;
 import com.nordara.urlrouter.URLParameter;
 
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.function.Function;
-import java.util.function.Supplier;
 
 import static com.nordara.storm.cpanel.builder.CPanelBuilder.escapeHtml;
 
@@ -34,62 +33,347 @@ import static com.nordara.storm.cpanel.builder.CPanelBuilder.escapeHtml;
 public class CPApplication extends AbstractController implements ITrafficController {
 
     public static void appsInfoAction(ISocketConnection socketConnection, HashMap<String, String> parameters, URLAddress address) {
-        sendPage(socketConnection, "Applications", () -> {
-            IApplication[] applications = ApplicationManager.getAsArray();
-            int streams = 0, viewers = 0;
-            long bandwidth = 0;
-            for (IApplication application : applications) {
-                streams += application.getStreamCount();
-                viewers += application.getViewerConnectionCount();
-                bandwidth += application.getTotalBandwidth();
+        if (socketConnection.getDraft().getProtocolType().equals(DataProtocol.HTTP)) {
+            String authorization = socketConnection.getDraft().getConnectionDataHeaders().getAuthorization();
+            String ipAddress = socketConnection.getTrueSocketAddress();
+            if (Config.getCPanelSettings().checkIfAuthorized(authorization, ipAddress)) {
+                String header = CPanelBuilder.buildHeader("StormStreaming Server :: Control Panel :: Applications");
+                String content = CPanelBuilder.buildNavMenu("applications");
+                content += CPanelBuilder.buildAppMenu("info");
+                content += "<h1>Applications</h1>";
+                content += "<hr>";
+
+                IApplication[] applications = ApplicationManager.getAsArray();
+                int streams = 0, viewers = 0;
+                long bandwidth = 0;
+                for (IApplication application : applications) {
+                    streams += application.getStreamCount();
+                    viewers += application.getViewerConnectionCount();
+                    bandwidth += application.getTotalBandwidth();
+                }
+                content += "<table>";
+                content += "<tr>";
+                content += "<th>Applications</th>";
+                content += "<th>Created applications</th>";
+                content += "<th>Streams</th>";
+                content += "<th>Viewers</th>";
+                content += "<th>Bandwidth</th>";
+                content += "</tr>";
+                content += "<tr>";
+                content += "<td>" + applications.length + "</td>";
+                content += "<td>" + ApplicationManager.getTotalApplicationsCreated() + "</td>";
+                content += "<td>" + streams + "</td>";
+                content += "<td>" + viewers + "</td>";
+                content += "<td>" + bandwidth + "</td>";
+                content += "</tr>";
+                content += "</table>";
+                content += "<br>";
+                content += "<br><hr>";
+
+                String footer = CPanelBuilder.buildFooter();
+                send(socketConnection, HTTPResponseBuilder.createPacket(header + content + footer, 200, HTTPContentType.TEXT_HTML));
+            } else {
+                logger.warn("Unauthorized access: " + ipAddress);
+                send(socketConnection, HTTPResponseBuilder.createAuthPacket());
             }
-            return CPanelBuilder.buildAppMenu("info") + "<h1>Applications</h1><hr>"
-                    + table(new String[]{"Applications", "Created applications", "Streams", "Viewers", "Bandwidth"},
-                            new Object[]{applications.length, ApplicationManager.getTotalApplicationsCreated(), streams, viewers, bandwidth});
-        });
+        } else if (socketConnection.getDraft().getProtocolType().equals(DataProtocol.WEBSOCKETS)) {
+            logger.warn("Unsupported protocol - sending error");
+            CPBase.onWebSocket(socketConnection);
+        } else {
+            logger.warn("Unsupported protocol - closing connection");
+            socketConnection.close();
+        }
     }
 
     public static void appListAction(ISocketConnection socketConnection, HashMap<String, String> parameters, URLAddress address) {
-        sendPage(socketConnection, "Application List", () ->
-                CPanelBuilder.buildAppMenu("list") + "<h1>Application List</h1><hr>" + appTable(ApplicationManager.getAsArray()));
+        if (socketConnection.getDraft().getProtocolType().equals(DataProtocol.HTTP)) {
+            String authorization = socketConnection.getDraft().getConnectionDataHeaders().getAuthorization();
+            String ipAddress = socketConnection.getTrueSocketAddress();
+            if (Config.getCPanelSettings().checkIfAuthorized(authorization, ipAddress)) {
+                String header = CPanelBuilder.buildHeader("StormStreaming Server :: Control Panel :: Application List");
+                String content = CPanelBuilder.buildNavMenu("applications");
+                content += CPanelBuilder.buildAppMenu("list");
+                content += "<h1>Application List</h1>";
+                content += "<hr>";
+
+                content += "<table>";
+                content += "<tr>";
+                content += "<th>Name</th>";
+                content += "<th>Type</th>";
+                content += "<th>Started</th>";
+                content += "<th>Streams</th>";
+                content += "<th>Created streams</th>";
+                content += "<th>Viewers</th>";
+                content += "<th>Bandwidth</th>";
+                content += "</tr>";
+                IApplication[] applications = ApplicationManager.getAsArray();
+                for (int i = 0; i < applications.length; i++) {
+                    content += "<tr>";
+                    content += "<td><a href=\"/cpanel/applications/" + escapeHtml(applications[i].getName()) + "\">" + escapeHtml(applications[i].getName()) + "</a></td>";
+                    content += "<td>" + applications[i].getApplicationType() + "</td>";
+                    content += "<td>" + new Date(applications[i].getStartDate()) + "</td>";
+                    content += "<td>" + applications[i].getStreamCount() + "</td>";
+                    content += "<td>" + applications[i].getCreatedStreamsCount() + "</td>";
+                    content += "<td>" + applications[i].getViewerConnectionCount() + "</td>";
+                    content += "<td>" + applications[i].getTotalBandwidth() + "</td>";
+                    content += "</tr>";
+                }
+                content += "</table>";
+                content += "<br>";
+                content += "<br><hr>";
+
+                String footer = CPanelBuilder.buildFooter();
+                send(socketConnection, HTTPResponseBuilder.createPacket(header + content + footer, 200, HTTPContentType.TEXT_HTML));
+            } else {
+                logger.warn("Unauthorized access: " + ipAddress);
+                send(socketConnection, HTTPResponseBuilder.createAuthPacket());
+            }
+        } else if (socketConnection.getDraft().getProtocolType().equals(DataProtocol.WEBSOCKETS)) {
+            logger.warn("Unsupported protocol - sending error");
+            CPBase.onWebSocket(socketConnection);
+        } else {
+            logger.warn("Unsupported protocol - closing connection");
+            socketConnection.close();
+        }
     }
 
     public static void appInfoAction(ISocketConnection socketConnection, HashMap<String, String> parameters, URLAddress address) {
-        sendPage(socketConnection, "Application", () -> appPage(parameters, "Application", application -> appTable(application)));
+        if (socketConnection.getDraft().getProtocolType().equals(DataProtocol.HTTP)) {
+            String authorization = socketConnection.getDraft().getConnectionDataHeaders().getAuthorization();
+            String ipAddress = socketConnection.getTrueSocketAddress();
+            if (Config.getCPanelSettings().checkIfAuthorized(authorization, ipAddress)) {
+                String header = CPanelBuilder.buildHeader("StormStreaming Server :: Control Panel :: Application");
+                String content = CPanelBuilder.buildNavMenu("applications");
+                String appName = parameters.get("appName");
+                IApplication application = ApplicationManager.get(appName);
+                if (application == null) {
+                    content += "<h1>Application \"" + escapeHtml(appName) + "\" has not been found</h1>";
+                } else {
+                    content += appMenu(appName);
+                    content += "<h1>" + escapeHtml(appName) + " :: Application</h1>";
+                    content += "<hr>";
+                    content += "<table>";
+                    content += "<tr>";
+                    content += "<th>Name</th>";
+                    content += "<th>Type</th>";
+                    content += "<th>Started</th>";
+                    content += "<th>Streams</th>";
+                    content += "<th>Created streams</th>";
+                    content += "<th>Viewers</th>";
+                    content += "<th>Bandwidth</th>";
+                    content += "</tr>";
+                    content += "<tr>";
+                    content += "<td><a href=\"/cpanel/applications/" + escapeHtml(application.getName()) + "\">" + escapeHtml(application.getName()) + "</a></td>";
+                    content += "<td>" + application.getApplicationType() + "</td>";
+                    content += "<td>" + new Date(application.getStartDate()) + "</td>";
+                    content += "<td>" + application.getStreamCount() + "</td>";
+                    content += "<td>" + application.getCreatedStreamsCount() + "</td>";
+                    content += "<td>" + application.getViewerConnectionCount() + "</td>";
+                    content += "<td>" + application.getTotalBandwidth() + "</td>";
+                    content += "</tr>";
+                    content += "</table>";
+                    content += "<br>";
+                }
+                content += "<br><hr>";
+
+                String footer = CPanelBuilder.buildFooter();
+                send(socketConnection, HTTPResponseBuilder.createPacket(header + content + footer, 200, HTTPContentType.TEXT_HTML));
+            } else {
+                logger.warn("Unauthorized access: " + ipAddress);
+                send(socketConnection, HTTPResponseBuilder.createAuthPacket());
+            }
+        } else if (socketConnection.getDraft().getProtocolType().equals(DataProtocol.WEBSOCKETS)) {
+            logger.warn("Unsupported protocol - sending error");
+            CPBase.onWebSocket(socketConnection);
+        } else {
+            logger.warn("Unsupported protocol - closing connection");
+            socketConnection.close();
+        }
     }
 
     public static void appSettingsAction(ISocketConnection socketConnection, HashMap<String, String> parameters, URLAddress address) {
-        sendPage(socketConnection, "Application Settings", () -> appPage(parameters, "Settings", application -> {
-            RTMPControllerSettings rtmp = application.getRTMPControllerSettings();
-            return "<h2>RTMP Controller</h2>"
-                    + table(new String[]{"Allow publish", "Allow overwrite", "Allow playback", "Keep client streams alive", "Playback auth required", "Authorization"},
-                            new Object[]{rtmp.getIfAllowStreamPublish(), rtmp.getIfAllowStreamOverwrite(), rtmp.getIfAllowClientPlayback(), rtmp.getIfKeepClientStreamsAlive(), rtmp.getIfPlaybackAuthRequired(), rtmp.getAuthSettings().getIfEnabled() + " (" + rtmp.getAuthSettings().getType() + ")"})
-                    + "<h2>Secure Stream</h2>"
-                    + table(new String[]{"Enabled", "Check viewer IP", "Token lifespan"},
-                            new Object[]{application.getSecuritySettings().isEnabled(), application.getSecuritySettings().isCheckViewerIP(), application.getSecuritySettings().getTokenLifespan()})
-                    + "<h2>Live Transcoding</h2>"
-                    + table(new String[]{"Enabled", "Presets"},
-                            new Object[]{application.getLiveTranscoderSettings().isEnabled(), escapeHtml(application.getLiveTranscoderSettings().getEnabledPresets())})
-                    + "<h2>MP4 Muxer</h2>"
-                    + table(new String[]{"Variable FPS", "Key frame compensation"},
-                            new Object[]{application.getMP4MuxerSettings().getIfVariableFPS(), application.getMP4MuxerSettings().getIfKeyFrameCompensation()})
-                    + "<h2>DVR</h2>"
-                    + table(new String[]{"Enabled", "Cache size"},
-                            new Object[]{application.getDvrSettings().isEnabled(), application.getDvrSettings().getCacheSize()})
-                    + "<h2>Recording</h2>"
-                    + table(new String[]{"Enabled", "Save path", "Cache size", "Max storage size", "Remove old files"},
-                            new Object[]{application.getRecordingSettings().isEnabled(), escapeHtml(application.getRecordingSettings().getRecordPath()), application.getRecordingSettings().getCacheSize(), application.getRecordingSettings().getMaxStorageSize(), application.getRecordingSettings().getIfRemoveOldFiles()});
-        }));
+        if (socketConnection.getDraft().getProtocolType().equals(DataProtocol.HTTP)) {
+            String authorization = socketConnection.getDraft().getConnectionDataHeaders().getAuthorization();
+            String ipAddress = socketConnection.getTrueSocketAddress();
+            if (Config.getCPanelSettings().checkIfAuthorized(authorization, ipAddress)) {
+                String header = CPanelBuilder.buildHeader("StormStreaming Server :: Control Panel :: Application Settings");
+                String content = CPanelBuilder.buildNavMenu("applications");
+                String appName = parameters.get("appName");
+                IApplication application = ApplicationManager.get(appName);
+                if (application == null) {
+                    content += "<h1>Application \"" + escapeHtml(appName) + "\" has not been found</h1>";
+                } else {
+                    content += appMenu(appName);
+                    content += "<h1>" + escapeHtml(appName) + " :: Settings</h1>";
+                    content += "<hr>";
+
+                    RTMPControllerSettings rtmp = application.getRTMPControllerSettings();
+                    content += "<h2>RTMP Controller</h2>";
+                    content += "<table>";
+                    content += "<tr>";
+                    content += "<th>Allow publish</th>";
+                    content += "<th>Allow overwrite</th>";
+                    content += "<th>Allow playback</th>";
+                    content += "<th>Keep client streams alive</th>";
+                    content += "<th>Playback auth required</th>";
+                    content += "<th>Authorization</th>";
+                    content += "</tr>";
+                    content += "<tr>";
+                    content += "<td>" + rtmp.getIfAllowStreamPublish() + "</td>";
+                    content += "<td>" + rtmp.getIfAllowStreamOverwrite() + "</td>";
+                    content += "<td>" + rtmp.getIfAllowClientPlayback() + "</td>";
+                    content += "<td>" + rtmp.getIfKeepClientStreamsAlive() + "</td>";
+                    content += "<td>" + rtmp.getIfPlaybackAuthRequired() + "</td>";
+                    content += "<td>" + rtmp.getAuthSettings().getIfEnabled() + " (" + rtmp.getAuthSettings().getType() + ")</td>";
+                    content += "</tr>";
+                    content += "</table>";
+                    content += "<br>";
+
+                    content += "<h2>Secure Stream</h2>";
+                    content += "<table>";
+                    content += "<tr>";
+                    content += "<th>Enabled</th>";
+                    content += "<th>Check viewer IP</th>";
+                    content += "<th>Token lifespan</th>";
+                    content += "</tr>";
+                    content += "<tr>";
+                    content += "<td>" + application.getSecuritySettings().isEnabled() + "</td>";
+                    content += "<td>" + application.getSecuritySettings().isCheckViewerIP() + "</td>";
+                    content += "<td>" + application.getSecuritySettings().getTokenLifespan() + "</td>";
+                    content += "</tr>";
+                    content += "</table>";
+                    content += "<br>";
+
+                    content += "<h2>Live Transcoding</h2>";
+                    content += "<table>";
+                    content += "<tr>";
+                    content += "<th>Enabled</th>";
+                    content += "<th>Presets</th>";
+                    content += "</tr>";
+                    content += "<tr>";
+                    content += "<td>" + application.getLiveTranscoderSettings().isEnabled() + "</td>";
+                    content += "<td>" + escapeHtml(application.getLiveTranscoderSettings().getEnabledPresets()) + "</td>";
+                    content += "</tr>";
+                    content += "</table>";
+                    content += "<br>";
+
+                    content += "<h2>MP4 Muxer</h2>";
+                    content += "<table>";
+                    content += "<tr>";
+                    content += "<th>Variable FPS</th>";
+                    content += "<th>Key frame compensation</th>";
+                    content += "</tr>";
+                    content += "<tr>";
+                    content += "<td>" + application.getMP4MuxerSettings().getIfVariableFPS() + "</td>";
+                    content += "<td>" + application.getMP4MuxerSettings().getIfKeyFrameCompensation() + "</td>";
+                    content += "</tr>";
+                    content += "</table>";
+                    content += "<br>";
+
+                    content += "<h2>DVR</h2>";
+                    content += "<table>";
+                    content += "<tr>";
+                    content += "<th>Enabled</th>";
+                    content += "<th>Cache size</th>";
+                    content += "</tr>";
+                    content += "<tr>";
+                    content += "<td>" + application.getDvrSettings().isEnabled() + "</td>";
+                    content += "<td>" + application.getDvrSettings().getCacheSize() + "</td>";
+                    content += "</tr>";
+                    content += "</table>";
+                    content += "<br>";
+
+                    content += "<h2>Recording</h2>";
+                    content += "<table>";
+                    content += "<tr>";
+                    content += "<th>Enabled</th>";
+                    content += "<th>Save path</th>";
+                    content += "<th>Cache size</th>";
+                    content += "<th>Max storage size</th>";
+                    content += "<th>Remove old files</th>";
+                    content += "</tr>";
+                    content += "<tr>";
+                    content += "<td>" + application.getRecordingSettings().isEnabled() + "</td>";
+                    content += "<td>" + escapeHtml(application.getRecordingSettings().getRecordPath()) + "</td>";
+                    content += "<td>" + application.getRecordingSettings().getCacheSize() + "</td>";
+                    content += "<td>" + application.getRecordingSettings().getMaxStorageSize() + "</td>";
+                    content += "<td>" + application.getRecordingSettings().getIfRemoveOldFiles() + "</td>";
+                    content += "</tr>";
+                    content += "</table>";
+                    content += "<br>";
+                }
+                content += "<br><hr>";
+
+                String footer = CPanelBuilder.buildFooter();
+                send(socketConnection, HTTPResponseBuilder.createPacket(header + content + footer, 200, HTTPContentType.TEXT_HTML));
+            } else {
+                logger.warn("Unauthorized access: " + ipAddress);
+                send(socketConnection, HTTPResponseBuilder.createAuthPacket());
+            }
+        } else if (socketConnection.getDraft().getProtocolType().equals(DataProtocol.WEBSOCKETS)) {
+            logger.warn("Unsupported protocol - sending error");
+            CPBase.onWebSocket(socketConnection);
+        } else {
+            logger.warn("Unsupported protocol - closing connection");
+            socketConnection.close();
+        }
     }
 
     public static void appStreamListAction(ISocketConnection socketConnection, HashMap<String, String> parameters, URLAddress address) {
-        sendPage(socketConnection, "Stream List", () -> appPage(parameters, "Streams", application -> {
-            Object[][] rows = application.getStreamList().stream().map(stream -> new Object[]{
-                    streamLink(application, stream), stream.getVideoStreamType(), stream.getState(),
-                    stream.getSource() instanceof ISourcePipeline ? ((ISourcePipeline) stream.getSource()).getSourceType() : "-",
-                    stream.getViewersOnlineCount(), new Date(stream.getStartTime()), stream.getBWMeter().getCurrentBandwidth()}).toArray(Object[][]::new);
-            return table(new String[]{"Stream key", "Type", "State", "Source", "Viewers", "Started", "Bandwidth"}, rows);
-        }));
+        if (socketConnection.getDraft().getProtocolType().equals(DataProtocol.HTTP)) {
+            String authorization = socketConnection.getDraft().getConnectionDataHeaders().getAuthorization();
+            String ipAddress = socketConnection.getTrueSocketAddress();
+            if (Config.getCPanelSettings().checkIfAuthorized(authorization, ipAddress)) {
+                String header = CPanelBuilder.buildHeader("StormStreaming Server :: Control Panel :: Stream List");
+                String content = CPanelBuilder.buildNavMenu("applications");
+                String appName = parameters.get("appName");
+                IApplication application = ApplicationManager.get(appName);
+                if (application == null) {
+                    content += "<h1>Application \"" + escapeHtml(appName) + "\" has not been found</h1>";
+                } else {
+                    content += appMenu(appName);
+                    content += "<h1>" + escapeHtml(appName) + " :: Streams</h1>";
+                    content += "<hr>";
+                    content += "<table>";
+                    content += "<tr>";
+                    content += "<th>Stream key</th>";
+                    content += "<th>Type</th>";
+                    content += "<th>State</th>";
+                    content += "<th>Source</th>";
+                    content += "<th>Viewers</th>";
+                    content += "<th>Started</th>";
+                    content += "<th>Bandwidth</th>";
+                    content += "</tr>";
+                    ArrayList<IStreamPipeline> streamList = application.getStreamList();
+                    for (int i = 0; i < streamList.size(); i++) {
+                        content += "<tr>";
+                        content += "<td>" + streamLink(application, streamList.get(i)) + "</td>";
+                        content += "<td>" + streamList.get(i).getVideoStreamType() + "</td>";
+                        content += "<td>" + streamList.get(i).getState() + "</td>";
+                        content += "<td>" + (streamList.get(i).getSource() instanceof ISourcePipeline ? ((ISourcePipeline) streamList.get(i).getSource()).getSourceType() : "-") + "</td>";
+                        content += "<td>" + streamList.get(i).getViewersOnlineCount() + "</td>";
+                        content += "<td>" + new Date(streamList.get(i).getStartTime()) + "</td>";
+                        content += "<td>" + streamList.get(i).getBWMeter().getCurrentBandwidth() + "</td>";
+                        content += "</tr>";
+                    }
+                    content += "</table>";
+                    content += "<br>";
+                }
+                content += "<br><hr>";
+
+                String footer = CPanelBuilder.buildFooter();
+                send(socketConnection, HTTPResponseBuilder.createPacket(header + content + footer, 200, HTTPContentType.TEXT_HTML));
+            } else {
+                logger.warn("Unauthorized access: " + ipAddress);
+                send(socketConnection, HTTPResponseBuilder.createAuthPacket());
+            }
+        } else if (socketConnection.getDraft().getProtocolType().equals(DataProtocol.WEBSOCKETS)) {
+            logger.warn("Unsupported protocol - sending error");
+            CPBase.onWebSocket(socketConnection);
+        } else {
+            logger.warn("Unsupported protocol - closing connection");
+            socketConnection.close();
+        }
     }
 
     /**
@@ -98,14 +382,48 @@ public class CPApplication extends AbstractController implements ITrafficControl
      * one, shows the form.
      */
     public static void appCreateStreamAction(ISocketConnection socketConnection, HashMap<String, String> parameters, URLAddress address) {
-        sendPage(socketConnection, "Create Stream", () -> appPage(parameters, "Create Stream", application -> {
-            String streamKey = getParameter(address, "streamKey");
-            if (streamKey == null)
-                return form("streamKey");
-            IStreamPipeline stream = application.createStreamByStreamKey(streamKey, false);
-            return stream == null ? "<p>Stream \"" + escapeHtml(streamKey) + "\" could not be created</p>"
-                    : "<p>Stream " + streamLink(application, stream) + " has been created</p>";
-        }));
+        if (socketConnection.getDraft().getProtocolType().equals(DataProtocol.HTTP)) {
+            String authorization = socketConnection.getDraft().getConnectionDataHeaders().getAuthorization();
+            String ipAddress = socketConnection.getTrueSocketAddress();
+            if (Config.getCPanelSettings().checkIfAuthorized(authorization, ipAddress)) {
+                String header = CPanelBuilder.buildHeader("StormStreaming Server :: Control Panel :: Create Stream");
+                String content = CPanelBuilder.buildNavMenu("applications");
+                String appName = parameters.get("appName");
+                IApplication application = ApplicationManager.get(appName);
+                if (application == null) {
+                    content += "<h1>Application \"" + escapeHtml(appName) + "\" has not been found</h1>";
+                } else {
+                    content += appMenu(appName);
+                    content += "<h1>" + escapeHtml(appName) + " :: Create Stream</h1>";
+                    content += "<hr>";
+                    String streamKey = getParameter(address, "streamKey");
+                    if (streamKey == null) {
+                        content += "<form method=\"get\">";
+                        content += "<label>streamKey <input type=\"text\" name=\"streamKey\"></label><br>";
+                        content += "<input type=\"submit\" value=\"Send\"></form>";
+                    } else {
+                        IStreamPipeline stream = application.createStreamByStreamKey(streamKey, false);
+                        if (stream == null)
+                            content += "<p>Stream \"" + escapeHtml(streamKey) + "\" could not be created</p>";
+                        else
+                            content += "<p>Stream " + streamLink(application, stream) + " has been created</p>";
+                    }
+                }
+                content += "<br><hr>";
+
+                String footer = CPanelBuilder.buildFooter();
+                send(socketConnection, HTTPResponseBuilder.createPacket(header + content + footer, 200, HTTPContentType.TEXT_HTML));
+            } else {
+                logger.warn("Unauthorized access: " + ipAddress);
+                send(socketConnection, HTTPResponseBuilder.createAuthPacket());
+            }
+        } else if (socketConnection.getDraft().getProtocolType().equals(DataProtocol.WEBSOCKETS)) {
+            logger.warn("Unsupported protocol - sending error");
+            CPBase.onWebSocket(socketConnection);
+        } else {
+            logger.warn("Unsupported protocol - closing connection");
+            socketConnection.close();
+        }
     }
 
     /**
@@ -114,25 +432,63 @@ public class CPApplication extends AbstractController implements ITrafficControl
      * and "password", or with no authorization. Without one, shows the form.
      */
     public static void appCreatePullStreamAction(ISocketConnection socketConnection, HashMap<String, String> parameters, URLAddress address) {
-        sendPage(socketConnection, "Pull Stream", () -> appPage(parameters, "Pull Stream", application -> {
-            String url = getParameter(address, "url");
-            if (url == null)
-                return form("url", "streamKey", "token", "username", "password");
-            String[] target = splitRTMPURL(url);
-            if (target == null)
-                return "<p>Incorrect RTMP URL: " + escapeHtml(url) + "</p>";
-            String streamKey = getParameter(address, "streamKey") != null ? getParameter(address, "streamKey") : target[2];
-            IStreamPipeline stream = application.createStreamByStreamKey(streamKey);
-            if (stream == null)
-                return "<p>Stream \"" + escapeHtml(streamKey) + "\" could not be created</p>";
-            if (getParameter(address, "token") != null)
-                RTMPPullSource.createWithToken(target[0], target[1], target[2], getParameter(address, "token"), stream);
-            else if (getParameter(address, "username") != null)
-                RTMPPullSource.createWithCredentials(target[0], target[1], target[2], getParameter(address, "username"), getParameter(address, "password"), stream);
-            else
-                RTMPPullSource.createWithNoAuth(target[0], target[1], target[2], stream);
-            return "<p>Pulling " + escapeHtml(url) + " into " + streamLink(application, stream) + "</p>";
-        }));
+        if (socketConnection.getDraft().getProtocolType().equals(DataProtocol.HTTP)) {
+            String authorization = socketConnection.getDraft().getConnectionDataHeaders().getAuthorization();
+            String ipAddress = socketConnection.getTrueSocketAddress();
+            if (Config.getCPanelSettings().checkIfAuthorized(authorization, ipAddress)) {
+                String header = CPanelBuilder.buildHeader("StormStreaming Server :: Control Panel :: Pull Stream");
+                String content = CPanelBuilder.buildNavMenu("applications");
+                String appName = parameters.get("appName");
+                IApplication application = ApplicationManager.get(appName);
+                if (application == null) {
+                    content += "<h1>Application \"" + escapeHtml(appName) + "\" has not been found</h1>";
+                } else {
+                    content += appMenu(appName);
+                    content += "<h1>" + escapeHtml(appName) + " :: Pull Stream</h1>";
+                    content += "<hr>";
+                    String url = getParameter(address, "url");
+                    String[] target = url != null ? splitRTMPURL(url) : null;
+                    if (url == null) {
+                        content += "<form method=\"get\">";
+                        content += "<label>url <input type=\"text\" name=\"url\"></label><br>";
+                        content += "<label>streamKey <input type=\"text\" name=\"streamKey\"></label><br>";
+                        content += "<label>token <input type=\"text\" name=\"token\"></label><br>";
+                        content += "<label>username <input type=\"text\" name=\"username\"></label><br>";
+                        content += "<label>password <input type=\"text\" name=\"password\"></label><br>";
+                        content += "<input type=\"submit\" value=\"Send\"></form>";
+                    } else if (target == null) {
+                        content += "<p>Incorrect RTMP URL: " + escapeHtml(url) + "</p>";
+                    } else {
+                        String streamKey = getParameter(address, "streamKey") != null ? getParameter(address, "streamKey") : target[2];
+                        IStreamPipeline stream = application.createStreamByStreamKey(streamKey);
+                        if (stream == null) {
+                            content += "<p>Stream \"" + escapeHtml(streamKey) + "\" could not be created</p>";
+                        } else {
+                            if (getParameter(address, "token") != null)
+                                RTMPPullSource.createWithToken(target[0], target[1], target[2], getParameter(address, "token"), stream);
+                            else if (getParameter(address, "username") != null)
+                                RTMPPullSource.createWithCredentials(target[0], target[1], target[2], getParameter(address, "username"), getParameter(address, "password"), stream);
+                            else
+                                RTMPPullSource.createWithNoAuth(target[0], target[1], target[2], stream);
+                            content += "<p>Pulling " + escapeHtml(url) + " into " + streamLink(application, stream) + "</p>";
+                        }
+                    }
+                }
+                content += "<br><hr>";
+
+                String footer = CPanelBuilder.buildFooter();
+                send(socketConnection, HTTPResponseBuilder.createPacket(header + content + footer, 200, HTTPContentType.TEXT_HTML));
+            } else {
+                logger.warn("Unauthorized access: " + ipAddress);
+                send(socketConnection, HTTPResponseBuilder.createAuthPacket());
+            }
+        } else if (socketConnection.getDraft().getProtocolType().equals(DataProtocol.WEBSOCKETS)) {
+            logger.warn("Unsupported protocol - sending error");
+            CPBase.onWebSocket(socketConnection);
+        } else {
+            logger.warn("Unsupported protocol - closing connection");
+            socketConnection.close();
+        }
     }
 
     /**
@@ -152,88 +508,17 @@ public class CPApplication extends AbstractController implements ITrafficControl
     }
 
     /**
-     * The pattern of every control-panel action: an authorized HTTP request gets the header, the
-     * "applications" navigation, the page and the footer; an unauthorized one the auth reply;
-     * WebSockets the JSON error; any other protocol is closed. The page is built only once the
-     * request is authorized, so an action's work runs only then.
+     * The links of one application's pages ("appName" as the route gives it).
      */
-    static void sendPage(ISocketConnection socketConnection, String title, Supplier<String> page) {
-        if (socketConnection.getDraft().getProtocolType().equals(DataProtocol.HTTP)) {
-            String authorization = socketConnection.getDraft().getConnectionDataHeaders().getAuthorization();
-            String ipAddress = socketConnection.getTrueSocketAddress();
-            if (Config.getCPanelSettings().checkIfAuthorized(authorization, ipAddress)) {
-                String header = CPanelBuilder.buildHeader("StormStreaming Server :: Control Panel :: " + title);
-                String content = CPanelBuilder.buildNavMenu("applications") + page.get() + "<br><hr>";
-                String footer = CPanelBuilder.buildFooter();
-                send(socketConnection, HTTPResponseBuilder.createPacket(header + content + footer, 200, HTTPContentType.TEXT_HTML));
-            } else {
-                logger.warn("Unauthorized access: " + ipAddress);
-                send(socketConnection, HTTPResponseBuilder.createAuthPacket());
-            }
-        } else if (socketConnection.getDraft().getProtocolType().equals(DataProtocol.WEBSOCKETS)) {
-            logger.warn("Unsupported protocol - sending error");
-            CPBase.onWebSocket(socketConnection);
-        } else {
-            logger.warn("Unsupported protocol - closing connection");
-            socketConnection.close();
-        }
-    }
-
-    /**
-     * The application named by the "appName" parameter, with its heading and links, or a line
-     * saying that no such application exists.
-     */
-    static String appPage(HashMap<String, String> parameters, String heading, Function<IApplication, String> page) {
-        String appName = parameters.get("appName");
-        IApplication application = ApplicationManager.get(appName);
-        if (application == null)
-            return "<h1>Application \"" + escapeHtml(appName) + "\" has not been found</h1>";
+    private static String appMenu(String appName) {
         String link = "/cpanel/applications/" + escapeHtml(appName);
         return "<ul><li>Application:</li> <li><a href=\"" + link + "\">[Info]</a></li> <li><a href=\"" + link + "/settings\">[Settings]</a></li>"
                 + " <li><a href=\"" + link + "/stream-list\">[Streams]</a></li> <li><a href=\"" + link + "/create-stream\">[Create stream]</a></li>"
-                + " <li><a href=\"" + link + "/pull-stream\">[Pull stream]</a></li></ul><hr>"
-                + "<h1>" + escapeHtml(appName) + " :: " + heading + "</h1><hr>" + page.apply(application);
-    }
-
-    private static String appTable(IApplication... applications) {
-        Object[][] rows = new Object[applications.length][];
-        for (int i = 0; i < applications.length; i++)
-            rows[i] = new Object[]{"<a href=\"/cpanel/applications/" + escapeHtml(applications[i].getName()) + "\">" + escapeHtml(applications[i].getName()) + "</a>",
-                    applications[i].getApplicationType(), new Date(applications[i].getStartDate()), applications[i].getStreamCount(),
-                    applications[i].getCreatedStreamsCount(), applications[i].getViewerConnectionCount(), applications[i].getTotalBandwidth()};
-        return table(new String[]{"Name", "Type", "Started", "Streams", "Created streams", "Viewers", "Bandwidth"}, rows);
+                + " <li><a href=\"" + link + "/pull-stream\">[Pull stream]</a></li></ul><hr>";
     }
 
     static String streamLink(IApplication application, IStreamPipeline stream) {
         return "<a href=\"/cpanel/applications/" + escapeHtml(application.getName()) + "/streams/" + escapeHtml(stream.getStreamKey()) + "\">" + escapeHtml(stream.getStreamKey()) + "</a>";
-    }
-
-    /**
-     * One table: a header row, then a row per array. Cells are written as given, so text that
-     * comes from outside must be escaped by the caller.
-     */
-    static String table(String[] headers, Object[]... rows) {
-        StringBuilder output = new StringBuilder("<table><tr>");
-        for (String header : headers)
-            output.append("<th>").append(header).append("</th>");
-        output.append("</tr>");
-        for (Object[] row : rows) {
-            output.append("<tr>");
-            for (Object cell : row)
-                output.append("<td>").append(cell).append("</td>");
-            output.append("</tr>");
-        }
-        return output.append("</table><br>").toString();
-    }
-
-    /**
-     * A GET form with one text field per name, sent back to the same page.
-     */
-    static String form(String... fields) {
-        StringBuilder output = new StringBuilder("<form method=\"get\">");
-        for (String field : fields)
-            output.append("<label>").append(field).append(" <input type=\"text\" name=\"").append(field).append("\"></label><br>");
-        return output.append("<input type=\"submit\" value=\"Send\"></form>").toString();
     }
 
     /**

@@ -2,6 +2,8 @@ package com.nordara.storm.cpanel;
 
 import com.nordara.sockets.ISocketConnection;
 import com.nordara.sockets.protocols.DataProtocol;
+import com.nordara.sockets.protocols.http.builders.HTTPResponseBuilder;
+import com.nordara.sockets.protocols.websockets.enums.HTTPContentType;
 import com.nordara.storm.Config;
 import com.nordara.storm.configs.VHostSettings;
 import com.nordara.storm.controller.AbstractController;
@@ -16,19 +18,16 @@ import com.nordara.storm.streaming.pipeline.IStreamPipeline;
 import com.nordara.storm.streaming.pipeline.ITransportPipeline;
 import com.nordara.storm.streaming.pipeline.harness.HarnessType;
 import com.nordara.storm.streaming.pipeline.harness.RTMPPushClient;
+import com.nordara.storm.streaming.pipeline.stream.SubVideoStream;
 import com.nordara.urlrouter.URLAddress;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.function.Function;
 
 import static com.nordara.storm.cpanel.CPApplication.getParameter;
-import static com.nordara.storm.cpanel.CPApplication.sendPage;
 import static com.nordara.storm.cpanel.CPApplication.streamLink;
-import static com.nordara.storm.cpanel.CPApplication.table;
 import static com.nordara.storm.cpanel.builder.CPanelBuilder.escapeHtml;
 
 /**
@@ -38,58 +37,321 @@ import static com.nordara.storm.cpanel.builder.CPanelBuilder.escapeHtml;
 public class CPVideoStream extends AbstractController implements ITrafficController {
 
     public static void streamInfoAction(ISocketConnection socketConnection, HashMap<String, String> parameters, URLAddress address) {
-        sendPage(socketConnection, "Stream", () -> streamPage(parameters, "info", stream -> {
-            ITransportPipeline source = stream.getSource();
-            String output = table(new String[]{"Stream key", "Original key", "Type", "State", "Started", "Viewers", "Source", "Source state"},
-                    new Object[]{escapeHtml(stream.getStreamKey()), escapeHtml(stream.getOriginalStreamKey()), stream.getVideoStreamType(), stream.getState(), new Date(stream.getStartTime()), stream.getViewersOnlineCount(),
-                            source instanceof ISourcePipeline ? ((ISourcePipeline) source).getSourceType() : "-", source != null ? source.getState() : "-"})
-                    + table(new String[]{"Video packets", "Audio packets", "Data packets", "Current bandwidth", "Average bandwidth", "Total bytes"},
-                    new Object[]{stream.getVideoPacketCount(), stream.getAudioPacketCount(), stream.getDataPacketCount(), stream.getBWMeter().getCurrentBandwidth(), stream.getBWMeter().getAverageBandwidth(), stream.getBWMeter().getTotalBytesReceived()});
-            if (stream.getSubStreamsMap() == null || stream.getSubStreamsMap().isEmpty())
-                return output;
-            return output + "<h2>Substreams</h2>" + table(new String[]{"Stream key", "State", "Viewers"}, stream.getSubStreamsMap().values().stream()
-                    .map(subStream -> new Object[]{streamLink(stream.getApplication(), subStream), subStream.getState(), subStream.getViewersOnlineCount()}).toArray(Object[][]::new));
-        }));
+        if (socketConnection.getDraft().getProtocolType().equals(DataProtocol.HTTP)) {
+            String authorization = socketConnection.getDraft().getConnectionDataHeaders().getAuthorization();
+            String ipAddress = socketConnection.getTrueSocketAddress();
+            if (Config.getCPanelSettings().checkIfAuthorized(authorization, ipAddress)) {
+                String header = CPanelBuilder.buildHeader("StormStreaming Server :: Control Panel :: Stream");
+                String content = CPanelBuilder.buildNavMenu("applications");
+                String appName = parameters.get("appName");
+                String streamName = parameters.get("streamName");
+                IStreamPipeline stream = findStream(appName, streamName);
+                if (stream == null) {
+                    content += "<h1>Stream \"" + escapeHtml(appName + "/" + streamName) + "\" has not been found</h1>";
+                } else {
+                    content += CPanelBuilder.buildVideoStreamMenu(appName, streamName, "info");
+                    content += "<h1>" + escapeHtml(appName + " :: " + streamName) + "</h1>";
+                    content += "<hr>";
+                    ITransportPipeline source = stream.getSource();
+                    content += "<table>";
+                    content += "<tr>";
+                    content += "<th>Stream key</th>";
+                    content += "<th>Original key</th>";
+                    content += "<th>Type</th>";
+                    content += "<th>State</th>";
+                    content += "<th>Started</th>";
+                    content += "<th>Viewers</th>";
+                    content += "<th>Source</th>";
+                    content += "<th>Source state</th>";
+                    content += "</tr>";
+                    content += "<tr>";
+                    content += "<td>" + escapeHtml(stream.getStreamKey()) + "</td>";
+                    content += "<td>" + escapeHtml(stream.getOriginalStreamKey()) + "</td>";
+                    content += "<td>" + stream.getVideoStreamType() + "</td>";
+                    content += "<td>" + stream.getState() + "</td>";
+                    content += "<td>" + new Date(stream.getStartTime()) + "</td>";
+                    content += "<td>" + stream.getViewersOnlineCount() + "</td>";
+                    content += "<td>" + (source instanceof ISourcePipeline ? ((ISourcePipeline) source).getSourceType() : "-") + "</td>";
+                    content += "<td>" + (source != null ? source.getState() : "-") + "</td>";
+                    content += "</tr>";
+                    content += "</table>";
+                    content += "<br>";
+                    content += "<table>";
+                    content += "<tr>";
+                    content += "<th>Video packets</th>";
+                    content += "<th>Audio packets</th>";
+                    content += "<th>Data packets</th>";
+                    content += "<th>Current bandwidth</th>";
+                    content += "<th>Average bandwidth</th>";
+                    content += "<th>Total bytes</th>";
+                    content += "</tr>";
+                    content += "<tr>";
+                    content += "<td>" + stream.getVideoPacketCount() + "</td>";
+                    content += "<td>" + stream.getAudioPacketCount() + "</td>";
+                    content += "<td>" + stream.getDataPacketCount() + "</td>";
+                    content += "<td>" + stream.getBWMeter().getCurrentBandwidth() + "</td>";
+                    content += "<td>" + stream.getBWMeter().getAverageBandwidth() + "</td>";
+                    content += "<td>" + stream.getBWMeter().getTotalBytesReceived() + "</td>";
+                    content += "</tr>";
+                    content += "</table>";
+                    content += "<br>";
+                    if (stream.getSubStreamsMap() != null && !stream.getSubStreamsMap().isEmpty()) {
+                        content += "<h2>Substreams</h2>";
+                        content += "<table>";
+                        content += "<tr>";
+                        content += "<th>Stream key</th>";
+                        content += "<th>State</th>";
+                        content += "<th>Viewers</th>";
+                        content += "</tr>";
+                        for (SubVideoStream subStream : stream.getSubStreamsMap().values()) {
+                            content += "<tr>";
+                            content += "<td>" + streamLink(stream.getApplication(), subStream) + "</td>";
+                            content += "<td>" + subStream.getState() + "</td>";
+                            content += "<td>" + subStream.getViewersOnlineCount() + "</td>";
+                            content += "</tr>";
+                        }
+                        content += "</table>";
+                        content += "<br>";
+                    }
+                }
+                content += "<br><hr>";
+
+                String footer = CPanelBuilder.buildFooter();
+                send(socketConnection, HTTPResponseBuilder.createPacket(header + content + footer, 200, HTTPContentType.TEXT_HTML));
+            } else {
+                logger.warn("Unauthorized access: " + ipAddress);
+                send(socketConnection, HTTPResponseBuilder.createAuthPacket());
+            }
+        } else if (socketConnection.getDraft().getProtocolType().equals(DataProtocol.WEBSOCKETS)) {
+            logger.warn("Unsupported protocol - sending error");
+            CPBase.onWebSocket(socketConnection);
+        } else {
+            logger.warn("Unsupported protocol - closing connection");
+            socketConnection.close();
+        }
     }
 
     /**
      * The addresses a player opens the stream at: one per RTMP virtual host.
      */
     public static void streamPreviewAction(ISocketConnection socketConnection, HashMap<String, String> parameters, URLAddress address) {
-        sendPage(socketConnection, "Stream Preview", () -> streamPage(parameters, "preview", stream -> {
-            ArrayList<Object[]> rows = new ArrayList<>();
-            for (VHostSettings vHost : Config.getVHostSettings())
-                if (Arrays.asList(vHost.getProtocols()).contains(DataProtocol.RTMP))
-                    rows.add(new Object[]{"RTMP", escapeHtml((vHost.isSSL() ? "rtmps://" : "rtmp://") + vHost.getHost() + ":" + vHost.getPort() + "/" + stream.getApplication().getName() + "/" + stream.getStreamKey())});
-            return table(new String[]{"Protocol", "Address"}, rows.toArray(new Object[0][]));
-        }));
+        if (socketConnection.getDraft().getProtocolType().equals(DataProtocol.HTTP)) {
+            String authorization = socketConnection.getDraft().getConnectionDataHeaders().getAuthorization();
+            String ipAddress = socketConnection.getTrueSocketAddress();
+            if (Config.getCPanelSettings().checkIfAuthorized(authorization, ipAddress)) {
+                String header = CPanelBuilder.buildHeader("StormStreaming Server :: Control Panel :: Stream Preview");
+                String content = CPanelBuilder.buildNavMenu("applications");
+                String appName = parameters.get("appName");
+                String streamName = parameters.get("streamName");
+                IStreamPipeline stream = findStream(appName, streamName);
+                if (stream == null) {
+                    content += "<h1>Stream \"" + escapeHtml(appName + "/" + streamName) + "\" has not been found</h1>";
+                } else {
+                    content += CPanelBuilder.buildVideoStreamMenu(appName, streamName, "preview");
+                    content += "<h1>" + escapeHtml(appName + " :: " + streamName) + "</h1>";
+                    content += "<hr>";
+                    content += "<table>";
+                    content += "<tr>";
+                    content += "<th>Protocol</th>";
+                    content += "<th>Address</th>";
+                    content += "</tr>";
+                    for (VHostSettings vHost : Config.getVHostSettings()) {
+                        if (Arrays.asList(vHost.getProtocols()).contains(DataProtocol.RTMP)) {
+                            content += "<tr>";
+                            content += "<td>RTMP</td>";
+                            content += "<td>" + escapeHtml((vHost.isSSL() ? "rtmps://" : "rtmp://") + vHost.getHost() + ":" + vHost.getPort() + "/" + stream.getApplication().getName() + "/" + stream.getStreamKey()) + "</td>";
+                            content += "</tr>";
+                        }
+                    }
+                    content += "</table>";
+                    content += "<br>";
+                }
+                content += "<br><hr>";
+
+                String footer = CPanelBuilder.buildFooter();
+                send(socketConnection, HTTPResponseBuilder.createPacket(header + content + footer, 200, HTTPContentType.TEXT_HTML));
+            } else {
+                logger.warn("Unauthorized access: " + ipAddress);
+                send(socketConnection, HTTPResponseBuilder.createAuthPacket());
+            }
+        } else if (socketConnection.getDraft().getProtocolType().equals(DataProtocol.WEBSOCKETS)) {
+            logger.warn("Unsupported protocol - sending error");
+            CPBase.onWebSocket(socketConnection);
+        } else {
+            logger.warn("Unsupported protocol - closing connection");
+            socketConnection.close();
+        }
     }
 
     public static void streamMetadataAction(ISocketConnection socketConnection, HashMap<String, String> parameters, URLAddress address) {
-        sendPage(socketConnection, "Stream Metadata", () -> streamPage(parameters, "metadata", stream -> {
-            StreamMetaData metaData = stream.getStreamMetaData();
-            if (metaData == null)
-                return "<p>No metadata has arrived yet</p>";
-            return table(new String[]{"Width", "Height", "Frame rate", "Video codec", "Video data rate"},
-                    new Object[]{metaData.getWidth(), metaData.getHeight(), metaData.getFrameRate(), metaData.getVideoCodec(), metaData.getVideoDataRate()})
-                    + table(new String[]{"Audio codec", "Audio data rate", "Sample rate", "Sample size", "Channels"},
-                    new Object[]{metaData.getAudioCodec(), metaData.getAudioDataRate(), metaData.getAudioSampleRate(), metaData.getAudioSampleSize(), metaData.getAudioChannels()})
-                    + table(new String[]{"Encoder", "Original encoder"}, new Object[]{escapeHtml(metaData.getEncoderName()), escapeHtml(metaData.getLegacyEncoder())});
-        }));
+        if (socketConnection.getDraft().getProtocolType().equals(DataProtocol.HTTP)) {
+            String authorization = socketConnection.getDraft().getConnectionDataHeaders().getAuthorization();
+            String ipAddress = socketConnection.getTrueSocketAddress();
+            if (Config.getCPanelSettings().checkIfAuthorized(authorization, ipAddress)) {
+                String header = CPanelBuilder.buildHeader("StormStreaming Server :: Control Panel :: Stream Metadata");
+                String content = CPanelBuilder.buildNavMenu("applications");
+                String appName = parameters.get("appName");
+                String streamName = parameters.get("streamName");
+                IStreamPipeline stream = findStream(appName, streamName);
+                if (stream == null) {
+                    content += "<h1>Stream \"" + escapeHtml(appName + "/" + streamName) + "\" has not been found</h1>";
+                } else {
+                    content += CPanelBuilder.buildVideoStreamMenu(appName, streamName, "metadata");
+                    content += "<h1>" + escapeHtml(appName + " :: " + streamName) + "</h1>";
+                    content += "<hr>";
+                    StreamMetaData metaData = stream.getStreamMetaData();
+                    if (metaData == null) {
+                        content += "<p>No metadata has arrived yet</p>";
+                    } else {
+                        content += "<table>";
+                        content += "<tr>";
+                        content += "<th>Width</th>";
+                        content += "<th>Height</th>";
+                        content += "<th>Frame rate</th>";
+                        content += "<th>Video codec</th>";
+                        content += "<th>Video data rate</th>";
+                        content += "</tr>";
+                        content += "<tr>";
+                        content += "<td>" + metaData.getWidth() + "</td>";
+                        content += "<td>" + metaData.getHeight() + "</td>";
+                        content += "<td>" + metaData.getFrameRate() + "</td>";
+                        content += "<td>" + metaData.getVideoCodec() + "</td>";
+                        content += "<td>" + metaData.getVideoDataRate() + "</td>";
+                        content += "</tr>";
+                        content += "</table>";
+                        content += "<br>";
+                        content += "<table>";
+                        content += "<tr>";
+                        content += "<th>Audio codec</th>";
+                        content += "<th>Audio data rate</th>";
+                        content += "<th>Sample rate</th>";
+                        content += "<th>Sample size</th>";
+                        content += "<th>Channels</th>";
+                        content += "</tr>";
+                        content += "<tr>";
+                        content += "<td>" + metaData.getAudioCodec() + "</td>";
+                        content += "<td>" + metaData.getAudioDataRate() + "</td>";
+                        content += "<td>" + metaData.getAudioSampleRate() + "</td>";
+                        content += "<td>" + metaData.getAudioSampleSize() + "</td>";
+                        content += "<td>" + metaData.getAudioChannels() + "</td>";
+                        content += "</tr>";
+                        content += "</table>";
+                        content += "<br>";
+                        content += "<table>";
+                        content += "<tr>";
+                        content += "<th>Encoder</th>";
+                        content += "<th>Original encoder</th>";
+                        content += "</tr>";
+                        content += "<tr>";
+                        content += "<td>" + escapeHtml(metaData.getEncoderName()) + "</td>";
+                        content += "<td>" + escapeHtml(metaData.getLegacyEncoder()) + "</td>";
+                        content += "</tr>";
+                        content += "</table>";
+                        content += "<br>";
+                    }
+                }
+                content += "<br><hr>";
+
+                String footer = CPanelBuilder.buildFooter();
+                send(socketConnection, HTTPResponseBuilder.createPacket(header + content + footer, 200, HTTPContentType.TEXT_HTML));
+            } else {
+                logger.warn("Unauthorized access: " + ipAddress);
+                send(socketConnection, HTTPResponseBuilder.createAuthPacket());
+            }
+        } else if (socketConnection.getDraft().getProtocolType().equals(DataProtocol.WEBSOCKETS)) {
+            logger.warn("Unsupported protocol - sending error");
+            CPBase.onWebSocket(socketConnection);
+        } else {
+            logger.warn("Unsupported protocol - closing connection");
+            socketConnection.close();
+        }
     }
 
     /**
      * The stream's time span, then each audio packet's range from the stream's TimeChain.
      */
     public static void timeRangeAction(ISocketConnection socketConnection, HashMap<String, String> parameters, URLAddress address) {
-        sendPage(socketConnection, "Stream Time Range", () -> streamPage(parameters, "timerange", stream ->
-                table(new String[]{"Started", "Duration (ms)", "Last frame timestamp"},
-                        new Object[]{new Date(stream.getStartTime()), System.currentTimeMillis() - stream.getStartTime(), stream.getMediaCache() != null ? stream.getMediaCache().getLastFrameTimestamp() : "-"})
-                        + "<h2>Audio time chain</h2>" + stream.getAudioTimeChain().print()));
+        if (socketConnection.getDraft().getProtocolType().equals(DataProtocol.HTTP)) {
+            String authorization = socketConnection.getDraft().getConnectionDataHeaders().getAuthorization();
+            String ipAddress = socketConnection.getTrueSocketAddress();
+            if (Config.getCPanelSettings().checkIfAuthorized(authorization, ipAddress)) {
+                String header = CPanelBuilder.buildHeader("StormStreaming Server :: Control Panel :: Stream Time Range");
+                String content = CPanelBuilder.buildNavMenu("applications");
+                String appName = parameters.get("appName");
+                String streamName = parameters.get("streamName");
+                IStreamPipeline stream = findStream(appName, streamName);
+                if (stream == null) {
+                    content += "<h1>Stream \"" + escapeHtml(appName + "/" + streamName) + "\" has not been found</h1>";
+                } else {
+                    content += CPanelBuilder.buildVideoStreamMenu(appName, streamName, "timerange");
+                    content += "<h1>" + escapeHtml(appName + " :: " + streamName) + "</h1>";
+                    content += "<hr>";
+                    content += "<table>";
+                    content += "<tr>";
+                    content += "<th>Started</th>";
+                    content += "<th>Duration (ms)</th>";
+                    content += "<th>Last frame timestamp</th>";
+                    content += "</tr>";
+                    content += "<tr>";
+                    content += "<td>" + new Date(stream.getStartTime()) + "</td>";
+                    content += "<td>" + (System.currentTimeMillis() - stream.getStartTime()) + "</td>";
+                    content += "<td>" + (stream.getMediaCache() != null ? stream.getMediaCache().getLastFrameTimestamp() : "-") + "</td>";
+                    content += "</tr>";
+                    content += "</table>";
+                    content += "<br>";
+                    content += "<h2>Audio time chain</h2>";
+                    content += stream.getAudioTimeChain().print();
+                }
+                content += "<br><hr>";
+
+                String footer = CPanelBuilder.buildFooter();
+                send(socketConnection, HTTPResponseBuilder.createPacket(header + content + footer, 200, HTTPContentType.TEXT_HTML));
+            } else {
+                logger.warn("Unauthorized access: " + ipAddress);
+                send(socketConnection, HTTPResponseBuilder.createAuthPacket());
+            }
+        } else if (socketConnection.getDraft().getProtocolType().equals(DataProtocol.WEBSOCKETS)) {
+            logger.warn("Unsupported protocol - sending error");
+            CPBase.onWebSocket(socketConnection);
+        } else {
+            logger.warn("Unsupported protocol - closing connection");
+            socketConnection.close();
+        }
     }
 
     public static void connectionsAction(ISocketConnection socketConnection, HashMap<String, String> parameters, URLAddress address) {
-        sendPage(socketConnection, "Stream Connections", () -> streamPage(parameters, "connections", stream -> connectionTable(stream, null)));
+        if (socketConnection.getDraft().getProtocolType().equals(DataProtocol.HTTP)) {
+            String authorization = socketConnection.getDraft().getConnectionDataHeaders().getAuthorization();
+            String ipAddress = socketConnection.getTrueSocketAddress();
+            if (Config.getCPanelSettings().checkIfAuthorized(authorization, ipAddress)) {
+                String header = CPanelBuilder.buildHeader("StormStreaming Server :: Control Panel :: Stream Connections");
+                String content = CPanelBuilder.buildNavMenu("applications");
+                String appName = parameters.get("appName");
+                String streamName = parameters.get("streamName");
+                IStreamPipeline stream = findStream(appName, streamName);
+                if (stream == null) {
+                    content += "<h1>Stream \"" + escapeHtml(appName + "/" + streamName) + "\" has not been found</h1>";
+                } else {
+                    content += CPanelBuilder.buildVideoStreamMenu(appName, streamName, "connections");
+                    content += "<h1>" + escapeHtml(appName + " :: " + streamName) + "</h1>";
+                    content += "<hr>";
+                    content += connectionTable(stream, null);
+                }
+                content += "<br><hr>";
+
+                String footer = CPanelBuilder.buildFooter();
+                send(socketConnection, HTTPResponseBuilder.createPacket(header + content + footer, 200, HTTPContentType.TEXT_HTML));
+            } else {
+                logger.warn("Unauthorized access: " + ipAddress);
+                send(socketConnection, HTTPResponseBuilder.createAuthPacket());
+            }
+        } else if (socketConnection.getDraft().getProtocolType().equals(DataProtocol.WEBSOCKETS)) {
+            logger.warn("Unsupported protocol - sending error");
+            CPBase.onWebSocket(socketConnection);
+        } else {
+            logger.warn("Unsupported protocol - closing connection");
+            socketConnection.close();
+        }
     }
 
     /**
@@ -97,49 +359,92 @@ public class CPVideoStream extends AbstractController implements ITrafficControl
      * an RTMPPushClient; without one, shows the form. Either way the stream's pushes follow.
      */
     public static void pushAction(ISocketConnection socketConnection, HashMap<String, String> parameters, URLAddress address) {
-        sendPage(socketConnection, "Stream Push", () -> streamPage(parameters, "push", stream -> {
-            String url = getParameter(address, "url");
-            String[] target = url != null ? CPApplication.splitRTMPURL(url) : null;
-            String output;
-            if (url == null)
-                output = CPApplication.form("url");
-            else if (target == null)
-                output = "<p>Incorrect RTMP URL: " + escapeHtml(url) + "</p>";
-            else {
-                RTMPPushClient.create(target[0], target[1], target[2], stream);
-                output = "<p>Pushing to " + escapeHtml(url) + "</p>";
+        if (socketConnection.getDraft().getProtocolType().equals(DataProtocol.HTTP)) {
+            String authorization = socketConnection.getDraft().getConnectionDataHeaders().getAuthorization();
+            String ipAddress = socketConnection.getTrueSocketAddress();
+            if (Config.getCPanelSettings().checkIfAuthorized(authorization, ipAddress)) {
+                String header = CPanelBuilder.buildHeader("StormStreaming Server :: Control Panel :: Stream Push");
+                String content = CPanelBuilder.buildNavMenu("applications");
+                String appName = parameters.get("appName");
+                String streamName = parameters.get("streamName");
+                IStreamPipeline stream = findStream(appName, streamName);
+                if (stream == null) {
+                    content += "<h1>Stream \"" + escapeHtml(appName + "/" + streamName) + "\" has not been found</h1>";
+                } else {
+                    content += CPanelBuilder.buildVideoStreamMenu(appName, streamName, "push");
+                    content += "<h1>" + escapeHtml(appName + " :: " + streamName) + "</h1>";
+                    content += "<hr>";
+                    String url = getParameter(address, "url");
+                    String[] target = url != null ? CPApplication.splitRTMPURL(url) : null;
+                    if (url == null) {
+                        content += "<form method=\"get\">";
+                        content += "<label>url <input type=\"text\" name=\"url\"></label><br>";
+                        content += "<input type=\"submit\" value=\"Send\"></form>";
+                    } else if (target == null) {
+                        content += "<p>Incorrect RTMP URL: " + escapeHtml(url) + "</p>";
+                    } else {
+                        RTMPPushClient.create(target[0], target[1], target[2], stream);
+                        content += "<p>Pushing to " + escapeHtml(url) + "</p>";
+                    }
+                    content += "<h2>Pushes</h2>";
+                    content += connectionTable(stream, HarnessType.RTMP_PUSH);
+                }
+                content += "<br><hr>";
+
+                String footer = CPanelBuilder.buildFooter();
+                send(socketConnection, HTTPResponseBuilder.createPacket(header + content + footer, 200, HTTPContentType.TEXT_HTML));
+            } else {
+                logger.warn("Unauthorized access: " + ipAddress);
+                send(socketConnection, HTTPResponseBuilder.createAuthPacket());
             }
-            return output + "<h2>Pushes</h2>" + connectionTable(stream, HarnessType.RTMP_PUSH);
-        }));
+        } else if (socketConnection.getDraft().getProtocolType().equals(DataProtocol.WEBSOCKETS)) {
+            logger.warn("Unsupported protocol - sending error");
+            CPBase.onWebSocket(socketConnection);
+        } else {
+            logger.warn("Unsupported protocol - closing connection");
+            socketConnection.close();
+        }
     }
 
     /**
      * The stream's viewers, or only those of the given harness type.
      */
     private static String connectionTable(IStreamPipeline stream, HarnessType harnessType) {
-        ArrayList<Object[]> rows = new ArrayList<>();
+        String content = "<table>";
+        content += "<tr>";
+        content += "<th>ID</th>";
+        content += "<th>Type</th>";
+        content += "<th>State</th>";
+        content += "<th>Started</th>";
+        content += "<th>Address</th>";
+        content += "<th>Bytes</th>";
+        content += "</tr>";
         Iterator<ITransportPipeline> viewers = stream.getCopyOfConnectedViewers();
         while (viewers.hasNext()) {
             ITransportPipeline viewer = viewers.next();
             Object type = viewer instanceof IOutputPipeline ? ((IOutputPipeline) viewer).getHarnessType() : viewer.getPipelineType();
-            if (harnessType == null || harnessType.equals(type))
-                rows.add(new Object[]{viewer.getID(), type, viewer.getState(), new Date(viewer.getStartTime()),
-                        viewer.getSocketConnection() != null ? escapeHtml(viewer.getSocketConnection().getTrueSocketAddress()) : "-",
-                        viewer.getBWMeter() != null ? viewer.getBWMeter().getTotalBytesReceived() : "-"});
+            if (harnessType == null || harnessType.equals(type)) {
+                content += "<tr>";
+                content += "<td>" + viewer.getID() + "</td>";
+                content += "<td>" + type + "</td>";
+                content += "<td>" + viewer.getState() + "</td>";
+                content += "<td>" + new Date(viewer.getStartTime()) + "</td>";
+                content += "<td>" + (viewer.getSocketConnection() != null ? escapeHtml(viewer.getSocketConnection().getTrueSocketAddress()) : "-") + "</td>";
+                content += "<td>" + (viewer.getBWMeter() != null ? viewer.getBWMeter().getTotalBytesReceived() : "-") + "</td>";
+                content += "</tr>";
+            }
         }
-        return table(new String[]{"ID", "Type", "State", "Started", "Address", "Bytes"}, rows.toArray(new Object[0][]));
+        content += "</table>";
+        content += "<br>";
+        return content;
     }
 
     /**
-     * The stream named by "appName" and "streamName", with its menu, or a line saying that it does
-     * not exist.
+     * The stream named by "appName" and "streamName"; null when the application or the stream
+     * does not exist.
      */
-    private static String streamPage(HashMap<String, String> parameters, String selected, Function<IStreamPipeline, String> page) {
-        String appName = parameters.get("appName"), streamName = parameters.get("streamName");
+    private static IStreamPipeline findStream(String appName, String streamName) {
         IApplication application = ApplicationManager.get(appName);
-        IStreamPipeline stream = application != null ? application.getStreamByStreamKey(streamName) : null;
-        if (stream == null)
-            return "<h1>Stream \"" + escapeHtml(appName + "/" + streamName) + "\" has not been found</h1>";
-        return CPanelBuilder.buildVideoStreamMenu(appName, streamName, selected) + "<h1>" + escapeHtml(appName + " :: " + streamName) + "</h1><hr>" + page.apply(stream);
+        return application != null ? application.getStreamByStreamKey(streamName) : null;
     }
 }
