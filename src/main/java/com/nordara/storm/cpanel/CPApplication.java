@@ -96,30 +96,7 @@ public class CPApplication extends AbstractController implements ITrafficControl
                 content += "<h1>Application List</h1>";
                 content += "<hr>";
 
-                content += "<table>";
-                content += "<tr>";
-                content += "<th>Name</th>";
-                content += "<th>Type</th>";
-                content += "<th>Started</th>";
-                content += "<th>Streams</th>";
-                content += "<th>Created streams</th>";
-                content += "<th>Viewers</th>";
-                content += "<th>Bandwidth</th>";
-                content += "</tr>";
-                IApplication[] applications = ApplicationManager.getAsArray();
-                for (int i = 0; i < applications.length; i++) {
-                    content += "<tr>";
-                    content += "<td><a href=\"/cpanel/applications/" + escapeHtml(applications[i].getName()) + "\">" + escapeHtml(applications[i].getName()) + "</a></td>";
-                    content += "<td>" + applications[i].getApplicationType() + "</td>";
-                    content += "<td>" + new Date(applications[i].getStartDate()) + "</td>";
-                    content += "<td>" + applications[i].getStreamCount() + "</td>";
-                    content += "<td>" + applications[i].getCreatedStreamsCount() + "</td>";
-                    content += "<td>" + applications[i].getViewerConnectionCount() + "</td>";
-                    content += "<td>" + applications[i].getTotalBandwidth() + "</td>";
-                    content += "</tr>";
-                }
-                content += "</table>";
-                content += "<br>";
+                content += appTable(ApplicationManager.getAsArray());
                 content += "<br><hr>";
 
                 String footer = CPanelBuilder.buildFooter();
@@ -152,27 +129,7 @@ public class CPApplication extends AbstractController implements ITrafficControl
                     content += appMenu(appName);
                     content += "<h1>" + escapeHtml(appName) + " :: Application</h1>";
                     content += "<hr>";
-                    content += "<table>";
-                    content += "<tr>";
-                    content += "<th>Name</th>";
-                    content += "<th>Type</th>";
-                    content += "<th>Started</th>";
-                    content += "<th>Streams</th>";
-                    content += "<th>Created streams</th>";
-                    content += "<th>Viewers</th>";
-                    content += "<th>Bandwidth</th>";
-                    content += "</tr>";
-                    content += "<tr>";
-                    content += "<td><a href=\"/cpanel/applications/" + escapeHtml(application.getName()) + "\">" + escapeHtml(application.getName()) + "</a></td>";
-                    content += "<td>" + application.getApplicationType() + "</td>";
-                    content += "<td>" + new Date(application.getStartDate()) + "</td>";
-                    content += "<td>" + application.getStreamCount() + "</td>";
-                    content += "<td>" + application.getCreatedStreamsCount() + "</td>";
-                    content += "<td>" + application.getViewerConnectionCount() + "</td>";
-                    content += "<td>" + application.getTotalBandwidth() + "</td>";
-                    content += "</tr>";
-                    content += "</table>";
-                    content += "<br>";
+                    content += appTable(new IApplication[]{application});
                 }
                 content += "<br><hr>";
 
@@ -505,6 +462,36 @@ public class CPApplication extends AbstractController implements ITrafficControl
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /**
+     * The table of the given applications, one row each, the name linking to its page.
+     */
+    private static String appTable(IApplication[] applications) {
+        String content = "<table>";
+        content += "<tr>";
+        content += "<th>Name</th>";
+        content += "<th>Type</th>";
+        content += "<th>Started</th>";
+        content += "<th>Streams</th>";
+        content += "<th>Created streams</th>";
+        content += "<th>Viewers</th>";
+        content += "<th>Bandwidth</th>";
+        content += "</tr>";
+        for (int i = 0; i < applications.length; i++) {
+            content += "<tr>";
+            content += "<td><a href=\"/cpanel/applications/" + escapeHtml(applications[i].getName()) + "\">" + escapeHtml(applications[i].getName()) + "</a></td>";
+            content += "<td>" + applications[i].getApplicationType() + "</td>";
+            content += "<td>" + new Date(applications[i].getStartDate()) + "</td>";
+            content += "<td>" + applications[i].getStreamCount() + "</td>";
+            content += "<td>" + applications[i].getCreatedStreamsCount() + "</td>";
+            content += "<td>" + applications[i].getViewerConnectionCount() + "</td>";
+            content += "<td>" + applications[i].getTotalBandwidth() + "</td>";
+            content += "</tr>";
+        }
+        content += "</table>";
+        content += "<br>";
+        return content;
     }
 
     /**
