@@ -35,7 +35,7 @@ public class AuthPublish {
 			+ "1.0"
 			+ "\">\n"
 			+ "	<Authorization>\n"
-			+ "		<auth username=\"admin\" password=\"admin\" />\n"
+			+ "		<!-- <auth username=\"USERNAME\" password=\"PASSWORD\" /> -->\n"
 			+ "	</Authorization>\n" + "</PublishAuthentication>";
 
 	private static HashMap<String, PublishAuthItem> authUserItems;

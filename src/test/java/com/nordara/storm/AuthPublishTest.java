@@ -1,6 +1,5 @@
 package com.nordara.storm;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,7 +9,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** auth_publish.xml: the default file is written and read, a wrong version is refused. */
+/** auth_publish.xml: the default file is written and read, with no account in it; a wrong version is refused. */
 class AuthPublishTest {
 
 	@TempDir
@@ -19,7 +18,7 @@ class AuthPublishTest {
 	@Test
 	void writesAndReadsDefaultThenRefusesWrongVersion() throws Exception {
 		assertTrue(AuthPublish.readPublishConfig(dir.toString()));
-		assertEquals("admin", AuthPublish.getAuthUserItems().get("admin").getPassword());
+		assertTrue(AuthPublish.getAuthUserItems().isEmpty());
 
 		Path file = dir.resolve("config/auth_publish.xml");
 		Files.writeString(file, Files.readString(file).replace("version=\"1.0\"", "version=\"1.1\""));
