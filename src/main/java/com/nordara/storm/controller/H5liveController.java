@@ -56,10 +56,16 @@ public class H5liveController extends AbstractController implements ITrafficCont
                 // cut.
                 String tempUrl = url;
                 // A port needs a '/' after it and must be numeric. For example, "host:1936/live"
-                // gives port 1936 and url "host".
-                if(url.indexOf(":") > 0){
+                // gives port 1936 and url "host". Without a '/' after the ':' no port is read, and a
+                // port that is no number closes the connection.
+                if(url.indexOf(":") > 0 && url.indexOf("/") > url.indexOf(":")){
                     String tempPort = url.substring(url.indexOf(":")+1, url.indexOf("/"));
-                    port = Integer.valueOf(tempPort);
+                    try {
+                        port = Integer.valueOf(tempPort);
+                    } catch (NumberFormatException e) {
+                        socketConnection.closeConnection(500, "Incorrect port");
+                        return;
+                    }
                     url = url.substring(0, url.indexOf(":"));
                 }
                 // The application is the text after the last '/', so "host:1936/live" gives

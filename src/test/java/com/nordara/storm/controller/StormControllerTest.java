@@ -104,9 +104,12 @@ class StormControllerTest {
         assertEquals("notAuthorized", player.expect("playResultPacket").getString("reason"));
         player.close();
 
-        // unknown application, then missing parameters: the server closes the connection
+        // unknown application, missing parameters, a port with no application after it and a port
+        // that is no number: the server closes the connection
         new Player("/h5live/stream?url=rtmp%3A%2F%2F127.0.0.1%2Fnope&stream=t1").expect("closed");
         new Player("/h5live/stream").expect("closed");
+        new Player("/h5live/stream?url=rtmp%3A%2F%2F127.0.0.1%3A1935&stream=t1").expect("closed");
+        new Player("/h5live/stream?url=rtmp%3A%2F%2F127.0.0.1%3Ax%2Flive&stream=t1").expect("closed");
     }
 
     @Test
