@@ -73,6 +73,13 @@ public class MetricAnalyser {
 	private static long lastSenderCompletedTaskCount = 0;
 	private static long deltaSenderCompletedTaskCount = 0;
 
+	/**
+	 * Process CPU time and wall time at the previous CPU probe, both in nanoseconds; 0 before the
+	 * first one.
+	 */
+	private static long lastCPUProbeCPUTime = 0;
+	private static long lastCPUProbeNanoTime = 0;
+
 	private static ScheduledExecutorService loadUpdateSchedule;
 	private static ScheduledExecutorService loadReportSchedule;
 
@@ -200,8 +207,9 @@ public class MetricAnalyser {
 
 		for (int i = 0; i < totalReaderThreads; i++) {
 
-			// A RUNNABLE state is not counted as active.
+			// A RUNNABLE reader is decoding, so it counts as active.
 			if (readerThreads.get(i).getState().equals(Thread.State.RUNNABLE)) {
+				runningReaderThreads++;
 			}
 		}
 
@@ -266,7 +274,7 @@ public class MetricAnalyser {
 				.round((double) readerCurrentPoolActiveCount * 100
 						/ readerPoolThreadCount * 100d) / 100d;
 
-		if (readerAverageUsagePercentage > WARN_USAGE_LEVEL) {
+		if (readerAverageUsagePercentage > WARN_USAGE_LEVEL && readerAverageUsagePercentage <= HIGHT_USAGE_LEVEL) {
 			logger.warn("High Average ReaderThreadPool usage: "
 					+ readerAverageUsagePercentage + "% ("
 					+ readerAveragePoolActiveCount + " / "
@@ -371,9 +379,9 @@ public class MetricAnalyser {
 	}
 
 	/**
-	 * CPU time divided by wall time, then by core count. The window is only the time between the
-	 * two back-to-back getProcessCpuTime calls. For example, 40 ms of CPU over 20 ms is 200, which
-	 * becomes 50.0 on 4 cores.
+	 * CPU time divided by wall time, then by core count. The window runs from the previous probe
+	 * to this one, so the first probe only opens it. For example, 4 s of CPU over 2 s is 200,
+	 * which becomes 50.0 on 4 cores.
 	 */
 	private static void updateCPUMetrics() {
 		// Any failure silently drops this sample.
@@ -386,11 +394,16 @@ public class MetricAnalyser {
 							OperatingSystemMXBean.class);
 
 			double coresCount = Double.valueOf(Runtime.getRuntime().availableProcessors());
-			long nanoBefore = System.nanoTime();
-			long cpuBefore = osMBean.getProcessCpuTime();
+			long nanoBefore = lastCPUProbeNanoTime;
+			long cpuBefore = lastCPUProbeCPUTime;
 			long cpuAfter = osMBean.getProcessCpuTime();
 
 			long nanoAfter = System.nanoTime();
+			lastCPUProbeNanoTime = nanoAfter;
+			lastCPUProbeCPUTime = cpuAfter;
+			if (nanoBefore == 0) {
+				return;
+			}
 
 			long percent;
 			// Guards against dividing by a zero elapsed time.

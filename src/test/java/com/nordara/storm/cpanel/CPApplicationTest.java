@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The control panel's application and stream pages on a running server (default config plus an
+ * The control panel's application, stream and server-load pages on a running server (default config plus an
  * application live2), with ffmpeg publishing live/t1; pulling t1 into live2 and pushing it there.
  */
 class CPApplicationTest {
@@ -78,6 +78,15 @@ class CPApplicationTest {
         waitFor("/cpanel/applications/live2/streams/p2", p -> p.contains("PUBLISHED"));
         assertTrue(server.get("/cpanel/applications/live/streams/t1/push", ADMIN).body().contains("RTMP_PUSH"));
         assertTrue(probe(server.rtmp("live2/p2")).contains("h264"));
+    }
+
+    /** While t1 is published, the server's CPU load over the probe interval is above 0 and at most 100%. */
+    @Test
+    void serverLoadShowsTheCPUUsedBetweenProbes() throws Exception {
+        waitFor("/cpanel/server-load", page -> {
+            double load = Double.parseDouble(page.replaceAll("(?s).*id=\"cpu_current\" low=\"0.3\" high=\"0.7\" value=\"([^\"]*)\".*", "$1"));
+            return load > 0 && load <= 1;
+        });
     }
 
     /** Polls the page (as admin) until it satisfies the check. */
