@@ -90,7 +90,7 @@ public class RTMPFrameBuilder {
 		firstObject.addProperty("description", "FCPublish to stream test");
 		firstObject.addProperty("clientid", 448299570);
 		result.add(firstObject);
-		RTMPCommandAMF0Frame frame = new RTMPCommandAMF0Frame(result);
+		RTMPCommandAMF0Frame frame = new RTMPCommandAMF0Frame(result, chunkStreamID);
 		frame.setStreamID(streamID);
 		return frame;
 	}

@@ -97,7 +97,7 @@ public class RTMPPlaybackBuilder
         firstObject.addProperty("description", "Started playing " + streamName );
         firstObject.addProperty("clientid", clientID);
         firstObject.addProperty("isFastPlay", false);
-        firstObject.addProperty("timecodeOffset", "5000L");
+        firstObject.addProperty("timecodeOffset", 5000L);
 
         List<Object> result = new ArrayList<>();
         result.add("onStatus");
