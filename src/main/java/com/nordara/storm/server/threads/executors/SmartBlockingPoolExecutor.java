@@ -57,9 +57,9 @@ public class SmartBlockingPoolExecutor {
         // permits.
         semaphore = new Semaphore(poolSize+queueSize);
         if (COUNTER_ENABLED) usageCounter = new LongAdder();
-        // Bounded queue. With capacity 16, a 17th waiting task is refused by ThreadPoolExecutor's
-        // default handler with RejectedExecutionException.
-        taskQueue = new LinkedBlockingQueue<Runnable>(queueSize);
+        // Bounded queue with room for every permit, as a finished task gives its permit back
+        // before its thread takes the next one; execute waits for a permit, so no task is refused.
+        taskQueue = new LinkedBlockingQueue<Runnable>(poolSize+queueSize);
         // Core size equals max size, so the pool never grows, and the 30-second keep-alive applies
         // to no thread.
         threadPoolExecutor = new ThreadPoolExecutor(poolSize, poolSize, 30, TimeUnit.SECONDS, taskQueue,
@@ -113,16 +113,25 @@ public class SmartBlockingPoolExecutor {
     }
 
     /**
-     * Schedule away! Sends an arbitrary runnable object to the pool. While all threads are occupied, this method blocks and polls every 100 milliseconds until one is free. Running operations that block threads is a bad idea, so only use these if necessary.
+     * Schedule away! Sends an arbitrary runnable object to the pool. While all threads are occupied, this method blocks and polls every 100 milliseconds until one is free, and while the pool and the queue are full, it waits for a permit. Running operations that block threads is a bad idea, so only use these if necessary.
      *
      * @param task The runnable to schedule and run as soon as its possible.
      */
     public void execute(Runnable task) throws InterruptedException {
-        // Polls every 100 ms while every thread looks busy. An interrupt during the sleep reaches
-        // the caller as InterruptedException.
+        // Polls every 100 ms while every thread looks busy. An interrupt during the sleep or the
+        // wait for a permit reaches the caller as InterruptedException.
         while (getActiveThreadCount() == getPoolSize())
             Thread.sleep(100);
-        threadPoolExecutor.execute(task);
+        // Several callers can pass the check at once; the permit, held until the task ends, keeps
+        // them to the pool plus the queue.
+        semaphore.acquire();
+        threadPoolExecutor.execute(() -> {
+            try {
+                task.run();
+            } finally {
+                semaphore.release();
+            }
+        });
     }
 
     /**
