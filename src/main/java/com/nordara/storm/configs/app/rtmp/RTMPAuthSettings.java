@@ -16,7 +16,7 @@ public class RTMPAuthSettings {
     private boolean isEnabled;
     private RTMPAuthType sourceType;
     private String sourceTarget;
-    private HashMap<String, PublishAuthItem>  authUserItems;
+    private HashMap<String, PublishAuthItem>  authUserItems = new HashMap<>();
     private HashMap<String, PublishAuthItem> authTokenItems = new HashMap<>();
     private String requestURL;
     private String secret;
@@ -33,8 +33,8 @@ public class RTMPAuthSettings {
             // Only the text "true", in any case, enables authorization.
             isEnabled = XMLParser.getNodeAttr("enabled", rtmpAuth).equalsIgnoreCase("true");
             sourceTarget = String.valueOf(XMLParser.getNodeAttr("sourceTarget", rtmpAuth)).toLowerCase();
-            // authUserItems is created only here. The missing-element path and the three-argument
-            // constructor leave it null.
+            // authUserItems is created again here; the missing-element path and the three-argument
+            // constructor keep the empty map of its field initializer.
             this.authUserItems = new HashMap<>();
             String tempSourceType = XMLParser.getNodeAttr("type", rtmpAuth).toLowerCase();
             switch (tempSourceType) {
@@ -91,7 +91,8 @@ public class RTMPAuthSettings {
     }
 
     /**
-     * Builds settings without XML. Only authTokenItems is created, by its field initializer.
+     * Builds settings without XML. authUserItems and authTokenItems are created by their field
+     * initializers.
      */
     public RTMPAuthSettings(boolean isEnabled, RTMPAuthType sourceType, String sourceTarget){
         this.isEnabled = isEnabled;
