@@ -3,12 +3,17 @@ package com.nordara.storm.streaming.applications;
 import static com.nordara.storm.ServerProcess.probe;
 import static com.nordara.storm.ServerProcess.result;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.nordara.sockets.protocols.rtmp.amf.AMF0;
+import com.nordara.sockets.protocols.rtmp.amf.Amf0Object;
 import com.nordara.storm.ServerProcess;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -104,6 +109,36 @@ class LiveApplicationTest {
 
         assertTrue(result(first).startsWith("1 "));
         assertEquals("0 ", result(second));
+    }
+
+    /**
+     * Clients that reset the connection once connected: the end of each is logged, and no close
+     * or error handler fails.
+     */
+    @Test
+    void connectionsResetAfterConnectEndCleanly() throws Exception {
+        Amf0Object info = new Amf0Object();
+        info.addProperty("app", "live?token=t0k3n");
+        ByteBuffer connect = ByteBuffer.allocate(100);
+        AMF0.encode(connect, List.of("connect", 1, info));
+        int ended = server.log().split("for DefaultRTMPWrapper", -1).length - 1;
+        for (int i = 0; i < 10; i++) {
+            try (Socket socket = new Socket("127.0.0.1", server.rtmpPort)) {
+                byte[] c0c1 = new byte[1537];
+                c0c1[0] = 3;
+                socket.getOutputStream().write(c0c1);
+                byte[] s0s1s2 = socket.getInputStream().readNBytes(3073);
+                socket.getOutputStream().write(s0s1s2, 1, 1536);
+                // the command in one chunk: type 0 header, chunk stream 3, message type 20
+                socket.getOutputStream().write(new byte[] { 3, 0, 0, 0, 0, 0, (byte) connect.position(), 20, 0, 0, 0, 0 });
+                socket.getOutputStream().write(connect.array(), 0, connect.position());
+                socket.getInputStream().read();
+                socket.setSoLinger(true, 0);
+            }
+        }
+        server.awaitLog("for DefaultRTMPWrapper", ended + 10);
+        Thread.sleep(500);
+        assertFalse(server.log().contains("EventExecutor Exception"));
     }
 
     @Test

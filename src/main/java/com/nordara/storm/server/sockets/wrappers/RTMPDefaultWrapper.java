@@ -301,9 +301,16 @@ public class RTMPDefaultWrapper implements ISocketWrapper
         }
     }
 
+    /**
+     * Once delete() has run (shutdown, or an error on this socket), its logger is gone and the
+     * close is not reported again. An error and a close of one socket can arrive on two threads at
+     * once, hence synchronized.
+     */
     @Override
-    public void onSocketClose( int code, String reason, boolean remote )
+    public synchronized void onSocketClose( int code, String reason, boolean remote )
     {
+        if( isRemoved )
+            return;
         logger.info("Socket closed for DefaultRTMPWrapper: " + socketConnection.getTrueSocketAddress() );
         this.delete();
     }
@@ -315,8 +322,10 @@ public class RTMPDefaultWrapper implements ISocketWrapper
     }
 
     @Override
-    public void onSocketError( Exception e )
+    public synchronized void onSocketError( Exception e )
     {
+        if( isRemoved )
+            return;
         logger.info("Socket closed due to error for DefaultRTMPWrapper: ", e );
         this.delete();
     }
