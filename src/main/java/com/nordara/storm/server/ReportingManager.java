@@ -2,6 +2,8 @@ package com.nordara.storm.server;
 
 import com.vonage.client.HttpConfig;
 import com.vonage.client.VonageClient;
+import com.vonage.client.VonageClientException;
+import com.vonage.client.VonageResponseParseException;
 import com.vonage.client.sms.MessageStatus;
 import com.vonage.client.sms.SmsSubmissionResponse;
 import com.vonage.client.sms.SmsSubmissionResponseMessage;
@@ -90,7 +92,18 @@ ReportingManager
                             serverName + " - " + errorMessage
                         );
 
-                        SmsSubmissionResponse response = client.getSmsClient().submitMessage(message);
+                        SmsSubmissionResponse response;
+                        try
+                        {
+                            response = client.getSmsClient().submitMessage(message);
+                        }
+                        catch (VonageClientException | VonageResponseParseException e)
+                        {
+                            // A send that fails outright is not stamped, and the next user is still
+                            // served.
+                            logger.error("Message failed with error: " + e.getMessage());
+                            continue;
+                        }
 
                         // The time is stamped whatever the submission status, so a rejected send
                         // also starts the user's waiting period.
