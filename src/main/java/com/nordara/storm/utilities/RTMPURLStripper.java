@@ -39,7 +39,11 @@ public class RTMPURLStripper {
         }
 
         // The app is everything between the first and last "/". For example, "/live/a/cam" gives
-        // app "live/a" and stream "cam".
+        // app "live/a" and stream "cam"; "/live" alone gives app "live" and an empty stream.
+        if(url.lastIndexOf("/") == 0)
+        {
+            url = url + "/";
+        }
         String appName = url.substring(1, url.lastIndexOf("/"));
         result.put("applicationName", appName);
 
