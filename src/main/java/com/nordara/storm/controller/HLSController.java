@@ -16,8 +16,10 @@ public class HLSController {
      * map.
      */
     public static void initialize(){
-        if(linkingMap == null){
-            linkingMap = new HashMap<>();
+        synchronized (lock) {
+            if(linkingMap == null){
+                linkingMap = new HashMap<>();
+            }
         }
     }
 
