@@ -212,7 +212,7 @@ public class Draft_RTMP extends Draft {
 			this.currentChunkStreamID = rtmpHeader.getChunkSteamID();
 
 			if( rtmpHeader.getChunkType() != RTMPChunkType.FMT_3 ) {
-				final ByteBuffer subBuffer = ByteBuffer.allocate( rtmpHeader.getMessageLength() );
+				final ByteBuffer subBuffer = ByteBuffer.allocate( Math.min( rtmpHeader.getMessageLength(), chunkSize ) );
 				this.inCompletePayload.put( currentChunkStreamID, subBuffer );
 				this.previousHeaders.put( currentChunkStreamID, rtmpHeader );
 			}
@@ -223,7 +223,7 @@ public class Draft_RTMP extends Draft {
             if( currentPayload == null ) {
 				RTMPHeader previousHeader = this.previousHeaders.get( rtmpHeader.getChunkSteamID() );
 
-				final ByteBuffer subBuffer = ByteBuffer.allocate( rtmpHeader.getMessageLength() );
+				final ByteBuffer subBuffer = ByteBuffer.allocate( Math.min( rtmpHeader.getMessageLength(), chunkSize ) );
 				this.inCompletePayload.put( rtmpHeader.getChunkSteamID(), subBuffer );
 				this.currentPayload = subBuffer;
 			}
@@ -235,14 +235,22 @@ public class Draft_RTMP extends Draft {
 
 			currentPayload.mark();
 
-            final int bytesToRead = Math.min( chunkSize, currentPayload.remaining() );
+            final int bytesToRead = Math.min( chunkSize, rtmpHeader.getMessageLength() - currentPayload.position() );
 			final int newLimit = buffer.position() + bytesToRead;
+
+			if( currentPayload.remaining() < bytesToRead ) {
+				// the body buffer grows with the chunks that arrive, up to the length the header declares
+				final ByteBuffer grownPayload = ByteBuffer.allocate( Math.min( rtmpHeader.getMessageLength(), Math.max( 2 * currentPayload.capacity(), currentPayload.position() + bytesToRead ) ) );
+				grownPayload.put( currentPayload.flip() );
+				this.inCompletePayload.put( this.currentChunkStreamID, grownPayload );
+				this.currentPayload = grownPayload;
+			}
 
             buffer.limit( newLimit );
 			currentPayload.put( buffer );
             buffer.limit( oldBufferLimit );
 
-            if( currentPayload.hasRemaining() == false ) {
+            if( currentPayload.position() == rtmpHeader.getMessageLength() ) {
 				currentPayload.position( 0 ); // reset buffer position to 0
 
                 this.receivedPackets++;
