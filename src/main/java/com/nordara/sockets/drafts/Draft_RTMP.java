@@ -211,6 +211,14 @@ public class Draft_RTMP extends Draft {
 
 			this.currentChunkStreamID = rtmpHeader.getChunkSteamID();
 
+			// an FMT3 chunk repeats the extended timestamp of the header it continues
+			final RTMPHeader continuedHeader = this.previousHeaders.get( this.currentChunkStreamID );
+			if( rtmpHeader.getChunkType() == RTMPChunkType.FMT_3 && continuedHeader != null && continuedHeader.hasExtendedTimestamp() ) {
+				if( buffer.remaining() < 4 )
+					throw new IncompleteException( 4 - buffer.remaining() );
+				buffer.position( buffer.position() + 4 );
+			}
+
 			if( rtmpHeader.getChunkType() != RTMPChunkType.FMT_3 ) {
 				final ByteBuffer subBuffer = ByteBuffer.allocate( Math.min( rtmpHeader.getMessageLength(), chunkSize ) );
 				this.inCompletePayload.put( currentChunkStreamID, subBuffer );

@@ -21,6 +21,7 @@ public class RTMPHeader {
     private RTMPFrameType messageType;
     private int messageStreamID;
     private int headerLength;
+    private boolean extendedTimestamp;
 
     /**
      * Reads one chunk header at the buffer's position and moves past it. When the buffer is too
@@ -77,6 +78,7 @@ public class RTMPHeader {
         }
 
         header.headerLength = basicLength + messageHeaderLength + extendedLength;
+        header.extendedTimestamp = extendedLength > 0;
         buffer.position(start + header.headerLength);
     }
 
@@ -148,5 +150,13 @@ public class RTMPHeader {
 
     public int getHeaderLength() {
         return headerLength;
+    }
+
+    /**
+     * Whether the timestamp came in the 4-byte extended field; the FMT3 chunks that continue this
+     * header then repeat that field.
+     */
+    public boolean hasExtendedTimestamp() {
+        return extendedTimestamp;
     }
 }

@@ -97,8 +97,9 @@ public class RTMPMessageEncoder {
         payload.position(0);
         int messageLength = payload.capacity();
 
-        // Leaves room for up to 3 basic, 11 message and 4 extended timestamp header bytes.
-        ByteBuffer buffer1 = ByteBuffer.allocate(payload.capacity() + 30);
+        // Leaves room for up to 3 basic, 11 message and 4 extended timestamp header bytes, and for
+        // 3 basic and 4 extended timestamp bytes before each later chunk.
+        ByteBuffer buffer1 = ByteBuffer.allocate(payload.capacity() + 18 + (payload.capacity() / chunkSize) * 7);
 
         // Write basicHeader.
         buffer1.put(basicHeader);
@@ -137,8 +138,9 @@ public class RTMPMessageEncoder {
         }
 
         // The first chunk follows the message header directly. Each later chunk gets an FMT3 basic
-        // header that carries only the chunk stream ID. For example, a 300-byte body with chunk
-        // size 128 gives 128, 128 and 44 bytes, with two FMT3 headers.
+        // header that carries only the chunk stream ID, and the extended timestamp again when the
+        // message has one. For example, a 300-byte body with chunk size 128 gives 128, 128 and 44
+        // bytes, with two FMT3 headers.
         boolean fmt0Part = true;
         while(payload.hasRemaining()){
             int min = Math.min(chunkSize, payload.capacity());
@@ -158,6 +160,9 @@ public class RTMPMessageEncoder {
                 // Encode the fmt-3.
                 byte[] fmt3BasicHeader = encodeFmtAndCSID(RTMPChunkType.FMT_3.getValue(), chunkStreamID);
                 buffer1.put(fmt3BasicHeader);
+                if(needExtraTime){
+                    buffer1.putInt((int)timestamp);
+                }
 
                 payload.limit(newLimit);
                 buffer1.put(payload);
@@ -191,7 +196,8 @@ public class RTMPMessageEncoder {
         payload.position(0);
         int messageLength = payload.capacity();
 
-        ByteBuffer buffer1 = ByteBuffer.allocate(messageLength * 10);
+        // The 10 extra bytes hold the header of an empty body.
+        ByteBuffer buffer1 = ByteBuffer.allocate(messageLength * 10 + 10);
 
         // Write basicHeader.
         buffer1.put(basicHeader);

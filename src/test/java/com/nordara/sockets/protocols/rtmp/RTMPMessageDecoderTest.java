@@ -3,11 +3,16 @@ package com.nordara.sockets.protocols.rtmp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.nordara.sockets.drafts.Draft_RTMP;
+import com.nordara.sockets.enums.Role;
+import com.nordara.sockets.framing.IFramedata;
 import com.nordara.sockets.protocols.rtmp.amf.AMF0;
 import com.nordara.sockets.protocols.rtmp.amf.Amf0Object;
 import com.nordara.sockets.protocols.rtmp.enums.RTMPFrameType;
 import com.nordara.sockets.protocols.rtmp.framing.IRTMPFrame;
+import com.nordara.sockets.protocols.rtmp.framing.RTMPCommandAMF3Frame;
 import com.nordara.sockets.protocols.rtmp.framing.RTMPDataAMF0Frame;
+import com.nordara.sockets.util.ByteBufferUtils;
 
 import java.nio.ByteBuffer;
 import java.util.HashMap;
@@ -16,7 +21,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** A well-framed message always decodes, with its body kept as the payload. */
+/** A well-framed message always decodes, with its body kept as the payload; what one draft sends, another reads back. */
 class RTMPMessageDecoderTest {
 
 	@Test
@@ -34,6 +39,32 @@ class RTMPMessageDecoderTest {
 		assertEquals(RTMPFrameType.UNKNOWN, bufferEmpty.getRTMPFrameType());
 		assertEquals(6, bufferEmpty.getPayloadData().capacity());
 		assertEquals(RTMPFrameType.UNKNOWN, decode(RTMPFrameType.SET_CHUNK_SIZE, ByteBuffer.wrap(new byte[2])).getRTMPFrameType());
+	}
+
+	@Test
+	void sentFramesDecodeAsTheyWereBuilt() throws Exception {
+		Draft_RTMP sender = draft(Role.SERVER), receiver = draft(Role.CLIENT);
+
+		// a 4000-byte data message relayed as its body, in 128-byte chunks, about 5.5 hours in
+		ByteBuffer body = ByteBuffer.allocate(4000);
+		AMF0.encode(body, List.of("onTextData", "x".repeat(3984)));
+		RTMPDataAMF0Frame data = new RTMPDataAMF0Frame(new RTMPHeader(), body);
+		data.setTimestamp(20_000_000);
+		ByteBuffer sent = sender.createBinaryFrame(data);
+		// the second chunk's one-byte header repeats the extended timestamp
+		assertEquals((byte) 0xC2, sent.get(16 + 128));
+		assertEquals(20_000_000, sent.getInt(16 + 128 + 1));
+
+		ByteBuffer command = sender.createBinaryFrame(new RTMPCommandAMF3Frame(List.of("play", 0.0, "t1")));
+		List<IFramedata> frames = receiver.translateFrame(ByteBufferUtils.join(sent, command));
+		assertEquals(List.of("onTextData", "x".repeat(3984)), ((RTMPDataAMF0Frame) frames.get(0)).getObject());
+		assertEquals(List.of("play", 0.0, "t1"), ((RTMPCommandAMF3Frame) frames.get(1)).getCommand());
+	}
+
+	private static Draft_RTMP draft(Role role) {
+		Draft_RTMP draft = new Draft_RTMP();
+		draft.setRole(role);
+		return draft;
 	}
 
 	private static IRTMPFrame decode(RTMPFrameType type, ByteBuffer payload) {

@@ -33,6 +33,8 @@ public class RTMPCommandAMF3Frame extends AbstractRTMPFrame {
     public ByteBuffer encodePayload() {
 
         ByteBuffer buffer = ByteBuffer.allocate(1000);
+        // An AMF3 command starts with one format byte, then the values in AMF0.
+        buffer.put((byte) 0);
         AMF0.encode(buffer, command);
         buffer.limit(buffer.position());
         buffer.position(0);

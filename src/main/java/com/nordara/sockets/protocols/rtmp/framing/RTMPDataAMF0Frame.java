@@ -35,10 +35,15 @@ public class RTMPDataAMF0Frame extends AbstractRTMPFrame {
     }
 
     /**
-     * The object list is encoded into a 1000-byte scratch buffer, then trimmed to the written
-     * length because the encoder reads capacity.
+     * A frame built from raw data sends that data as it is. Otherwise the object list is encoded
+     * into a 1000-byte scratch buffer, then trimmed to the written length because the encoder
+     * reads capacity.
      */
     public ByteBuffer encodePayload() {
+
+        if (data != null) {
+            return data;
+        }
 
         ByteBuffer buffer = ByteBuffer.allocate(1000);
         AMF0.encode(buffer, object);
