@@ -18,6 +18,7 @@ import com.nordara.sockets.protocols.rtmp.enums.RTMPFrameType;
 import com.nordara.sockets.protocols.rtmp.framing.IRTMPFrame;
 import com.nordara.sockets.protocols.rtmp.framing.RTMPAcknowledgementFrame;
 import com.nordara.sockets.protocols.rtmp.framing.RTMPSetChunkFrame;
+import com.nordara.sockets.protocols.rtmp.framing.RTMPWindowAckFrame;
 import com.nordara.sockets.protocols.websockets.enums.CloseHandshakeType;
 import com.nordara.sockets.protocols.websockets.framing.BinaryFrame;
 import com.nordara.sockets.protocols.websockets.handshake.IClientHandshake;
@@ -278,6 +279,17 @@ public class Draft_RTMP extends Draft {
 					} else {
 						this.serverChunkSize = newChunkSize;
 						this.serverChunkSizeChanged = true;
+					}
+				}
+
+				if( rtmpFrame.getRTMPFrameType().equals(RTMPFrameType.WINDOW_ACKNOWLEDGEMENT_SIZE) ) {
+					// the peer wants an acknowledgement each time this many more bytes have arrived;
+					// checkForAcknowledgment reads the field of our own role
+					final int windowSize = ( (RTMPWindowAckFrame) rtmpFrame ).getAckSize();
+					if( this.role.equals( Role.SERVER ) ) {
+						this.serverAckWindowsSize = windowSize;
+					} else {
+						this.clientAckWindowSize = windowSize;
 					}
 				}
 			}

@@ -11,6 +11,7 @@ import com.nordara.sockets.protocols.rtmp.amf.Amf0Object;
 import com.nordara.sockets.protocols.rtmp.enums.RTMPFrameType;
 import com.nordara.sockets.protocols.rtmp.framing.IRTMPFrame;
 import com.nordara.sockets.protocols.rtmp.framing.RTMPCommandAMF0Frame;
+import com.nordara.sockets.protocols.rtmp.framing.RTMPWindowAckFrame;
 import com.nordara.sockets.protocols.websockets.handshake.IServerHandshake;
 import com.nordara.sockets.server.TestServer;
 import com.nordara.storm.server.sockets.rtmp.builders.RTMPAuthFrameBuilder;
@@ -35,7 +36,7 @@ class SocketClientTest {
 	}
 
 	@Test
-	void rtmpClientHandshakesAndExchangesACommand() throws Exception {
+	void rtmpClientHandshakesExchangesACommandAndIsAcknowledged() throws Exception {
 		try (TestServer server = new TestServer(List.of(new Draft_RTMP())).begin()) {
 			Amf0Object info = new Amf0Object();
 			info.addProperty("code", "NetConnection.Connect.Success");
@@ -46,6 +47,8 @@ class SocketClientTest {
 			AbstractRTMPSocketClient client = new AbstractRTMPSocketClient() {
 				@Override
 				public void onOpen(IServerHandshake handshake) {
+					// asks for an acknowledgement after every 100 bytes
+					sendFrame(new RTMPWindowAckFrame(100));
 					sendFrame(RTMPAuthFrameBuilder.createAMF0Connect(applicationName, "127.0.0.1", 1935, 3, 0));
 				}
 
@@ -53,6 +56,8 @@ class SocketClientTest {
 				public void onMessage(IRTMPFrame frame) {
 					if (frame.getRTMPFrameType() == RTMPFrameType.COMMAND_AMF0) {
 						events.add(((RTMPCommandAMF0Frame) frame).getCommand());
+					} else if (frame.getRTMPFrameType() == RTMPFrameType.ACKNOWLEDGEMENT) {
+						events.add("ack");
 					}
 				}
 
@@ -72,7 +77,9 @@ class SocketClientTest {
 			assertEquals("open RTMP null", server.next());
 			RTMPCommandAMF0Frame connect = (RTMPCommandAMF0Frame) server.next();
 			assertEquals("live", ((Amf0Object) connect.getCommand().get(2)).get("app"));
-			// the server's close waits until its answer has gone out
+			// the connect passes the window: the server acknowledges it before answering, and its
+			// close waits until its answer has gone out
+			assertEquals("ack", next());
 			assertEquals(Arrays.asList("_result", 1.0, null, info), next());
 			assertEquals("close", next());
 			assertEquals("close 1000  false", server.next());
