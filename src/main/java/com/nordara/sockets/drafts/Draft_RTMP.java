@@ -451,6 +451,10 @@ public class Draft_RTMP extends Draft {
 
 	public void verifyServerHandShake(ByteBuffer buffer) throws InvalidHandshakeException, IncompleteHandshakeException {
 
+		// complete the handshake bytes kept by the prior call
+		buffer = ByteBufferUtils.join( this.incompleteframe, buffer );
+		this.incompleteframe = null;
+
 		while (this.serverHandshakeStep == 0) {
 			checkX0Message(buffer);
 			this.serverHandshakeStep = 1;
@@ -642,6 +646,10 @@ public class Draft_RTMP extends Draft {
             returnedHandshakeRandomBytes.position(0);
             buffer.limit(oldLimit);
         } else {
+            // keep the partial S2 for the next call
+            this.incompleteframe = ByteBuffer.allocate( buffer.remaining() );
+            this.incompleteframe.put( buffer );
+            this.incompleteframe.position( 0 );
             throw new IncompleteHandshakeException();
         }
     }

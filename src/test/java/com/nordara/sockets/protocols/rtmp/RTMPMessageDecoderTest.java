@@ -1,10 +1,12 @@
 package com.nordara.sockets.protocols.rtmp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nordara.sockets.drafts.Draft_RTMP;
 import com.nordara.sockets.enums.Role;
+import com.nordara.sockets.exceptions.IncompleteHandshakeException;
 import com.nordara.sockets.framing.IFramedata;
 import com.nordara.sockets.protocols.rtmp.amf.AMF0;
 import com.nordara.sockets.protocols.rtmp.amf.Amf0Object;
@@ -21,7 +23,10 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** A well-framed message always decodes, with its body kept as the payload; what one draft sends, another reads back. */
+/**
+ * A well-framed message always decodes, with its body kept as the payload; what one draft sends,
+ * another reads back, the handshake too.
+ */
 class RTMPMessageDecoderTest {
 
 	@Test
@@ -59,6 +64,19 @@ class RTMPMessageDecoderTest {
 		List<IFramedata> frames = receiver.translateFrame(ByteBufferUtils.join(sent, command));
 		assertEquals(List.of("onTextData", "x".repeat(3984)), ((RTMPDataAMF0Frame) frames.get(0)).getObject());
 		assertEquals(List.of("play", 0.0, "t1"), ((RTMPCommandAMF3Frame) frames.get(1)).getCommand());
+	}
+
+	@Test
+	void serverHandshakeReadInPartsIsVerified() throws Exception {
+		Draft_RTMP client = draft(Role.CLIENT), server = draft(Role.SERVER);
+		server.verifyClientHandShake(client.createC0C1Messages());
+		byte[] s0s1s2 = server.createS0S1S2Messages().array();
+
+		// the first part ends inside S1, the second inside S2
+		assertThrows(IncompleteHandshakeException.class, () -> client.verifyServerHandShake(ByteBuffer.wrap(s0s1s2, 0, 700)));
+		assertThrows(IncompleteHandshakeException.class, () -> client.verifyServerHandShake(ByteBuffer.wrap(s0s1s2, 700, 1600)));
+		client.verifyServerHandShake(ByteBuffer.wrap(s0s1s2, 2300, 773));
+		server.checkC2Message(client.createC2Message());
 	}
 
 	private static Draft_RTMP draft(Role role) {
