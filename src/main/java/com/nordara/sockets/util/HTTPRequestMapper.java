@@ -57,7 +57,7 @@ public class HTTPRequestMapper {
 				requestType = HTTPRequestType.PUT;
 				urlStartPos = 4;
 			} else if (firstLine.indexOf("DELETE") == 0) {
-				requestType = HTTPRequestType.PUT;
+				requestType = HTTPRequestType.DELETE;
 				urlStartPos = 7;
 			} else {
 				requestType = HTTPRequestType.UNKOWN;
@@ -75,7 +75,7 @@ public class HTTPRequestMapper {
 		int colonPos = header.indexOf(":");
 		if (colonPos > 0) {
 			String parameterName = header.substring(0, colonPos).toLowerCase();
-			String value = header.substring(colonPos + 2);
+			String value = header.substring(colonPos + 1).trim();
 		}
 	}
 

@@ -72,8 +72,8 @@ public class HTTPRequestRemapper {
         int colonPos = header.indexOf(":");
         if (colonPos > 0) {
             String headerName = header.substring(0, colonPos).toLowerCase();
-            // Assumes exactly one space after the colon, so "Accept: text/html" gives "text/html".
-            String headerValue = header.substring(colonPos + 2);
+            // The spaces around the value are dropped, so "Accept: text/html" gives "text/html".
+            String headerValue = header.substring(colonPos + 1).trim();
             
             switch (headerName) {
                 case "accept":
