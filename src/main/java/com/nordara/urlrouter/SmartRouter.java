@@ -136,11 +136,18 @@ public class SmartRouter {
             callback = default404;
         }
 
+        // No route and no 404 callback: nothing can answer, so the connection is closed.
+        if(callback == null)
+        {
+            socketConnection.close();
+            return;
+        }
+
         invokeCallback(callback, socketConnection, parameterMap, address);
     }
 
     /**
-     * Without a default404, callback can still be null when it reaches here.
+     * The callback is never null here.
      */
     protected void invokeCallback(RouteCallback callback, ISocketConnection socketConnection, HashMap<String, String> parameterMap, URLAddress address)
     {

@@ -42,6 +42,8 @@ public class URLAddress {
         int appSegStartPos = processedURL.indexOf("/");
         int paraSegStartPos = processedURL.indexOf("?");
         int hashSegStartPos = processedURL.indexOf("#");
+        // A "?" inside the hash part starts no query.
+        if(hashSegStartPos > 0 && paraSegStartPos > hashSegStartPos)paraSegStartPos = -1;
 
         // A lone "/" gives no segments, so the router falls back to the home route.
         if(appSegStartPos >= 0 && processedURL.length() > 1)

@@ -28,11 +28,14 @@ public class URLParameter {
 
     /**
      * Decodes as UTF-8, so "a+b%21" becomes "a b!". Malformed escapes such as "%zz" throw
-     * IllegalArgumentException, which is not caught here.
+     * IllegalArgumentException, which is not caught here. A bare flag has no value: null.
      */
     public String getDecodedValue()
     {
         String returnValue = value;
+        if (returnValue == null) {
+            return null;
+        }
         try {
             returnValue = URLDecoder.decode(returnValue, StandardCharsets.UTF_8.name());
         } catch (UnsupportedEncodingException e) {

@@ -8,6 +8,7 @@ import com.nordara.storm.controller.CPanelController;
 import com.nordara.storm.controller.DefaultController;
 import com.nordara.urlrouter.element.RouteCallback;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -15,7 +16,10 @@ import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 
-/** The router as the server sets it up: control-panel routes with their parameters, and the 404 action. */
+/**
+ * The router as the server sets it up: control-panel routes with their parameters, and the 404
+ * action; without one, an unknown path is closed.
+ */
 class SmartRouterTest {
 
 	@Test
@@ -35,5 +39,17 @@ class SmartRouterTest {
 		router.proceed(null, new URLAddress(DataProtocol.HTTP, "localhost", "/nope"));
 		assertEquals(List.of("CPVideoStream.streamMetadataAction {appName=live, streamName=cam1}", "DefaultController.unknownAction {}"),
 				calls);
+	}
+
+	@Test
+	void unknownPathWithout404IsClosed() throws Exception {
+		List<String> calls = new ArrayList<>();
+		ISocketConnection connection = (ISocketConnection) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { ISocketConnection.class }, (proxy, method, arguments) -> {
+					calls.add(method.getName());
+					return null;
+				});
+		new SmartRouter().proceed(connection, new URLAddress(DataProtocol.HTTP, "localhost", "/nope"));
+		assertEquals(List.of("close"), calls);
 	}
 }

@@ -104,9 +104,11 @@ class StormControllerTest {
         assertEquals("notAuthorized", player.expect("playResultPacket").getString("reason"));
         player.close();
 
-        // unknown application, then missing parameters: the server closes the connection
+        // unknown application, then missing parameters (a bare "url" has no value): the server
+        // closes the connection
         new Player("/h5live/stream?url=rtmp%3A%2F%2F127.0.0.1%2Fnope&stream=t1").expect("closed");
         new Player("/h5live/stream").expect("closed");
+        new Player("/h5live/stream?url&stream=t1").expect("closed");
     }
 
     @Test
