@@ -21,10 +21,12 @@ public final class ByteBufferUtilities {
          if ( fremain > toremain )
          {
             int limit = Math.min(fremain, toremain);
-            // Shrinks the source limit so put copies only what fits instead of overflowing. The
-            // shortened limit is not restored.
+            // Shrinks the source limit so put copies only what fits instead of overflowing, then
+            // restores it so the rest of the source stays readable.
+            int sourceLimit = source.limit();
             source.limit(source.position() + limit);
             dest.put(source);
+            source.limit(sourceLimit);
             return limit; // all dest has "moved"
          }
          else
@@ -215,9 +217,10 @@ public final class ByteBufferUtilities {
    
    public static ByteBuffer readBytesUntilFull(InputStream in) throws IOException{
    	ByteArrayOutputStream temp = new ByteArrayOutputStream();
-   	// Stops when available() reports 0, which can happen before end of stream.
-   	while(in.available() != 0){
-   		temp.write(in.read());
+   	// Reads until the end of the stream; available() can report 0 before the rest has arrived.
+   	int value;
+   	while((value = in.read()) != -1){
+   		temp.write(value);
    	}
    	
    	return ByteBuffer.wrap(temp.toByteArray());

@@ -30,11 +30,12 @@ public class SmartFileManager {
     }
     
     /**
-     * The returned buffer is backed by the array readFile returned, not a copy.
+     * The returned buffer is backed by the array readFile returned, not a copy; null, as from
+     * readFile, when the file cannot be read.
      */
     static ByteBuffer readFileAsByteBuffer(String path) {
         byte[] inputBytes = readFile(path);
-        return ByteBuffer.wrap(inputBytes);
+        return inputBytes != null ? ByteBuffer.wrap(inputBytes) : null;
     }  
     
     public static boolean writeFile(byte [] data, String path){
