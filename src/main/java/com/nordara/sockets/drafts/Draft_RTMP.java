@@ -18,6 +18,7 @@ import com.nordara.sockets.protocols.rtmp.enums.RTMPFrameType;
 import com.nordara.sockets.protocols.rtmp.framing.IRTMPFrame;
 import com.nordara.sockets.protocols.rtmp.framing.RTMPAcknowledgementFrame;
 import com.nordara.sockets.protocols.rtmp.framing.RTMPSetChunkFrame;
+import com.nordara.sockets.protocols.rtmp.framing.RTMPWindowAckFrame;
 import com.nordara.sockets.protocols.websockets.enums.CloseHandshakeType;
 import com.nordara.sockets.protocols.websockets.framing.BinaryFrame;
 import com.nordara.sockets.protocols.websockets.handshake.IClientHandshake;
@@ -211,8 +212,16 @@ public class Draft_RTMP extends Draft {
 
 			this.currentChunkStreamID = rtmpHeader.getChunkSteamID();
 
+			// an FMT3 chunk repeats the extended timestamp of the header it continues
+			final RTMPHeader continuedHeader = this.previousHeaders.get( this.currentChunkStreamID );
+			if( rtmpHeader.getChunkType() == RTMPChunkType.FMT_3 && continuedHeader != null && continuedHeader.hasExtendedTimestamp() ) {
+				if( buffer.remaining() < 4 )
+					throw new IncompleteException( 4 - buffer.remaining() );
+				buffer.position( buffer.position() + 4 );
+			}
+
 			if( rtmpHeader.getChunkType() != RTMPChunkType.FMT_3 ) {
-				final ByteBuffer subBuffer = ByteBuffer.allocate( rtmpHeader.getMessageLength() );
+				final ByteBuffer subBuffer = ByteBuffer.allocate( Math.min( rtmpHeader.getMessageLength(), chunkSize ) );
 				this.inCompletePayload.put( currentChunkStreamID, subBuffer );
 				this.previousHeaders.put( currentChunkStreamID, rtmpHeader );
 			}
@@ -223,7 +232,7 @@ public class Draft_RTMP extends Draft {
             if( currentPayload == null ) {
 				RTMPHeader previousHeader = this.previousHeaders.get( rtmpHeader.getChunkSteamID() );
 
-				final ByteBuffer subBuffer = ByteBuffer.allocate( rtmpHeader.getMessageLength() );
+				final ByteBuffer subBuffer = ByteBuffer.allocate( Math.min( rtmpHeader.getMessageLength(), chunkSize ) );
 				this.inCompletePayload.put( rtmpHeader.getChunkSteamID(), subBuffer );
 				this.currentPayload = subBuffer;
 			}
@@ -235,14 +244,22 @@ public class Draft_RTMP extends Draft {
 
 			currentPayload.mark();
 
-            final int bytesToRead = Math.min( chunkSize, currentPayload.remaining() );
+            final int bytesToRead = Math.min( chunkSize, rtmpHeader.getMessageLength() - currentPayload.position() );
 			final int newLimit = buffer.position() + bytesToRead;
+
+			if( currentPayload.remaining() < bytesToRead ) {
+				// the body buffer grows with the chunks that arrive, up to the length the header declares
+				final ByteBuffer grownPayload = ByteBuffer.allocate( Math.min( rtmpHeader.getMessageLength(), Math.max( 2 * currentPayload.capacity(), currentPayload.position() + bytesToRead ) ) );
+				grownPayload.put( currentPayload.flip() );
+				this.inCompletePayload.put( this.currentChunkStreamID, grownPayload );
+				this.currentPayload = grownPayload;
+			}
 
             buffer.limit( newLimit );
 			currentPayload.put( buffer );
             buffer.limit( oldBufferLimit );
 
-            if( currentPayload.hasRemaining() == false ) {
+            if( currentPayload.position() == rtmpHeader.getMessageLength() ) {
 				currentPayload.position( 0 ); // reset buffer position to 0
 
                 this.receivedPackets++;
@@ -262,6 +279,17 @@ public class Draft_RTMP extends Draft {
 					} else {
 						this.serverChunkSize = newChunkSize;
 						this.serverChunkSizeChanged = true;
+					}
+				}
+
+				if( rtmpFrame.getRTMPFrameType().equals(RTMPFrameType.WINDOW_ACKNOWLEDGEMENT_SIZE) ) {
+					// the peer wants an acknowledgement each time this many more bytes have arrived;
+					// checkForAcknowledgment reads the field of our own role
+					final int windowSize = ( (RTMPWindowAckFrame) rtmpFrame ).getAckSize();
+					if( this.role.equals( Role.SERVER ) ) {
+						this.serverAckWindowsSize = windowSize;
+					} else {
+						this.clientAckWindowSize = windowSize;
 					}
 				}
 			}
@@ -422,6 +450,10 @@ public class Draft_RTMP extends Draft {
 	}
 
 	public void verifyServerHandShake(ByteBuffer buffer) throws InvalidHandshakeException, IncompleteHandshakeException {
+
+		// complete the handshake bytes kept by the prior call
+		buffer = ByteBufferUtils.join( this.incompleteframe, buffer );
+		this.incompleteframe = null;
 
 		while (this.serverHandshakeStep == 0) {
 			checkX0Message(buffer);
@@ -614,6 +646,10 @@ public class Draft_RTMP extends Draft {
             returnedHandshakeRandomBytes.position(0);
             buffer.limit(oldLimit);
         } else {
+            // keep the partial S2 for the next call
+            this.incompleteframe = ByteBuffer.allocate( buffer.remaining() );
+            this.incompleteframe.put( buffer );
+            this.incompleteframe.position( 0 );
             throw new IncompleteHandshakeException();
         }
     }
