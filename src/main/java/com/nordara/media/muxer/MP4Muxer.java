@@ -158,7 +158,8 @@ public class MP4Muxer {
                 writeFragment(null);
             return;
         }
-        if (packet.getVideoFrameData() == null)
+        // Video without a sample entry here (a codec other than AVC and HEVC) is dropped.
+        if (packet.getVideoFrameData() == null || videoTrack.getTrackInfo().getCodecDescription() == null)
             return;
 
         if (packet.getAVCPacketType() == AVCPacketType.SEQUENCE_HEADER || packet.getExPacketType() == EXPacketType.SEQUENCE_START) {

@@ -63,6 +63,10 @@ public final class FLVAudioPacket extends AbstractFLVPacket implements IAudioPac
         copyPacket.setTimestampDelta(timestampDelta);
         copyPacket.setCompositionTime(compositionTime);
         copyPacket.setID(id);
+        copyPacket.setOriginalID(originalID);
+        copyPacket.setDuration(duration);
+        copyPacket.isProcessed=this.isProcessed;
+        copyPacket.isValid=this.isValid;
         return copyPacket;
     }
 

@@ -57,6 +57,9 @@ public final class FLVVideoPacket extends AbstractFLVPacket implements IVideoPac
         copyPacket.setTimestampDelta(timestampDelta);
         copyPacket.setCompositionTime(compositionTime);
         copyPacket.setID(id);
+        copyPacket.setOriginalID(originalID);
+        copyPacket.setDuration(duration);
+        copyPacket.isProcessed=this.isProcessed;
         copyPacket.isValid=this.isValid;
         return copyPacket;
     }
@@ -128,8 +131,7 @@ public final class FLVVideoPacket extends AbstractFLVPacket implements IVideoPac
                     case 1635135537 -> videoPacket.videoCodecType = VideoCodecType.AV1;//av01
                     case 1752589105 -> videoPacket.videoCodecType = VideoCodecType.HEVC_H265;//hvc1
                     case 1987063865 -> videoPacket.videoCodecType = VideoCodecType.VP9;//vp09
-                    default -> {
-                    }
+                    default -> videoPacket.videoCodecType = VideoCodecType.UNKNOWN;
                 }
                 videoPacket.exPacketType=FLVVideoPacket.parseExPacketType(firstByte);
                 videoPacket.videoFrameType= FLVVideoPacket.parseExVideoFrameType(firstByte);
@@ -155,8 +157,9 @@ public final class FLVVideoPacket extends AbstractFLVPacket implements IVideoPac
                         videoPacket.isValid = true;
                     }
                 }
-                case HEVC_H265 , AV1 ->{
-                    if(videoPacket.getExPacketType()== EXPacketType.CODEC_FRAMES){
+                case HEVC_H265 , AV1 , VP9 ->{
+                    // Only HEVC coded frames carry a composition time; AV1 and VP9 frames start here.
+                    if(videoPacket.getExPacketType()== EXPacketType.CODEC_FRAMES && videoPacket.videoCodecType==VideoCodecType.HEVC_H265){
                         if(payload.remaining()<3){
                             return;
                         }
