@@ -2,8 +2,14 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.coremedia.iso.IsoFile;
+import com.googlecode.mp4parser.MemoryDataSourceImpl;
+import com.googlecode.mp4parser.util.Matrix;
 import com.nordara.media.muxer.containers.mp4.iso.FileTypeBox;
+import com.nordara.media.muxer.containers.mp4.iso.moov.HandlerReferenceBox;
 import com.nordara.media.muxer.containers.mp4.iso.moov.MediaHeaderBox;
+import com.nordara.media.muxer.containers.mp4.iso.moov.MetaBox;
+import com.nordara.media.muxer.containers.mp4.iso.moov.MovieHeaderBox;
 import com.nordara.media.muxer.containers.mp4.iso.moov.entries.SampleToChunkBox;
 import com.nordara.media.muxer.containers.mp4.iso.moov.entries.SampleToChunkEntry;
 import com.nordara.utilities.bytes.ByteUtilities;
@@ -37,6 +43,19 @@ class MainDemoTest {
 		stsc.addEntry(new SampleToChunkEntry(1, 7, 1));
 		assertArrayEquals(ByteUtilities.hexStringToByteArray("0000001C737473630000000000000001000000010000000700000001"), stsc.build());
 		assertArrayEquals(new byte[] { 0, 0, 0, 0, 1, 2, 3, 4 }, ByteUtilities.wirteUnsignedLong64(0x01020304L));
+	}
+
+	@Test
+	void movieMatrixAndMetaVersionReadBack() throws Exception {
+		// A translation by 320 x 240: x and y are 16.16 like a to d, the last column u, v, w is 2.30.
+		byte[] mvhd = new MovieHeaderBox(1000, 0, 2, 1, 1, new double[] { 1, 0, 0, 0, 1, 0, 320, 240, 1 }, 0, 0).build();
+		com.coremedia.iso.boxes.MovieHeaderBox read = (com.coremedia.iso.boxes.MovieHeaderBox) new IsoFile(new MemoryDataSourceImpl(mvhd)).getBoxes().get(0);
+		assertEquals(Matrix.fromFileOrder(1, 0, 0, 0, 1, 0, 320, 240, 1), read.getMatrix());
+
+		// meta is a full box: its version and flags word comes before the handler.
+		byte[] meta = new MetaBox(new HandlerReferenceBox("mdir", "")).build();
+		assertEquals(0, ByteBuffer.wrap(meta).getInt(8));
+		assertEquals("hdlr", new String(meta, 16, 4, StandardCharsets.US_ASCII));
 	}
 
 	@Test

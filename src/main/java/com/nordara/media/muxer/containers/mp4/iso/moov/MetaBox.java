@@ -14,7 +14,7 @@ public class MetaBox extends AbstractBox {
 	private final AbstractBox handler;
 	
 	/**
-	 * This starts with no entries, so only the handler follows the title.
+	 * This starts with no entries, so only the handler follows the version and flags word.
 	 */
 	public MetaBox( AbstractBox handler) {
 		super("meta", 0, 0);
@@ -48,17 +48,20 @@ public class MetaBox extends AbstractBox {
 	@Override
 	public final byte[] build() {
 		byte[] title = MP4Utilities.writeString(super.title);
+		byte[] flags = ByteUtilities.writeUnsingedInt32(super.flags);
 		byte[] entries = this.buildEntries();
 		byte[] handler = this.handler.build();
 		
 		// The 4 counts the size word written first.
 		int size = 	title.length + 
+					flags.length +
 					handler.length +
 					entries.length + 4;
 		
 		super.payload = ByteBuffer.allocate(size);
 		super.payload.put(ByteUtilities.writeUnsingedInt32(size));
 		super.payload.put(title);
+		super.payload.put(flags);
 		// The handler is written before the entries, even though the entries are built first.
 		super.payload.put(handler);
 		super.payload.put(entries);

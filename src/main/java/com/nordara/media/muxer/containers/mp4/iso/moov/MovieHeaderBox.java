@@ -101,16 +101,16 @@ public final class MovieHeaderBox extends AbstractBox {
 		super.payload.put(rate);
 		super.payload.put(volume);
 		for (int i = 0; i < 8; i++) { super.payload.put((byte) 0); }		//reserved
-		// The first six entries are 16.16 and the last three are 2.30, so the identity writes 1 as
-		// 0x00010000 and as 0x40000000.
+		// The entries of the last column (u, v, w) are 2.30 and the rest are 16.16, so the identity
+		// writes 1 as 0x00010000 and as 0x40000000.
 		super.payload.put(MP4Utilities.writeFixedPoint16_16(this.matrix[0]));
 		super.payload.put(MP4Utilities.writeFixedPoint16_16(this.matrix[1]));
-		super.payload.put(MP4Utilities.writeFixedPoint16_16(this.matrix[2]));
+		super.payload.put(MP4Utilities.writeFixedPoint02_30(this.matrix[2]));
 		super.payload.put(MP4Utilities.writeFixedPoint16_16(this.matrix[3]));
 		super.payload.put(MP4Utilities.writeFixedPoint16_16(this.matrix[4]));
-		super.payload.put(MP4Utilities.writeFixedPoint16_16(this.matrix[5]));
-		super.payload.put(MP4Utilities.writeFixedPoint02_30(this.matrix[6]));
-		super.payload.put(MP4Utilities.writeFixedPoint02_30(this.matrix[7]));
+		super.payload.put(MP4Utilities.writeFixedPoint02_30(this.matrix[5]));
+		super.payload.put(MP4Utilities.writeFixedPoint16_16(this.matrix[6]));
+		super.payload.put(MP4Utilities.writeFixedPoint16_16(this.matrix[7]));
 		super.payload.put(MP4Utilities.writeFixedPoint02_30(this.matrix[8]));
 		for (int i = 0; i < 24; i++) { super.payload.put((byte) 0); }	//pre_defined
 		super.payload.put(nextTrackID);

@@ -19,8 +19,8 @@ public class SoundMediaHeaderBox extends AbstractBox {
 		byte[] title = MP4Utilities.writeString(super.title);
 		byte[] flags = ByteUtilities.writeUnsingedInt32(super.flags);
 		
-		// flags.length stands in for the size word. The two words written after the title are the
-		// literal 1 and 0.
+		// The 4s are the size word and the balance and reserved word (0) after the version and
+		// flags.
 		int size = title.length +
 					   flags.length +
 					   4 +
@@ -29,7 +29,7 @@ public class SoundMediaHeaderBox extends AbstractBox {
 		super.payload = ByteBuffer.allocate(size);
 		super.payload.put(ByteUtilities.writeUnsingedInt32(size));
 		super.payload.put(title);
-		super.payload.put(ByteUtilities.writeUnsingedInt32(1));
+		super.payload.put(flags);
 		super.payload.put(ByteUtilities.writeUnsingedInt32(0));
 		
 		return super.payload.array();
