@@ -115,9 +115,9 @@ public class MP4Muxer {
 
         // MP4Metadata numbers its tracks from 0, MP4 track IDs start at 1.
         MP4Track video = metadata.getMP4Tracks().get(metadata.getVideoTrackID());
-        MP4Track audio = metadata.getMP4Tracks().get(metadata.getAudioTrackID());
+        MP4Track audio = metadata.getAudioTrackID() >= 0 ? metadata.getMP4Tracks().get(metadata.getAudioTrackID()) : null;
         this.videoTrack = new MP4TrackState(metadata.getVideoTrackID() + 1, video, 0, 0, null);
-        this.audioTrack = "mp4a".equals(audio.getCodecDescription()) ? new MP4TrackState(metadata.getAudioTrackID() + 1, audio, 0, 0, null) : null;
+        this.audioTrack = audio != null && "mp4a".equals(audio.getCodecDescription()) ? new MP4TrackState(metadata.getAudioTrackID() + 1, audio, 0, 0, null) : null;
         this.lastVideoDuration = video.getTimeScale() / 30;
     }
 

@@ -72,8 +72,11 @@ class MP4MuxerTest {
         MediaCache source = new MediaCache();
         source.addMetaData(metaData);
 
+        // Without audio in the metadata there is no audio track.
+        MP4Metadata mp4Metadata = new MP4Metadata(metaData);
+        assertEquals(withAudio ? 2 : 1, mp4Metadata.getMP4Tracks().size());
         List<ByteBuffer> output = new ArrayList<>();
-        MP4Muxer muxer = new MP4Muxer(new MP4Metadata(metaData), output::add, source.getFPSAnalyser(), !withAudio, false);
+        MP4Muxer muxer = new MP4Muxer(mp4Metadata, output::add, source.getFPSAnalyser(), !withAudio, false);
 
         List<IMediaPacket> packets = readTags(Files.readAllBytes(flv));
         int i = 0;

@@ -59,13 +59,13 @@ public class MP4Metadata {
                                         streamMetaData.getFrameRate(),
                                         streamMetaData.getWidth(),
                                         streamMetaData.getHeight());
-        // A constructor result is never null, so both tracks are always added, even when a codec
-        // was not recognised. Track IDs are list indices: video gets 0 and audio gets 1.
+        // The video track is always added, the audio track only for a recognised codec. Track IDs
+        // are list indices: video gets 0 and audio gets 1, or stays -1.
         if (vtrack != null) {
             videoTrackID = tracks.size();
             tracks.add(vtrack);
         }
-        if (atrack != null) {
+        if (ac != null) {
             audioTrackID = tracks.size();
             tracks.add(atrack);
         }
