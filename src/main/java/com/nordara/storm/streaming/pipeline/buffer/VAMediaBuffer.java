@@ -68,19 +68,21 @@ public class VAMediaBuffer {
 	public boolean add(IMediaPacket packet) {
 		
 		// Only audio and video packets add to the time counters. Other packet types are queued
-		// without counting.
-		switch (packet.getPacketType()) {
-		case VIDEO_PACKET:
-			//If a video packet comes in, adjust video time
-			this.videoTotalTime = this.videoTotalTime + packet.getDuration();
-			this.storedVideoTime = this.storedVideoTime + packet.getDuration();
-			break;
-		case AUDIO_PACKET:
-			this.audioTotalTime = this.audioTotalTime + packet.getDuration();
-			this.storedAudioTime = this.storedAudioTime + packet.getDuration();
-			break;
-		default:
-			break;
+		// without counting. poll lowers the stored times on the consumer's thread.
+		synchronized (synchObject) {
+			switch (packet.getPacketType()) {
+			case VIDEO_PACKET:
+				//If a video packet comes in, adjust video time
+				this.videoTotalTime = this.videoTotalTime + packet.getDuration();
+				this.storedVideoTime = this.storedVideoTime + packet.getDuration();
+				break;
+			case AUDIO_PACKET:
+				this.audioTotalTime = this.audioTotalTime + packet.getDuration();
+				this.storedAudioTime = this.storedAudioTime + packet.getDuration();
+				break;
+			default:
+				break;
+			}
 		}
 		
 		return this.packetCache.add(packet);
@@ -91,11 +93,29 @@ public class VAMediaBuffer {
 		//Marks the buffer as started
 		hasStarted = true;
 		
-		return this.packetCache.poll(timeout, unit);
+		IMediaPacket packet = this.packetCache.poll(timeout, unit);
+		
+		// A polled packet's time leaves the stored time; the total times keep it.
+		if (packet != null) {
+			synchronized (synchObject) {
+				switch (packet.getPacketType()) {
+				case VIDEO_PACKET:
+					this.storedVideoTime = this.storedVideoTime - packet.getDuration();
+					break;
+				case AUDIO_PACKET:
+					this.storedAudioTime = this.storedAudioTime - packet.getDuration();
+					break;
+				default:
+					break;
+				}
+			}
+		}
+		
+		return packet;
 	}
 	
 	/**
-	 * The only place where the stored and total times are reset; polling does not lower them.
+	 * The only place where the total times are reset; polling lowers only the stored times.
 	 */
 	public void clear(){
 		this.packetCache.clear();
