@@ -129,6 +129,9 @@ class StormControllerTest {
             publisher.destroy();
         }
         assertEquals("CLOSING", player.expect("playbackStopPacket").getString("newState"));
+        // the player's wrapper hears of it once, before the stream is deleted
+        server.awaitLog("Deleting stream \"t2\"", 1);
+        assertEquals(1, server.log().split("Source state for player 127.0.0.1: CLOSING", -1).length - 1);
         player.close();
     }
 

@@ -168,10 +168,10 @@ public class HLSControlHarness implements IOutputPipeline, IMuxerPipeline {
                     ArrayList<IMediaPacket> tempList = new ArrayList<>();
                     while (copy.hasNext()) {
                         IMediaPacket packet = copy.next();
-                        // A cached frame is left out when both its payload array length and its
-                        // ID match the incoming packet. The incoming packet is queued after
-                        // priming, so it is not queued twice.
-                        if (packet.getPayload().array().length != videoPacket.getPayload().array().length || videoPacket.getID() != packet.getID())
+                        // A cached frame is left out when it is a video frame whose payload array
+                        // length and ID match the incoming packet. The incoming packet is queued
+                        // after priming, so it is not queued twice.
+                        if (packet.getPacketType() != videoPacket.getPacketType() || packet.getPayload().array().length != videoPacket.getPayload().array().length || videoPacket.getID() != packet.getID())
                             tempList.add(packet.copy());
                     }
 
@@ -402,7 +402,6 @@ public class HLSControlHarness implements IOutputPipeline, IMuxerPipeline {
                         this.wrapper.onPacketizerMessage(onStopMessage(newState));
 
                 this.state = PipelineState.CLOSED;
-                this.wrapper.onSourceStateChange(newState);
 
                  // Clearing statPackage after the push keeps a later shutdown from sending a
                  // second VIEWER_END.
@@ -425,7 +424,6 @@ public class HLSControlHarness implements IOutputPipeline, IMuxerPipeline {
                     this.wrapper.onPacketizerMessage(onStopMessage(newState));
 
                 this.state = PipelineState.NOT_PUBLISHED;
-                this.wrapper.onSourceStateChange(newState);
                 this.muxer = null;
 
                 if(this.statPackage != null) {
@@ -444,7 +442,6 @@ public class HLSControlHarness implements IOutputPipeline, IMuxerPipeline {
                 // AWAITING is reported internally as UNPUBLISHED, but the wrapper still receives
                 // the original state.
                 this.state = PipelineState.UNPUBLISHED;
-                this.wrapper.onSourceStateChange(newState);
                 this.muxer = null;
 
                 if(this.statPackage != null) {
