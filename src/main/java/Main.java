@@ -110,13 +110,10 @@ public class Main {
 		buffer.put(movieBoxByte);
 		buffer.put(moveFragmentByte);
 
-		try {
-			OutputStream os = new FileOutputStream(new File("H:\\test19.mp4"));
+		try (OutputStream os = new FileOutputStream(new File("H:\\test19.mp4"))) {
 			os.write(buffer.array());
 
 			System.out.println("Successfully byte inserted");
-
-			os.close();
 
 		} catch (Exception e) {
 			System.out.println("Exception: " + e);

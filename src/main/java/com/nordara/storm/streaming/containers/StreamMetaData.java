@@ -186,8 +186,8 @@ public class StreamMetaData {
     }
 
     /**
-     * Copies the numeric IDs but not the codec enums, isExRTMP or legacyEncoder. On the copy those
-     * stay null or false.
+     * Copies the numeric IDs with their codec enums and isExRTMP, but not legacyEncoder, which
+     * stays null on the copy.
      */
     public StreamMetaData copy() {
         StreamMetaData metaData = new StreamMetaData();
@@ -196,10 +196,13 @@ public class StreamMetaData {
         metaData.width = width;
         metaData.height = height;
         metaData.videoCodecID = videoCodecID;
+        metaData.videoCodec = videoCodec;
+        metaData.isExRTMP = isExRTMP;
         metaData.videoDataRate = videoDataRate;
         metaData.frameRate = frameRate;
         metaData.isFrameRateSpecified = isFrameRateSpecified;
         metaData.audioCodecID = audioCodecID;
+        metaData.audioCodec = audioCodec;
         metaData.audioDataRate = audioDataRate;
         metaData.audioSampleRate = audioSampleRate;
         metaData.audioSampleSize = audioSampleSize;
