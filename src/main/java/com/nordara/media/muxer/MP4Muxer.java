@@ -115,9 +115,9 @@ public class MP4Muxer {
 
         // MP4Metadata numbers its tracks from 0, MP4 track IDs start at 1.
         MP4Track video = metadata.getMP4Tracks().get(metadata.getVideoTrackID());
-        MP4Track audio = metadata.getMP4Tracks().get(metadata.getAudioTrackID());
+        MP4Track audio = metadata.getAudioTrackID() >= 0 ? metadata.getMP4Tracks().get(metadata.getAudioTrackID()) : null;
         this.videoTrack = new MP4TrackState(metadata.getVideoTrackID() + 1, video, 0, 0, null);
-        this.audioTrack = "mp4a".equals(audio.getCodecDescription()) ? new MP4TrackState(metadata.getAudioTrackID() + 1, audio, 0, 0, null) : null;
+        this.audioTrack = audio != null && "mp4a".equals(audio.getCodecDescription()) ? new MP4TrackState(metadata.getAudioTrackID() + 1, audio, 0, 0, null) : null;
         this.lastVideoDuration = video.getTimeScale() / 30;
     }
 
@@ -158,7 +158,8 @@ public class MP4Muxer {
                 writeFragment(null);
             return;
         }
-        if (packet.getVideoFrameData() == null)
+        // Video without a sample entry here (a codec other than AVC and HEVC) is dropped.
+        if (packet.getVideoFrameData() == null || videoTrack.getTrackInfo().getCodecDescription() == null)
             return;
 
         if (packet.getAVCPacketType() == AVCPacketType.SEQUENCE_HEADER || packet.getExPacketType() == EXPacketType.SEQUENCE_START) {
