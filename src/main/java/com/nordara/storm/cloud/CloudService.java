@@ -235,21 +235,19 @@ public class CloudService {
             if(wrapper.getStream().getTheme() != null) {
                 if(wrapper.getStream().getTheme().getId().equals(theme.getId())){
                     wrapper.updateResource(theme);
-                    return;
                 }
             }
         }
     }
 
     /**
-     * Gives the new default theme to the first wrapper whose stream has no theme id, then stops.
+     * Gives the new default theme to every wrapper whose stream has no theme id.
      */
     public static void themeNewDefault(Theme theme){
         for (Map.Entry<String, ResourceWrapper> entry : resources.entrySet()) {
             ResourceWrapper wrapper = entry.getValue();
             if(wrapper.getStream().getThemeId() == null) {
                 wrapper.updateResource(theme);
-                return;
             }
         }
     }
@@ -266,7 +264,6 @@ public class CloudService {
                     if(newDefaultTheme != null){
                         wrapper.updateResource(newDefaultTheme);
                     }
-                    return;
                 }
             }
         }

@@ -11,6 +11,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.nordara.storm.ServerProcess;
+import com.nordara.storm.cloud.CloudService;
+import com.nordara.storm.cloud.ResourceWrapper;
+import com.nordara.storm.cloud.models.Theme;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
@@ -184,6 +187,38 @@ class CloudOriginApplicationTest {
         updateRelay(false);
         assertTrue(viewer.process.waitFor(10, TimeUnit.SECONDS), "relay still plays");
         origin.process.destroy();
+    }
+
+    /** A theme shared by cached streams: an update, a new default and a deletion reach every stream they concern. */
+    @Test
+    void themeChangesReachEveryCachedStream() throws Exception {
+        List<String> themed = List.of("themed1", "themed2"), plain = List.of("plain1", "plain2");
+        for (String key : themed)
+            cache(key, "{\"streamKey\":\"" + key + "\",\"themeId\":3,\"theme\":{\"id\":3,\"theme\":\"old\"}}");
+        for (String key : plain)
+            cache(key, "{\"streamKey\":\"" + key + "\"}");
+        try {
+            CloudService.themeUpdated(JSON.readValue("{\"id\":3,\"theme\":\"new\"}", Theme.class));
+            CloudService.themeNewDefault(JSON.readValue("{\"id\":9,\"theme\":\"default\"}", Theme.class));
+            for (String key : themed)
+                assertEquals("new", theme(key), key);
+            for (String key : plain)
+                assertEquals("default", theme(key), key);
+            CloudService.themeDeleted(3, JSON.readValue("{\"id\":8,\"theme\":\"other\"}", Theme.class));
+            for (String key : themed)
+                assertEquals("other", theme(key), key);
+        } finally {
+            CloudService.getResources().keySet().removeAll(themed);
+            CloudService.getResources().keySet().removeAll(plain);
+        }
+    }
+
+    private static void cache(String key, String stream) throws IOException {
+        CloudService.getResources().put(key, new ResourceWrapper(null, JSON.readValue(stream, com.nordara.storm.cloud.models.Stream.class), key));
+    }
+
+    private static Object theme(String key) {
+        return CloudService.getResources().get(key).getStream().getTheme().getTheme();
     }
 
     /** Publishes or unpublishes "relay" in the API's data, tells the server and gives it a second. */
