@@ -167,6 +167,9 @@ public class ResourceWrapper {
     }
 
     public void removeResource(Source s){
+        if(stream == null){
+            return;
+        }
         ArrayList<ICloudChangeListener> listenersCopy = new ArrayList<ICloudChangeListener>(listeners);
         for(ICloudChangeListener listener:listenersCopy){
             listener.onCloudRemove(s);
@@ -176,6 +179,9 @@ public class ResourceWrapper {
     }
 
     public void removeResource(Target t){
+        if(stream == null){
+            return;
+        }
         ArrayList<ICloudChangeListener> listenersCopy = new ArrayList<ICloudChangeListener>(listeners);
         for(ICloudChangeListener listener:listenersCopy){
             listener.onCloudRemove(t);
@@ -188,6 +194,9 @@ public class ResourceWrapper {
      * Unlike the other removals, the theme and theme id are cleared before listeners run.
      */
     public void removeResource(Theme t){
+        if(stream == null){
+            return;
+        }
         ArrayList<ICloudChangeListener> listenersCopy = new ArrayList<ICloudChangeListener>(listeners);
         stream.setThemeId(null);
         stream.setTheme(null);

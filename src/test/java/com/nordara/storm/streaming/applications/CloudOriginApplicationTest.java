@@ -221,6 +221,18 @@ class CloudOriginApplicationTest {
         return CloudService.getResources().get(key).getStream().getTheme().getTheme();
     }
 
+    /** A source, target or theme removal that comes after the stream's own removal finds no stream and does nothing. */
+    @Test
+    void removalsAfterTheStreamDoNothing() throws Exception {
+        com.nordara.storm.cloud.models.Stream stream = JSON.readValue("{\"streamKey\":\"gone\",\"themeId\":3,\"theme\":{\"id\":3},"
+                + "\"source\":{\"id\":4},\"targets\":[{\"id\":5}]}", com.nordara.storm.cloud.models.Stream.class);
+        ResourceWrapper wrapper = new ResourceWrapper(null, stream, "gone");
+        wrapper.removeResource(stream);
+        wrapper.removeResource(stream.getSource());
+        wrapper.removeResource(stream.getTargets().get(0));
+        wrapper.removeResource(stream.getTheme());
+    }
+
     /** Publishes or unpublishes "relay" in the API's data, tells the server and gives it a second. */
     private static void updateRelay(boolean published) throws Exception {
         ObjectNode data = (ObjectNode) JSON.readTree(dir.resolve("cloud-data.json").toFile());
