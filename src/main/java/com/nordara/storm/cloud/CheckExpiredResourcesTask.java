@@ -22,7 +22,7 @@ public class CheckExpiredResourcesTask implements Runnable {
         logger = LogManager.getLogger(CheckExpiredResourcesTask.class);
         Thread.currentThread().setName("Cloud-CheckExpiredResourcesTask");
         // A failed request is logged and the check goes on with the next key. An interrupt during
-        // the sleep is logged and the loop restarts at once without the 60-second pause.
+        // the sleep ends the task.
         while (true){
             try {
                 ConcurrentHashMap<String, ResourceWrapper> resources = CloudService.getResources();
@@ -36,6 +36,8 @@ public class CheckExpiredResourcesTask implements Runnable {
                     }
                 }
                 Thread.sleep(SLEEP_TIME);
+            }catch (InterruptedException e){
+                return;
             }catch (Exception e){
                 logger.error("Exception on cleaning old resources: ", e);
             }

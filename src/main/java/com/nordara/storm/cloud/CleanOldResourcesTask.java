@@ -14,14 +14,18 @@ public class CleanOldResourcesTask  implements Runnable {
     public void run() {
         logger = LogManager.getLogger(CleanOldResourcesTask.class);
         Thread.currentThread().setName("Cloud-CleanOldResourcesTask");
-        // Exceptions, interrupts included, are logged and the loop restarts at once without
-        // sleeping.
+        // A failed cleanup is logged and the task still waits for the next run. An interrupt during
+        // the sleep ends the task.
         while (true){
             try {
                 CloudService.cleanOldResources();
-                Thread.sleep(SLEEP_TIME);
             }catch (Exception e){
                 logger.error("Exception on cleaning old resources: ", e);
+            }
+            try {
+                Thread.sleep(SLEEP_TIME);
+            }catch (InterruptedException e){
+                return;
             }
         }
     }

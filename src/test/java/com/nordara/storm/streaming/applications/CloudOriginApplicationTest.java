@@ -3,6 +3,7 @@ package com.nordara.storm.streaming.applications;
 import static com.nordara.storm.ServerProcess.freePort;
 import static com.nordara.storm.ServerProcess.listening;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
@@ -11,6 +12,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.nordara.storm.ServerProcess;
+import com.nordara.storm.cloud.CheckExpiredResourcesTask;
+import com.nordara.storm.cloud.CleanOldResourcesTask;
 import com.nordara.storm.cloud.CloudService;
 import com.nordara.storm.cloud.ResourceWrapper;
 import com.nordara.storm.cloud.models.Theme;
@@ -231,6 +234,20 @@ class CloudOriginApplicationTest {
         wrapper.removeResource(stream.getSource());
         wrapper.removeResource(stream.getTargets().get(0));
         wrapper.removeResource(stream.getTheme());
+    }
+
+    /** The cache's two background tasks end when their thread is interrupted while they wait. */
+    @Test
+    void cacheTasksEndOnInterrupt() throws Exception {
+        for (Runnable task : List.of(new CleanOldResourcesTask(), new CheckExpiredResourcesTask())) {
+            Thread thread = new Thread(task);
+            thread.start();
+            while (thread.getState() != Thread.State.TIMED_WAITING)
+                Thread.sleep(10);
+            thread.interrupt();
+            thread.join(5000);
+            assertFalse(thread.isAlive(), task.getClass().getSimpleName());
+        }
     }
 
     /** Publishes or unpublishes "relay" in the API's data, tells the server and gives it a second. */
