@@ -31,8 +31,18 @@ class QueueListener implements Runnable {
         try {
             channel = RabbitMQManager.getChannelPool().getChannel();
 
-            // When the channel shuts down, this reports the loss, waits one second and repeats
-            // setup on a newly borrowed channel.
+            // Non-durable, non-exclusive, auto-delete queue: the broker deletes it once its last
+            // consumer is gone.
+            channel.queueDeclare(queueName, false, false, true, null);
+            // Durable fanout exchange, so every bound queue gets each message. Fanout ignores the
+            // routing key, so the key is empty.
+            channel.exchangeDeclare(exchangeName, BuiltinExchangeType.FANOUT, true);
+            channel.queueBind(queueName, exchangeName, "");
+
+            channel.basicConsume(queueName, autoAck, new RabbitMQConsumer(channel, autoAck));
+            // Once listening, when the channel shuts down, this reports the loss, waits one second
+            // and repeats setup on a newly borrowed channel. A failed setup retries from the catch
+            // block alone.
             channel.addShutdownListener(cause -> {
                 ReportingManager.reportMessage(Level.FATAL, "CloudMQTT (QueueListener) was disconnected!");
                 logger.error("CloudMQTT was disconnected!");
@@ -43,16 +53,6 @@ class QueueListener implements Runnable {
                 }
                 run();
             });
-
-            // Non-durable, non-exclusive, auto-delete queue: the broker deletes it once its last
-            // consumer is gone.
-            channel.queueDeclare(queueName, false, false, true, null);
-            // Durable fanout exchange, so every bound queue gets each message. Fanout ignores the
-            // routing key, so the key is empty.
-            channel.exchangeDeclare(exchangeName, BuiltinExchangeType.FANOUT, true);
-            channel.queueBind(queueName, exchangeName, "");
-
-            channel.basicConsume(queueName, autoAck, new RabbitMQConsumer(channel, autoAck));
             logger.info("RabbitMQManager :: " + queueName + " :: start listening...");
         } catch (Exception e) {
             ReportingManager.reportMessage(Level.FATAL, "CloudMQTT (QueueListener) connection failed: " + e.getMessage());
@@ -73,7 +73,9 @@ class QueueListener implements Runnable {
             } catch (InterruptedException ie) {
                 logger.error("CloudMQTT InterruptedException", ie);
             }
-            this.run();
+            // A new thread retries, so this attempt's frame ends and a long outage does not
+            // deepen the stack.
+            new Thread(this, "queueListener").start();
         }
     }
 }

@@ -57,6 +57,7 @@ class CloudOriginApplicationTest {
     private static Connection amqp;
     private static Channel channel;
     private static String rawQueue;
+    private static String preferences;
     private static ServerProcess server;
 
     @BeforeAll
@@ -78,9 +79,10 @@ class CloudOriginApplicationTest {
         rawQueue = channel.queueDeclare().getQueue();
         channel.queueBind(rawQueue, "ex.storm.main.RAW", "");
 
-        server = ServerProcess.withPreferences(new String(CloudOriginApplicationTest.class.getResourceAsStream("/cloud/preferences.xml").readAllBytes(), StandardCharsets.UTF_8)
+        preferences = new String(CloudOriginApplicationTest.class.getResourceAsStream("/cloud/preferences.xml").readAllBytes(), StandardCharsets.UTF_8)
                 .replace("$apiPort", String.valueOf(listeningPort("api.log"))).replace("$amqpPort", String.valueOf(amqpPort))
-                .replace("$smsPort", String.valueOf(listeningPort("sms.log"))));
+                .replace("$smsPort", String.valueOf(listeningPort("sms.log")));
+        server = ServerProcess.withPreferences(preferences);
     }
 
     /**
@@ -190,6 +192,34 @@ class CloudOriginApplicationTest {
         updateRelay(false);
         assertTrue(viewer.process.waitFor(10, TimeUnit.SECONDS), "relay still plays");
         origin.process.destroy();
+    }
+
+    /**
+     * A second server, "ListenerTest", finds its info queue left over with other settings, so its
+     * first setups fail; once the queue is gone it listens with one consumer. It sends no SMS, so
+     * the SMS test below still sees the first.
+     */
+    @Test
+    void failedQueueSetupsEndInOneConsumer() throws Exception {
+        String queue = "q.storm.info.ListenerTest";
+        channel.queueDeclare(queue, true, false, false, null);
+        try (ServerProcess listener = ServerProcess.withPreferences(preferences.replace("CloudTest", "ListenerTest")
+                .replace("<report number=\"+48100200300\" level=\"fatal\" />", ""))) {
+            listener.awaitLog("CloudMQTT connection failed", 1);
+            channel.queueDelete(queue);
+            ServerProcess.await(() -> consumers(queue) > 0, "a consumer on " + queue);
+            Thread.sleep(2000);
+            assertEquals(1, consumers(queue));
+        }
+    }
+
+    /** The consumers on a queue, 0 while it does not exist. */
+    private static int consumers(String queue) throws Exception {
+        try (Channel check = amqp.createChannel()) {
+            return check.queueDeclarePassive(queue).getConsumerCount();
+        } catch (IOException e) {
+            return 0;
+        }
     }
 
     /** A theme shared by cached streams: an update, a new default and a deletion reach every stream they concern. */
