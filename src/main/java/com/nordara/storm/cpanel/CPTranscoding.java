@@ -107,10 +107,13 @@ public class CPTranscoding extends AbstractController implements ITrafficControl
                 content += "<h1>Transcoding Task "+escapeHtml(taskID)+" Output:</h1>";
                 content += "<hr>";
 
-                // Integer.parseInt throws NumberFormatException when taskID is null or not a
-                // decimal int. A well-formed but unknown ID gives the "Task not found!" line
-                // instead.
-                FFMPEGUnit unit = FFMPEGManager.getTaskByID(Integer.parseInt(taskID));
+                // A taskID that is missing, not a decimal int or unknown gives the "Task not
+                // found!" line.
+                FFMPEGUnit unit = null;
+                try {
+                    unit = FFMPEGManager.getTaskByID(Integer.parseInt(taskID));
+                } catch (NumberFormatException e) {
+                }
                 if(unit!=null) {
                     // The queue is copied before reversing, so the task's own queue keeps its
                     // order. After the reverse, the element at the queue's tail is printed first.

@@ -128,7 +128,8 @@ public class CPanelBuilder {
         // the element with id "refreshSelect" and a reload is scheduled after rate*1000 ms; for
         // example, "10" gives 10000 ms. "never" schedules nothing. With no cookie, the select
         // shows 5 sec but no reload is scheduled until a choice is made. Assigning window.onload
-        // replaces any handler set earlier on the page.
+        // replaces any handler set earlier on the page. A new choice cancels the reload scheduled
+        // before it.
         output += "   <script>\n" +
                 "        function setCookie(name, value, days) {\n" +
                 "            var expires = \"\";\n" +
@@ -159,10 +160,13 @@ public class CPanelBuilder {
                 "            }\n" +
                 "        }\n" +
                 "\n" +
+                "        var refreshTimer;\n" +
+                "\n" +
                 "        function setRefreshRate(rate) {\n" +
                 "            setCookie(\"refreshRate\", rate, 7); // Zapisz wyb\u00f3r do cookie na 7 dni\n" +
+                "            clearTimeout(refreshTimer);\n" +
                 "            if(rate !== \"never\") {\n" +
-                "                setTimeout(function() {\n" +
+                "                refreshTimer = setTimeout(function() {\n" +
                 "                    window.location.reload();\n" +
                 "                }, rate * 1000); // Ustawienie od\u015bwie\u017cania\n" +
                 "            }\n" +
