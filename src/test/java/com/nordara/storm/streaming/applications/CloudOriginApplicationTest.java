@@ -3,6 +3,7 @@ package com.nordara.storm.streaming.applications;
 import static com.nordara.storm.ServerProcess.freePort;
 import static com.nordara.storm.ServerProcess.listening;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
@@ -11,6 +12,11 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.nordara.storm.ServerProcess;
+import com.nordara.storm.cloud.CheckExpiredResourcesTask;
+import com.nordara.storm.cloud.CleanOldResourcesTask;
+import com.nordara.storm.cloud.CloudService;
+import com.nordara.storm.cloud.ResourceWrapper;
+import com.nordara.storm.cloud.models.Theme;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
@@ -51,6 +57,7 @@ class CloudOriginApplicationTest {
     private static Connection amqp;
     private static Channel channel;
     private static String rawQueue;
+    private static String preferences;
     private static ServerProcess server;
 
     @BeforeAll
@@ -72,9 +79,10 @@ class CloudOriginApplicationTest {
         rawQueue = channel.queueDeclare().getQueue();
         channel.queueBind(rawQueue, "ex.storm.main.RAW", "");
 
-        server = ServerProcess.withPreferences(new String(CloudOriginApplicationTest.class.getResourceAsStream("/cloud/preferences.xml").readAllBytes(), StandardCharsets.UTF_8)
+        preferences = new String(CloudOriginApplicationTest.class.getResourceAsStream("/cloud/preferences.xml").readAllBytes(), StandardCharsets.UTF_8)
                 .replace("$apiPort", String.valueOf(listeningPort("api.log"))).replace("$amqpPort", String.valueOf(amqpPort))
-                .replace("$smsPort", String.valueOf(listeningPort("sms.log"))));
+                .replace("$smsPort", String.valueOf(listeningPort("sms.log")));
+        server = ServerProcess.withPreferences(preferences);
     }
 
     /**
@@ -184,6 +192,92 @@ class CloudOriginApplicationTest {
         updateRelay(false);
         assertTrue(viewer.process.waitFor(10, TimeUnit.SECONDS), "relay still plays");
         origin.process.destroy();
+    }
+
+    /**
+     * A second server, "ListenerTest", finds its info queue left over with other settings, so its
+     * first setups fail; once the queue is gone it listens with one consumer. It sends no SMS, so
+     * the SMS test below still sees the first.
+     */
+    @Test
+    void failedQueueSetupsEndInOneConsumer() throws Exception {
+        String queue = "q.storm.info.ListenerTest";
+        channel.queueDeclare(queue, true, false, false, null);
+        try (ServerProcess listener = ServerProcess.withPreferences(preferences.replace("CloudTest", "ListenerTest")
+                .replace("<report number=\"+48100200300\" level=\"fatal\" />", ""))) {
+            listener.awaitLog("CloudMQTT connection failed", 1);
+            channel.queueDelete(queue);
+            ServerProcess.await(() -> consumers(queue) > 0, "a consumer on " + queue);
+            Thread.sleep(2000);
+            assertEquals(1, consumers(queue));
+        }
+    }
+
+    /** The consumers on a queue, 0 while it does not exist. */
+    private static int consumers(String queue) throws Exception {
+        try (Channel check = amqp.createChannel()) {
+            return check.queueDeclarePassive(queue).getConsumerCount();
+        } catch (IOException e) {
+            return 0;
+        }
+    }
+
+    /** A theme shared by cached streams: an update, a new default and a deletion reach every stream they concern. */
+    @Test
+    void themeChangesReachEveryCachedStream() throws Exception {
+        List<String> themed = List.of("themed1", "themed2"), plain = List.of("plain1", "plain2");
+        for (String key : themed)
+            cache(key, "{\"streamKey\":\"" + key + "\",\"themeId\":3,\"theme\":{\"id\":3,\"theme\":\"old\"}}");
+        for (String key : plain)
+            cache(key, "{\"streamKey\":\"" + key + "\"}");
+        try {
+            CloudService.themeUpdated(JSON.readValue("{\"id\":3,\"theme\":\"new\"}", Theme.class));
+            CloudService.themeNewDefault(JSON.readValue("{\"id\":9,\"theme\":\"default\"}", Theme.class));
+            for (String key : themed)
+                assertEquals("new", theme(key), key);
+            for (String key : plain)
+                assertEquals("default", theme(key), key);
+            CloudService.themeDeleted(3, JSON.readValue("{\"id\":8,\"theme\":\"other\"}", Theme.class));
+            for (String key : themed)
+                assertEquals("other", theme(key), key);
+        } finally {
+            CloudService.getResources().keySet().removeAll(themed);
+            CloudService.getResources().keySet().removeAll(plain);
+        }
+    }
+
+    private static void cache(String key, String stream) throws IOException {
+        CloudService.getResources().put(key, new ResourceWrapper(null, JSON.readValue(stream, com.nordara.storm.cloud.models.Stream.class), key));
+    }
+
+    private static Object theme(String key) {
+        return CloudService.getResources().get(key).getStream().getTheme().getTheme();
+    }
+
+    /** A source, target or theme removal that comes after the stream's own removal finds no stream and does nothing. */
+    @Test
+    void removalsAfterTheStreamDoNothing() throws Exception {
+        com.nordara.storm.cloud.models.Stream stream = JSON.readValue("{\"streamKey\":\"gone\",\"themeId\":3,\"theme\":{\"id\":3},"
+                + "\"source\":{\"id\":4},\"targets\":[{\"id\":5}]}", com.nordara.storm.cloud.models.Stream.class);
+        ResourceWrapper wrapper = new ResourceWrapper(null, stream, "gone");
+        wrapper.removeResource(stream);
+        wrapper.removeResource(stream.getSource());
+        wrapper.removeResource(stream.getTargets().get(0));
+        wrapper.removeResource(stream.getTheme());
+    }
+
+    /** The cache's two background tasks end when their thread is interrupted while they wait. */
+    @Test
+    void cacheTasksEndOnInterrupt() throws Exception {
+        for (Runnable task : List.of(new CleanOldResourcesTask(), new CheckExpiredResourcesTask())) {
+            Thread thread = new Thread(task);
+            thread.start();
+            while (thread.getState() != Thread.State.TIMED_WAITING)
+                Thread.sleep(10);
+            thread.interrupt();
+            thread.join(5000);
+            assertFalse(thread.isAlive(), task.getClass().getSimpleName());
+        }
     }
 
     /** Publishes or unpublishes "relay" in the API's data, tells the server and gives it a second. */
