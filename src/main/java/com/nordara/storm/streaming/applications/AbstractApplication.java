@@ -138,7 +138,9 @@ public class AbstractApplication {
     }
 
     public ArrayList<IStreamPipeline> getStreamList() {
-        return (ArrayList<IStreamPipeline>) streamList.values().stream().collect(Collectors.toList());
+        synchronized (this.synchObject) {
+            return (ArrayList<IStreamPipeline>) streamList.values().stream().collect(Collectors.toList());
+        }
     }
 
     public int getStreamCount() {
@@ -159,8 +161,10 @@ public class AbstractApplication {
     }
 
     public ArrayList<IStreamPipeline> getVideoStreamList() {
-        Collection<IStreamPipeline> values = streamList.values();
-        return new ArrayList<IStreamPipeline>(values);
+        synchronized (this.synchObject) {
+            Collection<IStreamPipeline> values = streamList.values();
+            return new ArrayList<IStreamPipeline>(values);
+        }
     }
 
     public boolean removeStreamByStreamKey(String streamName) {

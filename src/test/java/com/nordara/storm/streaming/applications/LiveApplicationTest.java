@@ -5,7 +5,10 @@ import static com.nordara.storm.ServerProcess.result;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.nordara.storm.Config;
 import com.nordara.storm.ServerProcess;
+import com.nordara.storm.server.ApplicationManager;
+import com.nordara.storm.server.ThreadPoolManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -104,6 +107,28 @@ class LiveApplicationTest {
 
         assertTrue(result(first).startsWith("1 "));
         assertEquals("0 ", result(second));
+    }
+
+    /**
+     * On the server's preferences, this JVM's own live application creates streams while another
+     * thread sums its viewers and lists its streams, as the stats and the control panel do.
+     */
+    @Test
+    void streamsAreListedWhileOthersAreCreated() throws Exception {
+        assertTrue(Config.readServerConfig(server.dir.toString()));
+        ThreadPoolManager.initialize();
+        ApplicationManager.initialize();
+        IApplication live = ApplicationManager.get("live");
+        Thread publisher = new Thread(() -> {
+            for (int i = 0; i < 2000; i++)
+                live.createStreamByStreamKey("c" + i);
+        });
+        publisher.start();
+        while (publisher.isAlive()) {
+            live.getViewerConnectionCount();
+            live.getStreamList();
+        }
+        assertEquals(2000, live.getStreamList().size());
     }
 
     @Test
