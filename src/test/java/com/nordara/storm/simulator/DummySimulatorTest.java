@@ -3,6 +3,7 @@ package com.nordara.storm.simulator;
 import static com.nordara.storm.ServerProcess.await;
 import static com.nordara.storm.ServerProcess.freePort;
 import static com.nordara.storm.ServerProcess.publish;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.nordara.storm.Main;
 import com.nordara.storm.server.ApplicationManager;
@@ -17,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The load simulator on a server running in this test's JVM: its dummy viewers join a published
- * stream, count as its viewers, and leave when the stream ends.
+ * stream, count as its viewers, are found by their ids, and leave when the stream ends.
  */
 class DummySimulatorTest {
 
@@ -36,6 +37,7 @@ class DummySimulatorTest {
 
 		new DummySimulator(live, 3, 2, 5, 12);
 		await(() -> stream.getViewersOnlineCount() == 2, "two dummy viewers");
+		assertEquals(2, stream.getViewerConnectionByID(2).getID());
 		publisher.waitFor();
 		await(() -> stream.getViewersOnlineCount() == 0, "the dummies to leave");
 	}
