@@ -71,11 +71,11 @@ public class UnitMeter {
     }
 
     public void onTimerNotify() {
-        if (isRemoved) {
-            return;
-        }
-
         synchronized (synchronizeObject) {
+            if (isRemoved) {
+                return;
+            }
+
             // Wraps before writing, so the index stays within 0 to totalCellCount-1; once all
             // cells are full the oldest is overwritten.
             if (this.pointer + 1 > this.totalCellCount) {
@@ -91,12 +91,16 @@ public class UnitMeter {
     }
 
     public long getBandwidth() {
-        if (isRemoved) {
-            return 0;
-        }
+        TimeStashedValue[] copyArray;
 
-        // A snapshot of the cell references; ticks arriving during the loop are not seen.
-        TimeStashedValue[] copyArray = this.dataCells.clone();
+        synchronized (synchronizeObject) {
+            if (isRemoved) {
+                return 0;
+            }
+
+            // A snapshot of the cell references; ticks arriving during the loop are not seen.
+            copyArray = this.dataCells.clone();
+        }
 
         long startTime = 0;
         long endTime = 0;
@@ -158,8 +162,10 @@ public class UnitMeter {
      * Afterwards adds and ticks are ignored and getBandwidth returns 0.
      */
     public void destroy() {
-        this.isRemoved = true;
+        synchronized (synchronizeObject) {
+            this.isRemoved = true;
 
-        this.dataCells = null;
+            this.dataCells = null;
+        }
     }
 }
