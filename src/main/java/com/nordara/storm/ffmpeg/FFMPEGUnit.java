@@ -258,8 +258,10 @@ public class FFMPEGUnit implements IStreamStateListener, Runnable {
                         if(!isRunning){
                             break;
                         }
-                        if(outputQueue.remainingCapacity()==0){outputQueue.take();}
-                        outputQueue.put(TimeFormatter.getCurrentFormattedTime()+" "+line);
+                        synchronized (outputQueue) {
+                            if(outputQueue.remainingCapacity()==0){outputQueue.take();}
+                            outputQueue.put(TimeFormatter.getCurrentFormattedTime()+" "+line);
+                        }
                     }
                 } catch (IOException | InterruptedException e) {
                     Thread.currentThread().interrupt();
@@ -274,8 +276,10 @@ public class FFMPEGUnit implements IStreamStateListener, Runnable {
                         if(!isRunning){
                             break;
                         }
-                        if(outputQueue.remainingCapacity()==0){outputQueue.take();}
-                        outputQueue.put(TimeFormatter.getCurrentFormattedTime()+" "+line);
+                        synchronized (outputQueue) {
+                            if(outputQueue.remainingCapacity()==0){outputQueue.take();}
+                            outputQueue.put(TimeFormatter.getCurrentFormattedTime()+" "+line);
+                        }
                     }
                 } catch (IOException | InterruptedException e) {
                     Thread.currentThread().interrupt();
