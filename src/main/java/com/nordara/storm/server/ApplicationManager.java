@@ -110,7 +110,10 @@ ApplicationManager
     public static IApplication
     get(String id)
     {
-        return applicationList.get(id);
+        synchronized ( synchObject )
+        {
+            return applicationList.get(id);
+        }
     }
 
     public static boolean
@@ -143,7 +146,10 @@ ApplicationManager
     getAsArray()
     {
         // Returns a new array, so later adds and removes do not change it.
-        return applicationList.values().toArray(new IApplication[0]);
+        synchronized ( synchObject )
+        {
+            return applicationList.values().toArray(new IApplication[0]);
+        }
     }
 
     public static int
