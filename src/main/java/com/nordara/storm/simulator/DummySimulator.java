@@ -98,7 +98,7 @@ public class DummySimulator implements Runnable {
                         // 17*60). minLifespan and maxLifespan are not used here.
                         int randomNumber = random.nextInt(15) + 3;
 
-                        DummyPlaybackHarness dummyPlayer = new DummyPlaybackHarness(dummiesCounter.decrementAndGet(),
+                        DummyPlaybackHarness dummyPlayer = new DummyPlaybackHarness(dummiesCounter.incrementAndGet(),
                                 this,
                                 videoStream,
                                 (randomNumber * 60));
