@@ -10,7 +10,6 @@ import com.nordara.storm.server.sockets.wrappers.WSWrapper;
 import com.nordara.storm.streaming.applications.IApplication;
 import com.nordara.urlrouter.SmartRouter;
 import com.nordara.urlrouter.URLAddress;
-import com.nordara.urlrouter.URLParameter;
 import com.nordara.urlrouter.URLScheme;
 
 import java.nio.ByteBuffer;
@@ -43,9 +42,9 @@ public class H5liveController extends AbstractController implements ITrafficCont
             send(socketConnection, answer);
         }else if(socketConnection.getDraft().getProtocolType().equals(DataProtocol.WEBSOCKETS)) {
             // "url" is read decoded and "stream" is read raw.
-            String url = address.hasParameters() && address.getParameters().get("url") != null ? ((URLParameter) address.getParameters().get("url")).getDecodedValue() : null;
+            String url = address.hasParameters() && address.getParameters().get("url") != null ? address.getParameters().get("url").getDecodedValue() : null;
             String originalURL = url;
-            String streamName = address.hasParameters() && address.getParameters().get("stream") != null ? ((URLParameter) address.getParameters().get("stream")).getRAWValue() : null;
+            String streamName = address.hasParameters() && address.getParameters().get("stream") != null ? address.getParameters().get("stream").getRAWValue() : null;
             // Used when the url carries no port.
             int port = 1935;
             if(url != null && streamName != null){

@@ -5,7 +5,6 @@ import com.nordara.sockets.ISocketConnection;
 import com.nordara.sockets.threads.SocketReadTask;
 import com.nordara.sockets.util.NamedThreadFactory;
 import com.nordara.storm.Config;
-import com.nordara.storm.server.HostSocketUnit;
 import com.nordara.storm.server.StormStreamingServer;
 import com.nordara.storm.server.ThreadPoolManager;
 import com.nordara.utilities.ClosedQueue;
@@ -230,7 +229,7 @@ public class MetricAnalyser {
 		// The reader total is the sum of getQueueInvokes over all socket units.
 		int tempLastReaderCompletedTask = 0;
 		for (int i=0;i<StormStreamingServer.getSocketUnits().size();i++){
-			tempLastReaderCompletedTask += ((HostSocketUnit) StormStreamingServer.getSocketUnits().get(i)).getQueueInvokes();
+			tempLastReaderCompletedTask += StormStreamingServer.getSocketUnits().get(i).getQueueInvokes();
 		}
 		
 		// The first probe's delta is the whole total since start, because the last value starts at

@@ -6,7 +6,6 @@ import com.vonage.client.VonageClientException;
 import com.vonage.client.VonageResponseParseException;
 import com.vonage.client.sms.MessageStatus;
 import com.vonage.client.sms.SmsSubmissionResponse;
-import com.vonage.client.sms.SmsSubmissionResponseMessage;
 import com.vonage.client.sms.messages.TextMessage;
 import com.nordara.storm.Config;
 import com.nordara.storm.configs.ReportingUserItem;
@@ -110,13 +109,13 @@ ReportingManager
                         userList[i].setLastReportTime(System.currentTimeMillis());
 
                         // Only the status of the first returned message is checked.
-                        if (((SmsSubmissionResponseMessage) response.getMessages().get(0)).getStatus() == MessageStatus.OK)
+                        if (response.getMessages().get(0).getStatus() == MessageStatus.OK)
                         {
                             logger.info("SMS Error Report send to: " + userList[i].getPhoneNumber());
                         }
                         else
                         {
-                            logger.error("Message failed with error: " + ((SmsSubmissionResponseMessage) response.getMessages().get(0)).getErrorText());
+                            logger.error("Message failed with error: " + response.getMessages().get(0).getErrorText());
                         }
                     }
                     else

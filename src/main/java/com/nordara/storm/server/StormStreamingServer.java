@@ -91,7 +91,7 @@ StormStreamingServer
         // reuses a unit's position.
         for ( int i = 0; i < Config.getVHostSettings().size(); i++ )
         {
-            socketUnit = createSocketUnit((VHostSettings) Config.getVHostSettings().get(i));
+            socketUnit = createSocketUnit(Config.getVHostSettings().get(i));
 
             if ( socketUnit != null )
                 socketUnits.add(socketUnit);
