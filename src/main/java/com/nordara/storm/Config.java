@@ -337,7 +337,6 @@ public class Config {
 	 */
 	private static ArrayList<VHostSettings> readVHostSettings(Node root) throws Exception {
 		Node vHosts = XMLParser.getNode("VHosts", root.getChildNodes());
-		vHosts.getChildNodes();
 		ArrayList<VHostSettings> vhostList = new ArrayList<>();
 		for (int i = 0; i < vHosts.getChildNodes().getLength(); i++) {
 			// The child list can hold text nodes between elements, so only elements named VHost

@@ -45,7 +45,6 @@ public class TranscoderSettings {
      * presets.
      */
     public TranscoderPresetItem getPresetByName(String presetName) {
-        TranscoderPresetItem temp = null;
         if (presets.size() > 0) {
 
             for (int i = 0; i < presets.size(); i++) {

@@ -43,7 +43,6 @@ public class H5liveController extends AbstractController implements ITrafficCont
         }else if(socketConnection.getDraft().getProtocolType().equals(DataProtocol.WEBSOCKETS)) {
             // "url" is read decoded and "stream" is read raw.
             String url = address.hasParameters() && address.getParameters().get("url") != null ? address.getParameters().get("url").getDecodedValue() : null;
-            String originalURL = url;
             String streamName = address.hasParameters() && address.getParameters().get("stream") != null ? address.getParameters().get("stream").getRAWValue() : null;
             // Used when the url carries no port.
             int port = 1935;

@@ -141,8 +141,7 @@ public class RTMPPlaybackBuilder
         result.add(false);
         result.add(false);
 
-        RTMPDataAMF0Frame frame = new RTMPDataAMF0Frame( result, chunkStreamID);
-        return frame;
+        return new RTMPDataAMF0Frame( result, chunkStreamID);
     }
 
     /**
