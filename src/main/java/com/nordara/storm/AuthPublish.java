@@ -92,10 +92,10 @@ public class AuthPublish {
 
 			// Only version 1.0 is accepted. A missing or non-numeric version attribute also ends
 			// in the generic catch below.
-			if (!configVersion.equals(1.0)) {
+			if (!configVersion.equals(CONFIG_FILE_VERSION)) {
 				throw new Exception(
 						"Incorrect auth_publish file version. Expected: "
-								+ 1.0 + " got: " + configVersion);
+								+ CONFIG_FILE_VERSION + " got: " + configVersion);
 			}
 
 			readPublishAuth(publishAuthentication);
