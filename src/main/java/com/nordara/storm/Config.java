@@ -585,9 +585,9 @@ public class Config {
 	}
 
 	private static AdvanceSettings readAdvancedSettings(Node root) {
-		Node rest = XMLParser.getNode("AdvancedSettings", root.getChildNodes());
+		Node advanced = XMLParser.getNode("AdvancedSettings", root.getChildNodes());
 
-		NodeList nodes = rest.getChildNodes();
+		NodeList nodes = advanced.getChildNodes();
 		// Only the text "true", in any letter case, enables a flag; "yes", "1" or "on" give false.
 		boolean isNaglesAlgorithm = XMLParser.getNodeValue("NaglesAlgorithm", nodes).equalsIgnoreCase("true");
 		boolean isReuseAddresses = XMLParser.getNodeValue("ReuseAddresses", nodes).equalsIgnoreCase("true");
@@ -611,17 +611,17 @@ public class Config {
 			// The secret is never logged.
 			log.info("ReportingSettings :: apiSecret: *****");
 
-			Node authNode = XMLParser.getNode("ReportingList", nodes);
-			NodeList authNodes = authNode.getChildNodes();
+			Node reportingList = XMLParser.getNode("ReportingList", nodes);
+			NodeList reportNodes = reportingList.getChildNodes();
 
 			Vector<ReportingUserItem> reportItems = new Vector<>();
 
-			for (int i = 0; i < authNodes.getLength(); i++) {
+			for (int i = 0; i < reportNodes.getLength(); i++) {
 
-				if (authNodes.item(i).getNodeName().equals("report")) {
-					String phoneNumber = String.valueOf(XMLParser.getNodeAttr("number", authNodes.item(i)));
+				if (reportNodes.item(i).getNodeName().equals("report")) {
+					String phoneNumber = String.valueOf(XMLParser.getNodeAttr("number", reportNodes.item(i)));
 					// Level is lowercased, so "HIGH" and "high" are stored alike.
-					String reportLevel = String.valueOf(XMLParser.getNodeAttr("level", authNodes.item(i))).toLowerCase();
+					String reportLevel = String.valueOf(XMLParser.getNodeAttr("level", reportNodes.item(i))).toLowerCase();
 					log.info("ReportingSettings :: Target :: " + phoneNumber + " (level: " + reportLevel + ")");
 					reportItems.add(new ReportingUserItem(phoneNumber, reportLevel));
 				}
@@ -690,9 +690,9 @@ public class Config {
 	 * Same parsing as readRestSettings, applied to ControlPanel and returned as CPanelSettings.
 	 */
 	private static CPanelSettings readCPanelSettings(Node root) {
-		Node rest = XMLParser.getNode("ControlPanel", root.getChildNodes());
+		Node controlPanel = XMLParser.getNode("ControlPanel", root.getChildNodes());
 
-		NodeList nodes = rest.getChildNodes();
+		NodeList nodes = controlPanel.getChildNodes();
 		Node ipWhiteListNode = XMLParser.getNode("IPWhiteList", nodes);
 		NodeList ipNodes = ipWhiteListNode.getChildNodes();
 		String[] ipList = {};
