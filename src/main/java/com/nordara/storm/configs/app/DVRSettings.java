@@ -20,13 +20,13 @@ public class DVRSettings {
 	 * If there is no "DVRSettings" element, DVR stays off with a cache size of 0.
 	 */
 	DVRSettings(NodeList nodeList) {
-		Node secureStreamHome = XMLParser.getNode("DVRSettings", nodeList);
+		Node dvrHome = XMLParser.getNode("DVRSettings", nodeList);
 
-		if (secureStreamHome != null ) {
-			NodeList nodes = secureStreamHome.getChildNodes();
+		if (dvrHome != null ) {
+			NodeList nodes = dvrHome.getChildNodes();
 
 			// Only "true", in any case, turns DVR on. Any other value leaves it off.
-			isEnabled = XMLParser.getNodeAttr("enabled", secureStreamHome).equalsIgnoreCase("true");
+			isEnabled = XMLParser.getNodeAttr("enabled", dvrHome).equalsIgnoreCase("true");
 			cacheSize = Integer.parseInt(XMLParser.getNodeValue("CacheSize", nodes));
 
 			isAvailable = true;
