@@ -38,9 +38,9 @@ ThreadPoolManager
 
         for ( int i = 0; i < Config.getThreadSettings().getReaderThreadCount(); i++ )
         {
-            SocketReadTask ex = new SocketReadTask();
-            readerThreads.add(ex);
-            ex.start();
+            SocketReadTask readerThread = new SocketReadTask();
+            readerThreads.add(readerThread);
+            readerThread.start();
         }
 
         workerThreads = new SmartPoolExecutor(
