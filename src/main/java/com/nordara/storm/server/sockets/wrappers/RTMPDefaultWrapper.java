@@ -161,7 +161,7 @@ public class RTMPDefaultWrapper implements ISocketWrapper
                 // Checks run in this order: license, publishing allowed, connection authorized
                 // (when auth is enabled), application publish authorization, overwrite rule. The
                 // first check that fails answers NetStream.Publish.Denied.
-                int steamID2 = frame.getHeader().getMessageStreamID();
+                int publishStreamID = frame.getHeader().getMessageStreamID();
 
                 //set publishname
                 String streamKey = (String) commandFrame.getCommand().get(3);
@@ -170,25 +170,25 @@ public class RTMPDefaultWrapper implements ISocketWrapper
                 if( !LicenseManager.isLicenseValid() )
                 {
                     logger.error("Publishing not allowed on: \"" + application.getName() + "\" (server license is invalid)" );
-                    SinglePacketSender.sendMessage(socketConnection, RTMPPublishFrameBuilder.createAMF0OnStatus( 3, steamID2, 448299570, "error", "NetStream.Publish.Denied", "Publishing is not allowed"));
+                    SinglePacketSender.sendMessage(socketConnection, RTMPPublishFrameBuilder.createAMF0OnStatus( 3, publishStreamID, 448299570, "error", "NetStream.Publish.Denied", "Publishing is not allowed"));
                 }
                 else if ( application.getRTMPControllerSettings().getIfAllowStreamPublish() )
                 {
                     if( application.getRTMPControllerSettings().getAuthSettings().getIfEnabled() && !isAuthorized )
                     {
                         logger.info("Publishing not allowed on: \"" + application.getName() + "\" (this connection was not authorized!)");
-                        SinglePacketSender.sendMessage(socketConnection, RTMPPublishFrameBuilder.createAMF0OnStatus( 3, steamID2, 448299570, "error", "NetStream.Publish.Denied", "Publishing is not allowed"));
+                        SinglePacketSender.sendMessage(socketConnection, RTMPPublishFrameBuilder.createAMF0OnStatus( 3, publishStreamID, 448299570, "error", "NetStream.Publish.Denied", "Publishing is not allowed"));
                     }
                     else if( !application.makePublishAuthorization( authData, streamKey, socketConnection.getTrueSocketAddress() ) )
                     {
 						logger.warn("Request authorization failed: " + streamKey + " on " + application.getName() );
-						SinglePacketSender.sendMessage(socketConnection, RTMPPublishFrameBuilder.createAMF0OnStatus( 3, steamID2, 448299570, "error", "NetStream.Publish.Denied", "Authorization failed"));
+						SinglePacketSender.sendMessage(socketConnection, RTMPPublishFrameBuilder.createAMF0OnStatus( 3, publishStreamID, 448299570, "error", "NetStream.Publish.Denied", "Authorization failed"));
                         break;
                     }
                     else if( application.getStreamByStreamKey(streamKey) != null && application.getStreamByStreamKey(streamKey).getSource() != null && !application.getStreamByStreamKey(streamKey).getState().equals(PipelineState.HIBERNATED) && !application.getRTMPControllerSettings().getIfAllowStreamOverwrite() )
                     {
                         logger.info("Cannot overwrite: " + streamKey + " on " + application.getName() );
-                        SinglePacketSender.sendMessage(socketConnection, RTMPPublishFrameBuilder.createAMF0OnStatus( 3, steamID2, 448299570, "error", "NetStream.Publish.Denied", "Stream name is already in use: " + streamKey));
+                        SinglePacketSender.sendMessage(socketConnection, RTMPPublishFrameBuilder.createAMF0OnStatus( 3, publishStreamID, 448299570, "error", "NetStream.Publish.Denied", "Stream name is already in use: " + streamKey));
                     }
                     else
                     {
@@ -203,7 +203,7 @@ public class RTMPDefaultWrapper implements ISocketWrapper
 
 							IRTMPFrame[] frames = new IRTMPFrame[2];
 							frames[0] = new RTMPUserControlFrame(RTMPUserControlType.STREAM_BEGIN, 0, 2, 0);
-							frames[1] = RTMPFrameBuilder.createAMF0PublishResult(streamKey, 3, steamID2, 448299570);
+							frames[1] = RTMPFrameBuilder.createAMF0PublishResult(streamKey, 3, publishStreamID, 448299570);
 							// These replies must be sent while socketConnection is still set.
 							// After that it is nulled before delete(), so delete() does not close
 							// the socket the publish source now owns.
@@ -226,7 +226,7 @@ public class RTMPDefaultWrapper implements ISocketWrapper
 				else
 				{
 					logger.info("Publishing not allowed on: \"" + application.getName() + "\" (via publish)" );
-					SinglePacketSender.sendMessage(socketConnection, RTMPPublishFrameBuilder.createAMF0OnStatus( 3, steamID2, 448299570, "error", "NetStream.Publish.Denied", "Publishing is not allowed"));
+					SinglePacketSender.sendMessage(socketConnection, RTMPPublishFrameBuilder.createAMF0OnStatus( 3, publishStreamID, 448299570, "error", "NetStream.Publish.Denied", "Publishing is not allowed"));
 				}
                 break;
 
@@ -239,21 +239,21 @@ public class RTMPDefaultWrapper implements ISocketWrapper
                 result.add(0);
 
                 // Sent on chunk stream 3 and message stream 0.
-                IRTMPFrame frame2 = new RTMPCommandAMF0Frame( result, 3 );
-                frame2.setStreamID(0);
-                SinglePacketSender.sendMessage(socketConnection, frame2);
+                IRTMPFrame resultFrame = new RTMPCommandAMF0Frame( result, 3 );
+                resultFrame.setStreamID(0);
+                SinglePacketSender.sendMessage(socketConnection, resultFrame);
                 break;
 
             case "play":
-                int steamID3 = frame.getHeader().getMessageStreamID();
-                String streamName3 = (String) commandFrame.getCommand().get(3);
+                int playStreamID = frame.getHeader().getMessageStreamID();
+                String playStreamName = (String) commandFrame.getCommand().get(3);
                 if ( application.getRTMPControllerSettings().getIfAllowClientPlayback() )
                 {
                     // Playback passes when auth is disabled, or when auth is enabled and this
                     // connection is authorized.
                     if( (application.getRTMPControllerSettings().getAuthSettings().getIfEnabled() && isAuthorized) || !application.getRTMPControllerSettings().getAuthSettings().getIfEnabled() )
                     {
-                        IStreamPipeline videoStream = application.getStreamByStreamKey( streamName3 );
+                        IStreamPipeline videoStream = application.getStreamByStreamKey( playStreamName );
 						if( videoStream != null )
 						{
 							ITransportPipeline playbackWrapper;
@@ -261,12 +261,12 @@ public class RTMPDefaultWrapper implements ISocketWrapper
 							// gets the regular harness.
 							if( videoStream instanceof CloudVideoStream)
 							{
-								logger.info("Cloud Playback for a Stream: \"" + streamName3 + "\" on: \"" + application.getName() + "\"" );
+								logger.info("Cloud Playback for a Stream: \"" + playStreamName + "\" on: \"" + application.getName() + "\"" );
 								playbackWrapper = new RTMPCloudPlaybackHarness( socketConnection, videoStream, application );
 							}
 							else
 							{
-								logger.info("Playback for a Stream: \"" + streamName3 + "\" on: \"" + application.getName() + "\"" );
+								logger.info("Playback for a Stream: \"" + playStreamName + "\" on: \"" + application.getName() + "\"" );
 								playbackWrapper = new RTMPPlaybackHarness(socketConnection, videoStream, application );
 							}
 							// After attaching, socketConnection is nulled before delete(), so the
@@ -280,21 +280,21 @@ public class RTMPDefaultWrapper implements ISocketWrapper
 						}
 						else
 						{
-							logger.warn("Stream is not in the right state: " + streamName3 + " on " + application.getName() );
-                            SinglePacketSender.sendMessage(socketConnection, RTMPPlaybackBuilder.createStreamNotFound( streamName3, 3, steamID3, 448299570));
+							logger.warn("Stream is not in the right state: " + playStreamName + " on " + application.getName() );
+                            SinglePacketSender.sendMessage(socketConnection, RTMPPlaybackBuilder.createStreamNotFound( playStreamName, 3, playStreamID, 448299570));
                         }
                     }
                     else
                     {
                         logger.warn("Playback not authorized on: \"" + application.getName() + "\" (via play)" );
-                        SinglePacketSender.sendMessage(socketConnection, RTMPPublishFrameBuilder.createAMF0OnStatus( 3, steamID3, 448299570, "error", "NetStream.Play.Denied", "Playback is not allowed"));
+                        SinglePacketSender.sendMessage(socketConnection, RTMPPublishFrameBuilder.createAMF0OnStatus( 3, playStreamID, 448299570, "error", "NetStream.Play.Denied", "Playback is not allowed"));
                     }
 
                 }
                 else
                 {
                     logger.warn("Playback not allowed on: \"" + application.getName() + "\" (via play)" );
-                    SinglePacketSender.sendMessage(socketConnection, RTMPPublishFrameBuilder.createAMF0OnStatus( 3, steamID3, 448299570, "error", "NetStream.Play.Denied", "Playback is not allowed"));
+                    SinglePacketSender.sendMessage(socketConnection, RTMPPublishFrameBuilder.createAMF0OnStatus( 3, playStreamID, 448299570, "error", "NetStream.Play.Denied", "Playback is not allowed"));
                 }
 
                 break;
