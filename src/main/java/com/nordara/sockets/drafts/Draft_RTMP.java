@@ -123,8 +123,7 @@ public class Draft_RTMP extends Draft {
     }
 
 	private ByteBuffer createByteBufferFromFramedata(IFramedata framedata) {
-		ByteBuffer buf = ByteBuffer.allocate(0);
-		return buf;
+		return ByteBuffer.allocate(0);
 	}
 
 	@Override

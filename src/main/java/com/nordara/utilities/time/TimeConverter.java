@@ -39,8 +39,7 @@ public class TimeConverter {
         Date time=new Date(unixTime);
 
         // Formats the time in the JVM default time zone; unixTime is in milliseconds.
-        String text = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(time);
-        return text;
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(time);
     }
     
     /**
