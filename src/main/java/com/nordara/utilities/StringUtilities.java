@@ -8,7 +8,7 @@ public class StringUtilities {
         String s = String.valueOf(number);
         // Pads with zeros, e.g. (7, 3) gives "007". A sign counts toward the length, so (-5, 2)
         // stays "-5".
-        return s.length() >= length ? s : String.format("%0" + (length - s.length()) + "d%s", new Object[]{Integer.valueOf(0), s});
+        return s.length() >= length ? s : String.format("%0" + (length - s.length()) + "d%s", 0, s);
     }
 
     public static String addLeadingZero(int number) {
