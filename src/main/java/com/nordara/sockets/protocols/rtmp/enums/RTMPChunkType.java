@@ -32,16 +32,16 @@ public enum RTMPChunkType {
      */
     static
     {
-        for (RTMPChunkType messageTypId : RTMPChunkType.values())
-            quickLookupMap.put(messageTypId.getValue(), messageTypId);
+        for (RTMPChunkType chunkType : RTMPChunkType.values())
+            quickLookupMap.put(chunkType.getValue(), chunkType);
     }
 
     /**
      * Overloads the generated valueOf(String). Unknown bytes throw IllegalArgumentException.
      */
-    public static RTMPChunkType valueOf(byte messageTypeId) {
-        if(quickLookupMap.containsKey(messageTypeId)){
-            return quickLookupMap.get(messageTypeId);
+    public static RTMPChunkType valueOf(byte chunkType) {
+        if(quickLookupMap.containsKey(chunkType)){
+            return quickLookupMap.get(chunkType);
         } else {
             throw new IllegalArgumentException("Unknown message type byte: ");
         }

@@ -32,8 +32,8 @@ public enum RTMPUserControlType {
 
     static
     {
-        for (RTMPUserControlType messageTypId : RTMPUserControlType.values())
-            quickLookupMap.put(messageTypId.getValue(), messageTypId);
+        for (RTMPUserControlType controlType : RTMPUserControlType.values())
+            quickLookupMap.put(controlType.getValue(), controlType);
     }
 
     /**
