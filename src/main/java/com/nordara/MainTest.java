@@ -57,30 +57,30 @@ public class MainTest {
         
         // The split below assumes the encoded data starts at position 0 and fills the whole
         // capacity. A capacity under 400 makes the second allocate throw IllegalArgumentException.
-        ByteBuffer buffer6 = serverDraft.encodePackage(frame);
+        ByteBuffer encodedBuffer = serverDraft.encodePackage(frame);
         
-        System.out.println("buffer.position(): "+buffer6.position());
-        System.out.println("buffer.capacity(): "+buffer6.capacity());
+        System.out.println("buffer.position(): "+encodedBuffer.position());
+        System.out.println("buffer.capacity(): "+encodedBuffer.capacity());
         
         // For example, a capacity of 1100 gives parts of 400 and 700 bytes.
         ByteBuffer subBuffer1 = ByteBuffer.allocate(400);     
-        ByteBuffer subBuffer2 = ByteBuffer.allocate(buffer6.capacity()-400);   
+        ByteBuffer subBuffer2 = ByteBuffer.allocate(encodedBuffer.capacity()-400);   
         
         System.out.println("subBuffer1.capacity(): "+subBuffer1.capacity());
         System.out.println("subBuffer2.capacity(): "+subBuffer2.capacity());
         
-        // The limit stops put after the first 400 bytes and leaves buffer6 at position 400, so the
-        // second put carries on from there.
-        buffer6.limit(400);
-        subBuffer1.put(buffer6);  
+        // The limit stops put after the first 400 bytes and leaves encodedBuffer at position 400, so
+        // the second put carries on from there.
+        encodedBuffer.limit(400);
+        subBuffer1.put(encodedBuffer);  
         // Prints 0 when the part was filled exactly.
         System.out.println("subBuffer1.remaining(): "+subBuffer1.remaining());
         
-        // Reset Buffer 6
-        buffer6.limit(buffer6.capacity());
+        // Reset the encoded buffer
+        encodedBuffer.limit(encodedBuffer.capacity());
         // Should print 400 here, the point where the second part begins.
-        System.out.println("buffer.position(): "+buffer6.position());
-        subBuffer2.put(buffer6);  
+        System.out.println("buffer.position(): "+encodedBuffer.position());
+        subBuffer2.put(encodedBuffer);  
         System.out.println("subBuffer2.remaining(): "+subBuffer2.remaining());
         
         
@@ -91,7 +91,7 @@ public class MainTest {
         // limit at capacity, so each whole part stays readable.
         subBuffer2.position(0);
         // Rewound only so the last line reports position 0 and remaining equal to capacity.
-        buffer6.position(0);
+        encodedBuffer.position(0);
         System.out.println("\nXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXX\n");
         
         
@@ -159,7 +159,7 @@ public class MainTest {
         
         
  
-        System.out.println("End: "+buffer6.position()+" / "+buffer6.remaining());
+        System.out.println("End: "+encodedBuffer.position()+" / "+encodedBuffer.remaining());
 
     }
 
@@ -173,40 +173,40 @@ public class MainTest {
         switch(rtmpFrame.getRTMPFrameType()) {
             
             case ABORT:
-                RTMPAbortFrame xFrame1 = (RTMPAbortFrame) rtmpFrame;
-                System.out.println("Abort:: CSID: "+xFrame1.getChunkStreamID()+" | outBound: "+xFrame1.getOutBoundCSID());
+                RTMPAbortFrame abortFrame = (RTMPAbortFrame) rtmpFrame;
+                System.out.println("Abort:: CSID: "+abortFrame.getChunkStreamID()+" | outBound: "+abortFrame.getOutBoundCSID());
                 break;
             case ACKNOWLEDGEMENT:
-                RTMPAcknowledgementFrame xFrame2= (RTMPAcknowledgementFrame) rtmpFrame;
-                System.out.println("Acknowledgement :: ackSize: "+xFrame2.getAckSize()+" | outBound: "+xFrame2.getOutBoundCSID());
+                RTMPAcknowledgementFrame acknowledgementFrame= (RTMPAcknowledgementFrame) rtmpFrame;
+                System.out.println("Acknowledgement :: ackSize: "+acknowledgementFrame.getAckSize()+" | outBound: "+acknowledgementFrame.getOutBoundCSID());
                 break;
             case SET_PEER_BANDWIDTH:
-                RTMPBandwidthFrame xFrame3= (RTMPBandwidthFrame) rtmpFrame;
-                System.out.println("RTMPBandwidthFrame :: ackSize: "+xFrame3.getAckSize()+" | type: "+ xFrame3.getType() +" | outBound: "+xFrame3.getOutBoundCSID());
+                RTMPBandwidthFrame bandwidthFrame= (RTMPBandwidthFrame) rtmpFrame;
+                System.out.println("RTMPBandwidthFrame :: ackSize: "+bandwidthFrame.getAckSize()+" | type: "+ bandwidthFrame.getType() +" | outBound: "+bandwidthFrame.getOutBoundCSID());
                 break;
             case COMMAND_AMF0:
-                RTMPCommandAMF0Frame xFrame4= (RTMPCommandAMF0Frame) rtmpFrame;
-                System.out.println("RTMPCommandAMF0Frame :: ackSize: "+xFrame4.getCommand().toString()+" | outBound: "+xFrame4.getOutBoundCSID());
+                RTMPCommandAMF0Frame commandFrame= (RTMPCommandAMF0Frame) rtmpFrame;
+                System.out.println("RTMPCommandAMF0Frame :: ackSize: "+commandFrame.getCommand().toString()+" | outBound: "+commandFrame.getOutBoundCSID());
                 break;
             case SET_CHUNK_SIZE:
-                RTMPSetChunkFrame xFrame5= (RTMPSetChunkFrame) rtmpFrame;
-                System.out.println("RTMPSetChunkFrame :: chunkSize: "+xFrame5.getChunkSize()+" | outBound: "+xFrame5.getOutBoundCSID());
+                RTMPSetChunkFrame setChunkFrame= (RTMPSetChunkFrame) rtmpFrame;
+                System.out.println("RTMPSetChunkFrame :: chunkSize: "+setChunkFrame.getChunkSize()+" | outBound: "+setChunkFrame.getOutBoundCSID());
                 break;
             case USER_CONTROL_MESSAGE:
-                RTMPUserControlFrame xFrame6= (RTMPUserControlFrame) rtmpFrame;
-                System.out.println("RTMPUserControlFrame :: type: "+xFrame6.getUserMessageType()+" | outBound: "+xFrame6.getOutBoundCSID());
+                RTMPUserControlFrame userControlFrame= (RTMPUserControlFrame) rtmpFrame;
+                System.out.println("RTMPUserControlFrame :: type: "+userControlFrame.getUserMessageType()+" | outBound: "+userControlFrame.getOutBoundCSID());
                 break;
             case WINDOW_ACKNOWLEDGEMENT_SIZE:
-                RTMPWindowAckFrame xFrame7= (RTMPWindowAckFrame) rtmpFrame;
-                System.out.println("RTMPWindowAckFrame :: size: "+xFrame7.getAckSize()+" | outBound: "+xFrame7.getOutBoundCSID());
+                RTMPWindowAckFrame windowAckFrame= (RTMPWindowAckFrame) rtmpFrame;
+                System.out.println("RTMPWindowAckFrame :: size: "+windowAckFrame.getAckSize()+" | outBound: "+windowAckFrame.getOutBoundCSID());
                 break;
             case AUDIO:
-                RTMPAudioFrame xFrame8= (RTMPAudioFrame) rtmpFrame;
+                RTMPAudioFrame audioFrame= (RTMPAudioFrame) rtmpFrame;
                 // Capacity is printed, not remaining, so the size does not depend on where the
                 // position was left.
-                System.out.println("RTMPAudioFrame :: size: "+xFrame8.getPayloadData().capacity()+" | outBound: "+xFrame8.getOutBoundCSID());
+                System.out.println("RTMPAudioFrame :: size: "+audioFrame.getPayloadData().capacity()+" | outBound: "+audioFrame.getOutBoundCSID());
                 // The position is reset so the dump starts at the first payload byte.
-                ByteBuffer audioData = xFrame8.getPayloadData().position(0);
+                ByteBuffer audioData = audioFrame.getPayloadData().position(0);
                 ByteBufferUtilities.printByteBufferAsHEX(audioData);
                 break;
         }
