@@ -39,7 +39,7 @@ public class MediaDataBox extends AbstractBox
         byte[] title_arr = MP4Utilities.writeString(this.title);
 
         // The extra 4 counts the size field itself.
-        int box_size = (int)(title_arr.length + dataArray.length + 4);
+        int box_size = title_arr.length + dataArray.length + 4;
 
         payload = ByteBuffer.allocate(box_size);
         payload.put(ByteUtilities.writeUnsingedInt32(box_size));

@@ -29,7 +29,7 @@ public final class MovieFragmentHeaderBox extends AbstractBox
         byte[] sequenceNumber_arr = ByteUtilities.writeUnsingedInt32(sequenceNumber);
 
         // This is 4 (size) plus the type bytes plus 4 (flags) plus 4 (sequence number).
-        int box_size = (int)(title_arr.length + flags_arr.length + sequenceNumber_arr.length + 4);
+        int box_size = title_arr.length + flags_arr.length + sequenceNumber_arr.length + 4;
 
         payload = ByteBuffer.allocate(box_size);
         payload.put(ByteUtilities.writeUnsingedInt32(box_size));

@@ -27,7 +27,7 @@ public final class TrackFragmentDecodeTimeBox extends AbstractBox
         byte[] flags_arr = ByteUtilities.writeUnsingedInt32(this.version << 24 | this.flags);
         byte[] decodeTime_arr = ByteUtilities.wirteUnsignedLong64(decodeTime);
 
-        int box_size = (int)(title_arr.length + flags_arr.length + decodeTime_arr.length + 4);
+        int box_size = title_arr.length + flags_arr.length + decodeTime_arr.length + 4;
 
         payload = ByteBuffer.allocate(box_size);
         payload.put(ByteUtilities.writeUnsingedInt32(box_size));

@@ -70,7 +70,7 @@ public final class TrackFragmentHeaderBox extends AbstractBox
         // Each bit added here must match exactly one put below. Otherwise the buffer overflows, or
         // zero bytes are left at the end. For example, flags 0x000028 (duration and sample flags)
         // add 8 bytes.
-        int box_size = (int)(title_arr.length + flags_arr.length + trackID_arr.length + 4);
+        int box_size = title_arr.length + flags_arr.length + trackID_arr.length + 4;
         if((flags & BASE_DATA_OFFSET_PRESENT) != 0)
         {
             // The base data offset takes 8 bytes but is stored as an int.

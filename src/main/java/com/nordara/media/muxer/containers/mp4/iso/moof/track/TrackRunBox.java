@@ -61,7 +61,7 @@ public final class TrackRunBox extends AbstractBox
         // Built before the size so its length counts toward box_size.
         byte[] sampleTable_arr = buildSamples();
 
-        int box_size = (int)(title_arr.length + flags_arr.length + sampleCount.length + sampleTable_arr.length + 4);
+        int box_size = title_arr.length + flags_arr.length + sampleCount.length + sampleTable_arr.length + 4;
         // These header bits must stay in step with the puts below, because the buffer is sized
         // exactly.
         if((flags & DATA_OFFSET_PRESENT) != 0)

@@ -61,6 +61,6 @@ public final class TrackRunSample
 
     public final String toString()
     {
-        return "TrackRunSample:: duration: " + (int)sampleDuration + " | size: " + (int)sampleSize + " | compositionTimeOffset: " + compositionTimeOffset + " | flags: " + flags;
+        return "TrackRunSample:: duration: " + sampleDuration + " | size: " + sampleSize + " | compositionTimeOffset: " + compositionTimeOffset + " | flags: " + flags;
     }
 }
