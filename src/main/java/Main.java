@@ -139,13 +139,11 @@ public class Main {
 		samples2.add(sample3);
 
 		// Both track fragments start at decode time 0, so they begin together.
-		MovieFragmentBox moofBox = new MovieFragmentBox(new MovieFragmentHeaderBox(511),
+		return new MovieFragmentBox(new MovieFragmentHeaderBox(511),
 				new TrackFragmentBox(new TrackFragmentHeaderBox(8192, 1), new TrackFragmentDecodeTimeBox(0L),
 						new TrackRunBox(2821, 40403, samples1)),
 				new TrackFragmentBox(new TrackFragmentHeaderBox(8192, 2), new TrackFragmentDecodeTimeBox(0L),
 						new TrackRunBox(769, 40403, samples2)));
-
-		return moofBox;
 	}
 
 	public static TrackBox createVideoTrack() {
@@ -190,9 +188,7 @@ public class Main {
 
 		TrackHeaderBox trackHeaderBox = new TrackHeaderBox(3, 1, 0, 1280, 720);
 
-		TrackBox trackBox = new TrackBox(trackHeaderBox, editBox, mediaBox);
-
-		return trackBox;
+		return new TrackBox(trackHeaderBox, editBox, mediaBox);
 	}
 
 	public static TrackBox createAudioTrack() {
@@ -242,9 +238,7 @@ public class Main {
 
 		TrackHeaderBox trackHeaderBox = new TrackHeaderBox(2, 1, 0, 0, 0);
 
-		TrackBox trackBox = new TrackBox(trackHeaderBox, editBox, mediaBox);
-
-		return trackBox;
+		return new TrackBox(trackHeaderBox, editBox, mediaBox);
 	}
 
 }

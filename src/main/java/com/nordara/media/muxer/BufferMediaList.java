@@ -35,9 +35,7 @@ public class BufferMediaList extends LinkedList<IMediaPacket> {
     @Override
     public IMediaPacket remove() {
         // Removing a packet does not lower bufferedTime.
-        IMediaPacket element = super.remove();
-
-        return element;
+        return super.remove();
     }
 
 }

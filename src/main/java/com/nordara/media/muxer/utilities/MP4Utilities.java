@@ -120,8 +120,7 @@ public static byte[] writeString(final String text) {
     final long dif = date - defaultStartDate;
     // Millisecond difference becomes whole seconds. For example, 5500 ms gives 5. Results outside
     // int range wrap.
-    final int epoch = (int) ((dif / 1000) + 0);
-    return epoch;
+    return (int) (dif / 1000);
   }
 
 }

@@ -26,8 +26,6 @@ public class DataReferenceURLBox extends AbstractBox
 		
 		int fullSize = titleSequence.length + flagBlock.length + 4;
 		
-		final byte payloadLength = (byte) fullSize;
-		
 		this.payload = ByteBuffer.allocate(fullSize);
 		
 		// box size
