@@ -1,6 +1,7 @@
 import com.nordara.media.muxer.codecs.video.h264.parser.SeqParameterSet;
 import com.nordara.media.muxer.containers.mp4.iso.AbstractBox;
 import com.nordara.media.muxer.containers.mp4.iso.FileTypeBox;
+import com.nordara.media.muxer.containers.mp4.iso.flags.TFRunFlags;
 import com.nordara.media.muxer.containers.mp4.iso.moof.MovieFragmentBox;
 import com.nordara.media.muxer.containers.mp4.iso.moof.MovieFragmentHeaderBox;
 import com.nordara.media.muxer.containers.mp4.iso.moof.track.TrackFragmentBox;
@@ -141,9 +142,9 @@ public class Main {
 		// Both track fragments start at decode time 0, so they begin together.
 		return new MovieFragmentBox(new MovieFragmentHeaderBox(511),
 				new TrackFragmentBox(new TrackFragmentHeaderBox(8192, 1), new TrackFragmentDecodeTimeBox(0L),
-						new TrackRunBox(2821, 40403, samples1)),
+						new TrackRunBox(TFRunFlags.DEFAULT_VIDEO_BOX_FLAG, 40403, samples1)),
 				new TrackFragmentBox(new TrackFragmentHeaderBox(8192, 2), new TrackFragmentDecodeTimeBox(0L),
-						new TrackRunBox(769, 40403, samples2)));
+						new TrackRunBox(TFRunFlags.DEFAULT_AUDIO_B0X_FLAG, 40403, samples2)));
 	}
 
 	public static TrackBox createVideoTrack() {

@@ -103,10 +103,9 @@ public final class TrackRunBox extends AbstractBox
         // composition offset) give 12 bytes, so 5 samples take 60 bytes.
         int byte_len = 0;
 
-        // 0x000400: per-sample flags present
         if((flags & SAMPLE_DURATION_PRESENT) != 0){ byte_len += 4; }
         if((flags & SAMPLE_SIZE_PRESENT) != 0){ byte_len += 4; }
-        if((flags & 0x000400) != 0){ byte_len += 4; }
+        if((flags & TrackRunSample.SAMPLE_FLAGS_PRESENT) != 0){ byte_len += 4; }
         if((flags & SAMPLE_COMPOSITION_TIME_OFFSET) != 0){ byte_len += 4; }
 
 		ByteBuffer samplesPayload = ByteBuffer.allocate(byte_len * samples.size());
@@ -118,7 +117,7 @@ public final class TrackRunBox extends AbstractBox
         	// The per-sample field order is duration, size, flags, then composition offset.
         	if((flags & SAMPLE_DURATION_PRESENT) != 0){ samplesPayload.put(ByteUtilities.writeUnsingedInt32(curr_sample.getDuration())); }
         	if((flags & SAMPLE_SIZE_PRESENT) != 0){ samplesPayload.put(ByteUtilities.writeUnsingedInt32(curr_sample.getSize())); }
-        	if((flags & 0x000400) != 0){ samplesPayload.put(ByteUtilities.writeUnsingedInt32(curr_sample.getFlags())); }
+        	if((flags & TrackRunSample.SAMPLE_FLAGS_PRESENT) != 0){ samplesPayload.put(ByteUtilities.writeUnsingedInt32(curr_sample.getFlags())); }
         	if((flags & SAMPLE_COMPOSITION_TIME_OFFSET) != 0){ samplesPayload.put(ByteUtilities.writeUnsingedInt32(curr_sample.getCompositionTimeOffset())); }
         }
 
