@@ -178,8 +178,8 @@ public final class FLVAudioPacket extends AbstractFLVPacket implements IAudioPac
     Bits 4-5: Audio sample rate
      */
     public static AudioSampleRate parseAudioSampleRate(int data){
-        int secondByte=data&0xFF;
-        int soundRateByte=(secondByte&0x0C)>>2;
+        int firstByte=data&0xFF;
+        int soundRateByte=(firstByte&0x0C)>>2;
         AudioSampleRate soundRate;
         switch (soundRateByte){
             case 0->soundRate= AudioSampleRate.SR_05KHZ;
@@ -195,8 +195,8 @@ public final class FLVAudioPacket extends AbstractFLVPacket implements IAudioPac
      Bit 6: Audio sample size, bits per audio sample (0 = 8-bit samples, 1 = 16-bit samples)
      */
     private static AudioSampleSize parseAudioSampleSize(int data){
-        int secondByte=data&0xFF;
-        int soundSizeByte = (secondByte & 0x02) >> 1;
+        int firstByte=data&0xFF;
+        int soundSizeByte = (firstByte & 0x02) >> 1;
         AudioSampleSize soundSize;
         switch (soundSizeByte){
             case 0->soundSize= AudioSampleSize.SND_8BIT;
@@ -211,8 +211,8 @@ public final class FLVAudioPacket extends AbstractFLVPacket implements IAudioPac
     1	stereo audio (2 channels)
     */
     public static AudioChannels parseAudioChannels(int data){
-        int secondByte=data&0xFF;
-        int soundTypeByte = secondByte & 0x01;
+        int firstByte=data&0xFF;
+        int soundTypeByte = firstByte & 0x01;
         AudioChannels soundType;
         switch (soundTypeByte){
             case 0->soundType= AudioChannels.SND_MONO;

@@ -262,9 +262,9 @@ public final class FLVVideoPacket extends AbstractFLVPacket implements IVideoPac
 
     public static EXPacketType parseExPacketType(int data){
         int firstByte=data&0xFF;
-        int codecByteType = (firstByte & 0x0F);
+        int packetTypeByte = (firstByte & 0x0F);
         EXPacketType packetType;
-        switch (codecByteType){
+        switch (packetTypeByte){
             case 0 ->packetType= EXPacketType.SEQUENCE_START;
             case 1 ->packetType= EXPacketType.CODEC_FRAMES;
             case 2 ->packetType= EXPacketType.SEQUENCE_END;
