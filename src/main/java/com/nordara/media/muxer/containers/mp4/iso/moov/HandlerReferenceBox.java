@@ -27,14 +27,14 @@ public class HandlerReferenceBox extends AbstractBox {
 	@Override
 	public final byte[] build() {
 		byte[] title = MP4Utilities.writeString(super.title);
-		byte[] tag = ByteUtilities.writeUnsingedInt32(super.flags);
+		byte[] flags = ByteUtilities.writeUnsingedInt32(super.flags);
 		byte[] handlerType = MP4Utilities.decodeInt32(this.handlerType);
 		byte[] name = MP4Utilities.writeString(this.name);
 		
 		// The 20 covers the size word and the 4 and 12 zero bytes, and the 1 is the terminator.
 		// With a 4-byte title, flags and type and a 5-byte name, the size is 4+4+4+5+20+1 = 38.
 		int size =  title.length + 
-					tag.length +
+					flags.length +
 					handlerType.length +
 					name.length + 20 +
 					1;
@@ -42,7 +42,7 @@ public class HandlerReferenceBox extends AbstractBox {
 		super.payload = ByteBuffer.allocate(size);
 		super.payload.put(ByteUtilities.writeUnsingedInt32(size));
 		super.payload.put(title);
-		super.payload.put(tag);
+		super.payload.put(flags);
 		//cala ta reszta jest zerowa non stop, wiec dlaczego nie skrocic tego
 		for (int i = 0; i < 4; i++) super.payload.put((byte) 0);
 		super.payload.put(handlerType);

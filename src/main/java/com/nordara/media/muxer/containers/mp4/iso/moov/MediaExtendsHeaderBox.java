@@ -29,19 +29,19 @@ public final class MediaExtendsHeaderBox extends AbstractBox {
 	@Override
 	public final byte[] build() {
 		byte[] title = MP4Utilities.writeString(super.title);
-		byte[] tag = ByteUtilities.writeUnsingedInt32(super.flags);
+		byte[] flags = ByteUtilities.writeUnsingedInt32(super.flags);
 		byte[] fragmentDuration = ByteUtilities.writeUnsingedInt32(this.fragmentDuration);
 		
 		// The leading 4 counts the size word written first. With a 4-byte title, flags and
 		// duration, the box is 16 bytes.
 		int size = 	4 + title.length +
-					tag.length +
+					flags.length +
 					fragmentDuration.length;
 
 		super.payload = ByteBuffer.allocate(size);
 		super.payload.put(ByteUtilities.writeUnsingedInt32(size));
 		super.payload.put(title);
-		super.payload.put(tag);
+		super.payload.put(flags);
 		super.payload.put(fragmentDuration);
 		
 		return super.payload.array();

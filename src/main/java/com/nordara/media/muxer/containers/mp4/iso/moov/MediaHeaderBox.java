@@ -46,7 +46,7 @@ public class MediaHeaderBox extends AbstractBox {
 	@Override
 	public final byte[] build() {
 		byte[] title = MP4Utilities.writeString(super.title);
-		byte[] tag = ByteUtilities.writeUnsingedInt32(super.flags);
+		byte[] flags = ByteUtilities.writeUnsingedInt32(super.flags);
 		byte[] creationDate = ByteUtilities.writeUnsingedInt32(this.creationTime);
 		byte[] modificationTime = ByteUtilities.writeUnsingedInt32(this.modificationTime);
 		byte[] timeScale = ByteUtilities.writeUnsingedInt32(this.timescale);
@@ -56,7 +56,7 @@ public class MediaHeaderBox extends AbstractBox {
 	
 		// The 4 counts the size word, so with every field at 4 bytes the box is 32 bytes.
 		int size = 	4 + title.length +
-					tag.length +
+					flags.length +
 					creationDate.length +
 					modificationTime.length +
 					timeScale.length +
@@ -66,7 +66,7 @@ public class MediaHeaderBox extends AbstractBox {
 		super.payload = ByteBuffer.allocate(size);
 		super.payload.put(ByteUtilities.writeUnsingedInt32(size));
 		super.payload.put(title);
-		super.payload.put(tag);
+		super.payload.put(flags);
 		super.payload.put(creationDate);
 		super.payload.put(modificationTime);
 		super.payload.put(timeScale);
