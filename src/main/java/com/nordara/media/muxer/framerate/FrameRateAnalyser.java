@@ -33,17 +33,17 @@ public class FrameRateAnalyser {
   /**
    * Process The FLV frame.
    *
-   * @param videoPacket the packet need to be processed.
+   * @param packet the packet need to be processed.
    */
-  public void addFrame(IMediaPacket videoPacket) {
+  public void addFrame(IMediaPacket packet) {
     // Without metadata the audio sample rate is unknown, so every packet is skipped.
     if (metadata == null)
       return;
 
-    switch (videoPacket.getPacketType()) {
+    switch (packet.getPacketType()) {
       case AUDIO_PACKET:
         // Audio packets must be FLVAudioPacket instances, or this cast throws.
-        FLVAudioPacket audioPacket = (FLVAudioPacket) videoPacket;
+        FLVAudioPacket audioPacket = (FLVAudioPacket) packet;
         double audioFrameLength =
                ((double) audioPacket.getAudioSamples() / metadata.getAudioSampleRate());
         audioTime += audioFrameLength;

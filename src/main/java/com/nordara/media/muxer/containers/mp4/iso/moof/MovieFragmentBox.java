@@ -36,15 +36,15 @@ public final class MovieFragmentBox extends AbstractBoxCollection
      * this box.
      */
     public MovieFragmentBox(MovieFragmentHeaderBox in_header,
-                            List<TrackFragmentBox> in_trackRunBoxes)
+                            List<TrackFragmentBox> in_trackFragments)
     {
         super("moof");
 
         boxCollection = new ArrayList<>();
         boxCollection.add(in_header);
-        for(int i = 0; i < in_trackRunBoxes.size(); i++)
+        for(int i = 0; i < in_trackFragments.size(); i++)
         {
-            boxCollection.add(in_trackRunBoxes.get(i));
+            boxCollection.add(in_trackFragments.get(i));
         }
 
         headerBox = in_header;

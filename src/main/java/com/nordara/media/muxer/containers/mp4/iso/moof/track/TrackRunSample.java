@@ -34,11 +34,11 @@ public final class TrackRunSample
     /**
      * The third argument is stored as the sample's flags. The composition offset is 0.
      */
-    public TrackRunSample(int in_sampleDuration, int in_sampleSize, int in_fsf)
+    public TrackRunSample(int in_sampleDuration, int in_sampleSize, int in_flags)
     {
         sampleDuration = in_sampleDuration;
         sampleSize = in_sampleSize;
-        flags = in_fsf;
+        flags = in_flags;
         compositionTimeOffset = 0;
     }
 
