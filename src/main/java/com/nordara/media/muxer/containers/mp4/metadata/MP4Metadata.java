@@ -25,33 +25,32 @@ public class MP4Metadata {
         videoTrackID                        = -1;
 
         /*Audio codec.*/
-        int                                 acf = -1;
-        int                                 vcf = -1;
-        String                              ac  = null;
-        String                              vc  = null;
+        int                                 audioCodecID = -1;
+        int                                 videoCodecID = -1;
+        String                              audioCodec   = null;
+        String                              videoCodec   = null;
 
-        // Audio codec IDs other than 10 and 2 leave ac null and acf at -1.
+        // Audio codec IDs other than 10 and 2 leave audioCodec null and audioCodecID at -1.
         switch (streamMetaData.getAudioCodecID()) {
-            case 10: acf = 10; ac  = "mp4a"; break;
-            case 2:  acf = 2;  ac  = "mp3";  break;
+            case 10: audioCodecID = 10; audioCodec = "mp4a"; break;
+            case 2:  audioCodecID = 2;  audioCodec = "mp3";  break;
         }
 
         /*Video codec.*/
         switch (streamMetaData.getVideoCodec()) {
-            // Packs the characters 'h', 'v', 'c', '1' (49 is '1') into one int, first character in
-            // the high byte.
-            case HEVC_H265: vcf = 'h'<<24|'v'<<16|'c'<<8|49; vc  = "hvc1"; break;
-            case AVC_H264:  vcf = 7; vc  = "avc1"; break;
+            // Packs the characters 'h', 'v', 'c', '1' into one int, first character in the high byte.
+            case HEVC_H265: videoCodecID = 'h'<<24|'v'<<16|'c'<<8|'1'; videoCodec = "hvc1"; break;
+            case AVC_H264:  videoCodecID = 7; videoCodec = "avc1"; break;
         }
 
         /*Tracks.*/
-        MP4Track atrack = new MP4Track(ac, acf, "und",
+        MP4Track atrack = new MP4Track(audioCodec, audioCodecID, "und",
                                        streamMetaData.getAudioSampleRate(),
                                        streamMetaData.getAudioSampleRate(),
                                        streamMetaData.getAudioChannels(),
                                        16);
 
-        MP4Track vtrack = new MP4Track(vc, vcf, "und",
+        MP4Track vtrack = new MP4Track(videoCodec, videoCodecID, "und",
                                         streamMetaData.getVideoTimeScale(),
                                         0,//not used for video;
                                         0,
@@ -65,7 +64,7 @@ public class MP4Metadata {
             videoTrackID = tracks.size();
             tracks.add(vtrack);
         }
-        if (ac != null) {
+        if (audioCodec != null) {
             audioTrackID = tracks.size();
             tracks.add(atrack);
         }
