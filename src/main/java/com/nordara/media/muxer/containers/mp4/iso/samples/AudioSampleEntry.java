@@ -124,14 +124,14 @@ public class AudioSampleEntry extends AbstractBox {
      */
     private final byte[] buildBoxes() {
 
-        final InfiniteByteArray ilba = new InfiniteByteArray();
+        final InfiniteByteArray blockPayload = new InfiniteByteArray();
 
         /*Fill payload with boxes.*/
         for (int i=0; i<boxes.size(); i++) {
             final AbstractBox box = boxes.get(i);
-            ilba.put(box.build());
+            blockPayload.put(box.build());
         }
-        return ilba.getByteArray();
+        return blockPayload.getByteArray();
     }
 
     /*General*/
