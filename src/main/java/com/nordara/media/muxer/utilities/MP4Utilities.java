@@ -106,14 +106,14 @@ public static byte[] writeString(final String text) {
     // byteValue truncates toward zero and wraps to a signed byte. For example, 1.7 becomes 1,
     // giving 256, and 300 wraps to 44.
     final int intPart = (int) Double.valueOf(value).byteValue();
-    return intPart * 256 | 0;
+    return intPart * 256;
   }
 
   /* encodes the integer part of the value shifted by 16 bits */
   public static int encodeFloat_2_30(final double value) {
     // Same byte truncation shifted by 16 bits. For example, 1.0 gives 65536.
     final int intPart = (int) Double.valueOf(value).byteValue();
-    return intPart * 65536 | 0;
+    return intPart * 65536;
   }
 
   public static int encodeDate(final long date, final long defaultStartDate) {
