@@ -34,11 +34,11 @@ public final class TrackRunSample
     /**
      * The third argument is stored as the sample's flags. The composition offset is 0.
      */
-    public TrackRunSample(int in_sampleDuration, int in_sampleSize, int in_fsf)
+    public TrackRunSample(int in_sampleDuration, int in_sampleSize, int in_flags)
     {
         sampleDuration = in_sampleDuration;
         sampleSize = in_sampleSize;
-        flags = in_fsf;
+        flags = in_flags;
         compositionTimeOffset = 0;
     }
 
@@ -61,6 +61,6 @@ public final class TrackRunSample
 
     public final String toString()
     {
-        return "TrackRunSample:: duration: " + (int)sampleDuration + " | size: " + (int)sampleSize + " | compositionTimeOffset: " + compositionTimeOffset + " | flags: " + flags;
+        return "TrackRunSample:: duration: " + sampleDuration + " | size: " + sampleSize + " | compositionTimeOffset: " + compositionTimeOffset + " | flags: " + flags;
     }
 }
