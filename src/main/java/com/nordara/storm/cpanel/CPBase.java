@@ -305,8 +305,8 @@ public class CPBase extends AbstractController implements ITrafficController
                 // The meter element's default range is 0 to 1, so the percentage is divided by 100
                 // (45.0 becomes 0.45). Low 0.3 and high 0.7 are the thresholds the browser uses to
                 // style the bar. The load figures are treated as percentages from 0 to 100.
-                content += "        <td><meter id=\"cpu_current\" low=\"0.3\" high=\"0.7\" value=\"" + ((double)cpuCurrent/(double)100.0) + "\">" + cpuCurrent + "%</meter> " + cpuCurrent + "%</td>";
-                content += "        <td><meter id=\"cpu_avarage\" low=\"0.3\" high=\"0.7\" value=\"" + ((double)cpuAverage/(double)100.0) + "\">" + cpuAverage + "%</meter> " + cpuAverage + "%</td>";
+                content += "        <td><meter id=\"cpu_current\" low=\"0.3\" high=\"0.7\" value=\"" + (cpuCurrent/100.0) + "\">" + cpuCurrent + "%</meter> " + cpuCurrent + "%</td>";
+                content += "        <td><meter id=\"cpu_avarage\" low=\"0.3\" high=\"0.7\" value=\"" + (cpuAverage/100.0) + "\">" + cpuAverage + "%</meter> " + cpuAverage + "%</td>";
                 content += "    </tr>";
                 content += "</table>";
                 content += "<br>";
@@ -359,8 +359,8 @@ public class CPBase extends AbstractController implements ITrafficController
                 content += "    <tr>";
                 // The meter's fallback text shows the unrounded percentage. The visible text after
                 // it shows the rounded amounts in the chosen unit.
-                content += "        <td><meter id=\"memory_current\" low=\"0.3\" high=\"0.7\" value=\"" + ((double)currentMemPercent/(double)100.0) + "\">" + currentMemPercent + "%</meter> " + currentMemory + "/" + totalMemory + " " + uomType + "</td>";
-                content += "        <td><meter id=\"memory_average\" low=\"0.3\" high=\"0.7\" value=\"" + ((double)averageMemPercent/(double)100.0) + "\">" + averageMemPercent + "%</meter> " + averageMemory + "/" + totalMemory + " " + uomType + "</td>";
+                content += "        <td><meter id=\"memory_current\" low=\"0.3\" high=\"0.7\" value=\"" + (currentMemPercent/100.0) + "\">" + currentMemPercent + "%</meter> " + currentMemory + "/" + totalMemory + " " + uomType + "</td>";
+                content += "        <td><meter id=\"memory_average\" low=\"0.3\" high=\"0.7\" value=\"" + (averageMemPercent/100.0) + "\">" + averageMemPercent + "%</meter> " + averageMemory + "/" + totalMemory + " " + uomType + "</td>";
                 content += "    </tr>";
                 content += "</table>";
                 content += "<br>";
@@ -373,8 +373,8 @@ public class CPBase extends AbstractController implements ITrafficController
                 // Multiplying by 100.0 turns the int counts into doubles, so 3 active out of 8
                 // gives 37.5 instead of a truncated integer. An empty pool gives NaN or Infinity,
                 // and that value is written into the page unchanged.
-                double readersCurrentActivePercent = ((double)(readersCurrentActiveCount*100.0)/readersTotalCount);
-                double readersAverageActivePercent = ((double)(readersAverageActiveCount*100.0)/readersTotalCount);
+                double readersCurrentActivePercent = (readersCurrentActiveCount*100.0)/readersTotalCount;
+                double readersAverageActivePercent = (readersAverageActiveCount*100.0)/readersTotalCount;
 
                 int workersTotalCount = ThreadPoolManager.getWorkerThreads().getPoolSize();
                 int workersCurrentActiveCount = MetricAnalyser.getCurrentWorkerThreadCount();
@@ -382,15 +382,15 @@ public class CPBase extends AbstractController implements ITrafficController
                 int workersAwaitingJobCount = ThreadPoolManager.getWorkerThreads().getAwaitingJobsCount();
                 // The worker and sender totals come from the pool size. The reader total above is
                 // the number of entries in the reader thread collection.
-                double workersCurrentActivePercent = ((double)(workersCurrentActiveCount*100.0)/workersTotalCount);
-                double workersAverageActivePercent = ((double)(workersAverageActiveCount*100.0)/workersTotalCount);
+                double workersCurrentActivePercent = (workersCurrentActiveCount*100.0)/workersTotalCount;
+                double workersAverageActivePercent = (workersAverageActiveCount*100.0)/workersTotalCount;
 
                 int sendersTotalCount = ThreadPoolManager.getSenderThreads().getPoolSize();
                 int sendersCurrentActiveCount = MetricAnalyser.getCurrentSenderThreadCount();
                 int sendersAverageActiveCount = MetricAnalyser.getAverageSenderThreadCount();
                 int sendersAwaitingJobCount = ThreadPoolManager.getSenderThreads().getAwaitingJobsCount();
-                double sendersCurrentActivePercent = ((double)(sendersCurrentActiveCount*100.0)/sendersTotalCount);
-                double sendersAverageActivePercent = ((double)(sendersAverageActiveCount*100.0)/sendersTotalCount);
+                double sendersCurrentActivePercent = (sendersCurrentActiveCount*100.0)/sendersTotalCount;
+                double sendersAverageActivePercent = (sendersAverageActiveCount*100.0)/sendersTotalCount;
 
                 content += "<h2>Thread pools</h2>";
                 content += "<table>";
@@ -403,23 +403,23 @@ public class CPBase extends AbstractController implements ITrafficController
                 content += "    </tr>";
                 content += "    <tr>";
                 content += "        <td><strong>Reader Threads</strong></td>";
-                content += "        <td><meter id=\"reader_threads\" low=\"0.3\" high=\"0.7\" value=\"" + ((double)readersCurrentActivePercent/(double)100.0) + "\">" + readersCurrentActivePercent + "%</meter> " + readersCurrentActiveCount + "/" + readersTotalCount + "</td>";
-                content += "        <td><meter id=\"reader_threads\" low=\"0.3\" high=\"0.7\" value=\"" + ((double)readersAverageActivePercent/(double)100.0) + "\">" + readersAverageActivePercent + "%</meter> " + readersAverageActiveCount + "/" + readersTotalCount + "</td>";
+                content += "        <td><meter id=\"reader_threads\" low=\"0.3\" high=\"0.7\" value=\"" + (readersCurrentActivePercent/100.0) + "\">" + readersCurrentActivePercent + "%</meter> " + readersCurrentActiveCount + "/" + readersTotalCount + "</td>";
+                content += "        <td><meter id=\"reader_threads\" low=\"0.3\" high=\"0.7\" value=\"" + (readersAverageActivePercent/100.0) + "\">" + readersAverageActivePercent + "%</meter> " + readersAverageActiveCount + "/" + readersTotalCount + "</td>";
                 // The reader pool has no awaiting-task figure, so its cell shows a dash.
                 content += "        <td>-</td>";
                 content += "        <td>" + MetricAnalyser.getReaderCompletedJobsPerSecond() + "</td>";
                 content += "    </tr>";
                 content += "    <tr>";
                 content += "        <td><strong>Work Threads</strong></td>";
-                content += "        <td><meter id=\"reader_threads\" low=\"0.3\" high=\"0.7\" value=\"" + ((double)workersCurrentActivePercent/(double)100.0) + "\">" + workersCurrentActivePercent + "%</meter> " + workersCurrentActiveCount + "/" + workersTotalCount + "</td>";
-                content += "        <td><meter id=\"reader_threads\" low=\"0.3\" high=\"0.7\" value=\"" + ((double)workersAverageActivePercent/(double)100.0) + "\">" + workersAverageActivePercent + "%</meter> " + workersAverageActiveCount + "/" + workersTotalCount + "</td>";
+                content += "        <td><meter id=\"reader_threads\" low=\"0.3\" high=\"0.7\" value=\"" + (workersCurrentActivePercent/100.0) + "\">" + workersCurrentActivePercent + "%</meter> " + workersCurrentActiveCount + "/" + workersTotalCount + "</td>";
+                content += "        <td><meter id=\"reader_threads\" low=\"0.3\" high=\"0.7\" value=\"" + (workersAverageActivePercent/100.0) + "\">" + workersAverageActivePercent + "%</meter> " + workersAverageActiveCount + "/" + workersTotalCount + "</td>";
                 content += "        <td>" + workersAwaitingJobCount + "</td>";
                 content += "        <td>" + MetricAnalyser.getWorkerCompletedJobsPerSecond() + "</td>";
                 content += "    </tr>";
                 content += "    <tr>";
                 content += "        <td><strong>Sender Threads</strong></td>";
-                content += "        <td><meter id=\"reader_threads\" low=\"0.3\" high=\"0.7\" value=\"" + ((double)sendersCurrentActivePercent/(double)100.0) + "\">" + sendersCurrentActivePercent + "%</meter> " + sendersCurrentActiveCount + "/" + sendersTotalCount + "</td>";
-                content += "        <td><meter id=\"reader_threads\" low=\"0.3\" high=\"0.7\" value=\"" + ((double)sendersAverageActivePercent/(double)100.0) + "\">" + sendersAverageActivePercent + "%</meter> " + sendersAverageActiveCount + "/" + sendersTotalCount + "</td>";
+                content += "        <td><meter id=\"reader_threads\" low=\"0.3\" high=\"0.7\" value=\"" + (sendersCurrentActivePercent/100.0) + "\">" + sendersCurrentActivePercent + "%</meter> " + sendersCurrentActiveCount + "/" + sendersTotalCount + "</td>";
+                content += "        <td><meter id=\"reader_threads\" low=\"0.3\" high=\"0.7\" value=\"" + (sendersAverageActivePercent/100.0) + "\">" + sendersAverageActivePercent + "%</meter> " + sendersAverageActiveCount + "/" + sendersTotalCount + "</td>";
                 content += "        <td>" + sendersAwaitingJobCount + "</td>";
                 content += "        <td>" + MetricAnalyser.getSenderCompletedJobsPerSecond() + "</td>";
                 content += "    </tr>";
