@@ -99,11 +99,10 @@ public class CloudService {
      */
     public static ResourceWrapper getStream(String streamKey) throws Exception {
 
-        ResourceWrapper wrapper = resources.computeIfAbsent(streamKey, k -> {
+        return resources.computeIfAbsent(streamKey, k -> {
             try {
                 StreamResponse response = cloudApiService.getStreamByKey(streamKey);
-                ResourceWrapper resourceWrapper = new ResourceWrapper(response.getCloud(), response.getStream(), streamKey);
-                return resourceWrapper;
+                return new ResourceWrapper(response.getCloud(), response.getStream(), streamKey);
             } catch (ResourceNotFoundException e) {
             }catch (Exception e){
                 logger.error("Cloud Service Fatal API Error on stream request: "+streamKey+" {}", e.getMessage());
@@ -111,7 +110,6 @@ public class CloudService {
             }
             return null;
         });
-        return wrapper;
     }
 
     /**

@@ -113,17 +113,14 @@ public class StatisticsManager {
      * sendMessage with a fixed target name.
      */
     public static void batchTransferUsed(List<TransferUsed> list) throws Exception {
-        TransferUsedPacket packet = new TransferUsedPacket(list);
-        RabbitMQManager.sendMessage(packet.toString(), "ex.storm.main.PARSETRANSFER", "");
+        RabbitMQManager.sendMessage(new TransferUsedPacket(list).toString(), "ex.storm.main.PARSETRANSFER", "");
     }
 
     private static String viewerToRawPacket(StatsViewer statsViewer, Type type) {
-        RAWViewerPacket packet = new RAWViewerPacket(type, statsViewer);
-        return packet.toString();
+        return new RAWViewerPacket(type, statsViewer).toString();
     }
 
     private static String streamToRawPacket(StatsStream statsStream, Type type) {
-        RAWStreamPacket packet = new RAWStreamPacket(type, statsStream);
-        return packet.toString();
+        return new RAWStreamPacket(type, statsStream).toString();
     }
 }
