@@ -133,8 +133,8 @@ public class CloudService {
         ConcurrentHashMap<String, PullResource> pullResources = new ConcurrentHashMap<>();
         for (int i = 0; i < response.getList().size(); i++){
             StreamResponse streamResponse = response.getList().get(i);
-            PullResource wrapper = new PullResource(resources.computeIfAbsent(streamResponse.getStream().getStreamKey(), k -> new ResourceWrapper(streamResponse.getCloud(), streamResponse.getStream(), streamResponse.getStream().getStreamKey())));
-            pullResources.put(streamResponse.getStream().getStreamKey(), wrapper);
+            PullResource pullResource = new PullResource(resources.computeIfAbsent(streamResponse.getStream().getStreamKey(), k -> new ResourceWrapper(streamResponse.getCloud(), streamResponse.getStream(), streamResponse.getStream().getStreamKey())));
+            pullResources.put(streamResponse.getStream().getStreamKey(), pullResource);
         }
         return pullResources;
     }

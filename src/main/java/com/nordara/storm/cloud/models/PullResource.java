@@ -14,10 +14,10 @@ public class PullResource {
      * Each instance adds exactly one listener here, so remove() should be called once when the
      * pull ends.
      */
-    public PullResource(ResourceWrapper pullResource) {
-        resourceWrapper = pullResource;
+    public PullResource(ResourceWrapper resourceWrapper) {
+        this.resourceWrapper = resourceWrapper;
         this.listener = new PullResourceChangeListener(this);
-        pullResource.addListener(this.listener);
+        resourceWrapper.addListener(this.listener);
     }
 
     public void remove(){

@@ -45,7 +45,7 @@ public class PullResourceChangeListener implements ICloudChangeListener {
     }
 
     @Override
-    public void onCloudUpdate(ArrayList<Target> target) {
+    public void onCloudUpdate(ArrayList<Target> targets) {
 
     }
 
