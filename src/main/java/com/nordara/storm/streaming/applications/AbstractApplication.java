@@ -238,7 +238,7 @@ public class AbstractApplication {
 
         long bandwidth = 0;
 
-        ArrayList<IStreamPipeline> streamList = (ArrayList<IStreamPipeline>) getStreamList();
+        ArrayList<IStreamPipeline> streamList = getStreamList();
 
         for (int i = 0; i < streamList.size(); i++) {
             bandwidth += streamList.get(i).getBWMeter().getCurrentBandwidth();

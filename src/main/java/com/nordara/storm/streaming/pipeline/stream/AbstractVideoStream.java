@@ -488,7 +488,7 @@ public class AbstractVideoStream {
             Vector<TranscoderPresetItem> presets = Config.getTranscoderSettings().getPresets();
 
             for (int i = 0; i < liveTranscodingSettings.getEnabledPresets().size(); i++) {
-                String presetName = (String) liveTranscodingSettings.getEnabledPresets().get(i);
+                String presetName = liveTranscodingSettings.getEnabledPresets().get(i);
                 boolean isFound = false;
                 for (int j = 0; j < presets.size(); j++) {
                     // The first preset with a matching name is used. A missing name is logged and
