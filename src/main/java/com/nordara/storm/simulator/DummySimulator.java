@@ -111,7 +111,7 @@ public class DummySimulator implements Runnable {
             try {
                 // One minute between rounds. An interrupt only cuts the current sleep short and
                 // the loop carries on.
-                Thread.sleep(1000 * 60);
+                Thread.sleep(1000 * SLEEP_TIME);
             } catch (Exception e) {
 
             }
