@@ -72,7 +72,7 @@ public class HLSControlHarness implements IOutputPipeline, IMuxerPipeline {
     private ViewerStatPackage statPackage;
 
     private volatile PipelineState state = PipelineState.CONNECTING;
-    private VAMediaBuffer mediaCache;
+    private VAMediaBuffer mediaBuffer;
     private long startTime;
     private Logger logger;
 
@@ -106,7 +106,7 @@ public class HLSControlHarness implements IOutputPipeline, IMuxerPipeline {
         // This overrides the CONNECTING value from the field initializer.
         this.state = PipelineState.INITIALIZED;
         this.firstPackageArrived = false;
-        this.mediaCache = new VAMediaBuffer(this, 0);
+        this.mediaBuffer = new VAMediaBuffer(this, 0);
     }
 
 
@@ -154,7 +154,7 @@ public class HLSControlHarness implements IOutputPipeline, IMuxerPipeline {
                     IVideoPacket videoSequenceHeader = (IVideoPacket) videoStream.getMediaCache().getVideoSeqHeader().copy();
                     videoSequenceHeader.setTimestamp(0);
                     videoSequenceHeader.setTimestampDelta(0);
-                    mediaCache.add(videoSequenceHeader);
+                    mediaBuffer.add(videoSequenceHeader);
                 }
 
                 if (videoStream.getMediaCache().getLastKeyFrame() != null) {
@@ -162,7 +162,7 @@ public class HLSControlHarness implements IOutputPipeline, IMuxerPipeline {
                     IVideoPacket lastKeyFrame = (IVideoPacket) videoStream.getMediaCache().getLastKeyFrame().copy();
                     lastKeyFrame.setTimestamp(0);
                     lastKeyFrame.setTimestampDelta(0);
-                    mediaCache.add(lastKeyFrame);
+                    mediaBuffer.add(lastKeyFrame);
 
                     Iterator<IMediaPacket> copy = videoStream.getMediaCache().getIntermediateFrames().iterator();
                     ArrayList<IMediaPacket> tempList = new ArrayList<>();
@@ -176,7 +176,7 @@ public class HLSControlHarness implements IOutputPipeline, IMuxerPipeline {
                     }
 
                     for (IMediaPacket packet : tempList)
-                        mediaCache.add(packet);
+                        mediaBuffer.add(packet);
                 }
 
                 // The audio header is queued after the video frames. Audio packets are only
@@ -185,7 +185,7 @@ public class HLSControlHarness implements IOutputPipeline, IMuxerPipeline {
                     IAudioPacket audioSequenceHeader = (IAudioPacket) videoStream.getMediaCache().getAudioSeqHeader().copy();
                     audioSequenceHeader.setTimestamp(0);
                     audioSequenceHeader.setTimestampDelta(0);
-                    mediaCache.add(audioSequenceHeader);
+                    mediaBuffer.add(audioSequenceHeader);
                 }
             }
 
@@ -193,7 +193,7 @@ public class HLSControlHarness implements IOutputPipeline, IMuxerPipeline {
             // which starts at 1.
             videoPacketCount++;
             videoPacket.setID(videoPacketCount);
-            mediaCache.add(videoPacket);
+            mediaBuffer.add(videoPacket);
             wakeWriter();
         }
     }
@@ -205,7 +205,7 @@ public class HLSControlHarness implements IOutputPipeline, IMuxerPipeline {
         if(state.equals(PipelineState.PUBLISHED) && firstPackageArrived) {
             this.audioPacketCount++;
             audioPacket.setID(audioPacketCount);
-            mediaCache.add(audioPacket);
+            mediaBuffer.add(audioPacket);
             wakeWriter();
         }
     }
@@ -250,8 +250,8 @@ public class HLSControlHarness implements IOutputPipeline, IMuxerPipeline {
         if (muxer != null)
             muxer.closeMuxer();
         muxer = null;
-        if(mediaCache != null)
-            mediaCache.clear();
+        if(mediaBuffer != null)
+            mediaBuffer.clear();
     }
 
     @Override
@@ -368,7 +368,7 @@ public class HLSControlHarness implements IOutputPipeline, IMuxerPipeline {
         return timePackage;
     }
 
-    private JSONObject onStopMessage(PipelineState state) {
+    private JSONObject createStopMessage(PipelineState state) {
 
 
         JSONObject serverData = new JSONObject();
@@ -399,7 +399,7 @@ public class HLSControlHarness implements IOutputPipeline, IMuxerPipeline {
 
                 // The client only gets a stop message if it was actually playing.
                 if (this.state.equals(PipelineState.PUBLISHED))
-                        this.wrapper.onPacketizerMessage(onStopMessage(newState));
+                        this.wrapper.onPacketizerMessage(createStopMessage(newState));
 
                 this.state = PipelineState.CLOSED;
 
@@ -421,7 +421,7 @@ public class HLSControlHarness implements IOutputPipeline, IMuxerPipeline {
             case NOT_PUBLISHED:
 
                 if (this.state.equals(PipelineState.PUBLISHED))
-                    this.wrapper.onPacketizerMessage(onStopMessage(newState));
+                    this.wrapper.onPacketizerMessage(createStopMessage(newState));
 
                 this.state = PipelineState.NOT_PUBLISHED;
                 this.muxer = null;
@@ -437,7 +437,7 @@ public class HLSControlHarness implements IOutputPipeline, IMuxerPipeline {
             case UNPUBLISHED:
 
                 if (this.state.equals(PipelineState.PUBLISHED))
-                    this.wrapper.onPacketizerMessage(onStopMessage(newState));
+                    this.wrapper.onPacketizerMessage(createStopMessage(newState));
 
                 // AWAITING is reported internally as UNPUBLISHED, but the wrapper still receives
                 // the original state.
@@ -570,10 +570,10 @@ public class HLSControlHarness implements IOutputPipeline, IMuxerPipeline {
     @Override
     public IMediaPacket getMediaPacketFromBuffer(long timeout, TimeUnit unit) throws InterruptedException {
         // Returns null once removal has started, in addition to on poll timeout.
-        if(mediaCache == null || isRemoved || isRemoving)
+        if(mediaBuffer == null || isRemoved || isRemoving)
             return null;
         else
-            return mediaCache.poll(timeout, unit);
+            return mediaBuffer.poll(timeout, unit);
     }
 
 
@@ -716,13 +716,13 @@ public class HLSControlHarness implements IOutputPipeline, IMuxerPipeline {
 
         HLSController.removeLink(randomHash);
 
-        if (mediaCache != null)
-            mediaCache.destory();
+        if (mediaBuffer != null)
+            mediaBuffer.destory();
 
         if (bwMeter != null)
             bwMeter.destroy();
 
-        mediaCache = null;
+        mediaBuffer = null;
         wrapper = null;
         this.statPackage = null;
         muxer = null;
