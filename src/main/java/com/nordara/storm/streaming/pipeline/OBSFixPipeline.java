@@ -145,10 +145,10 @@ public class OBSFixPipeline implements IStreamPipeline{
 		}
 		
 		//Adds one frame duration based on the metadata frame rate
-		double fps = (getStreamMetaData() != null) ? (1 / getStreamMetaData().getFrameRate()) : 0d;
+		double frameDuration = (getStreamMetaData() != null) ? (1 / getStreamMetaData().getFrameRate()) : 0d;
 		// Adds 1 / frame rate per packet, for example 1/25 = 0.04 s. It adds 0 when no metadata is
 		// available yet.
-		videoTotalTime = videoTotalTime + fps;
+		videoTotalTime = videoTotalTime + frameDuration;
 		calculateTime();
 		
 		target.onVideoPacket(videoPacket);
