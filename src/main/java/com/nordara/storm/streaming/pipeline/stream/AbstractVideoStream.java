@@ -442,8 +442,8 @@ public class AbstractVideoStream {
     protected void updateStateListenersState(PipelineState newState) {
         if (stateChangeListeners == null)
             return;
-        Iterator<IStreamStateListener> cachedViewers = stateChangeListeners.iterator();
-        cachedViewers.forEachRemaining((IStreamStateListener s) -> {
+        Iterator<IStreamStateListener> cachedListeners = stateChangeListeners.iterator();
+        cachedListeners.forEachRemaining((IStreamStateListener s) -> {
             try {
                 s.onStreamStatusUpdate((IStreamPipeline) this, newState);
             } catch (Exception e) {
