@@ -442,8 +442,8 @@ public class AbstractVideoStream {
     protected void updateStateListenersState(PipelineState newState) {
         if (stateChangeListeners == null)
             return;
-        Iterator<IStreamStateListener> cachedViewers = stateChangeListeners.iterator();
-        cachedViewers.forEachRemaining((IStreamStateListener s) -> {
+        Iterator<IStreamStateListener> cachedListeners = stateChangeListeners.iterator();
+        cachedListeners.forEachRemaining((IStreamStateListener s) -> {
             try {
                 s.onStreamStatusUpdate((IStreamPipeline) this, newState);
             } catch (Exception e) {
@@ -488,7 +488,7 @@ public class AbstractVideoStream {
             Vector<TranscoderPresetItem> presets = Config.getTranscoderSettings().getPresets();
 
             for (int i = 0; i < liveTranscodingSettings.getEnabledPresets().size(); i++) {
-                String presetName = (String) liveTranscodingSettings.getEnabledPresets().get(i);
+                String presetName = liveTranscodingSettings.getEnabledPresets().get(i);
                 boolean isFound = false;
                 for (int j = 0; j < presets.size(); j++) {
                     // The first preset with a matching name is used. A missing name is logged and
